@@ -1,0 +1,23 @@
+package com.qualeto.android.view;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+import com.qualeto.android.model.domain.ThemeMode;
+import com.qualeto.android.model.helper.ImageLoader;
+
+/**
+ * User list header whose avatar is drawn through ImageLoader.displayAvatar.
+ */
+public class UserListViewHeader extends BaseUserListViewHeader {
+
+	public UserListViewHeader(Context context, ThemeMode themeMode) {
+		super(context, themeMode);
+	}
+
+	@Override
+	protected void displayAvatar(ImageLoader imageLoader, String imageUrl,
+			ImageView avatarView) {
+		imageLoader.displayAvatar(imageUrl, avatarView);
+	}
+}
