@@ -1,0 +1,161 @@
+package com.qualeto.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Plays the part of Android's activity stack under Robolectric: starts the activities the app
+ * asks for, finishes them and hands their results back to the caller.
+ */
+public class AppHost {
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	private final List<Integer> requestCodes = new ArrayList<Integer>();
+
+	/** Starts the activity that the manifest names as the launcher. */
+	public Activity launch() throws Exception {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+		if (found.isEmpty()) {
+			throw new IllegalStateException("no launcher activity in the manifest");
+		}
+		main.setComponent(new ComponentName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name));
+		return start(main, -1);
+	}
+
+	public Activity start(Intent intent, int requestCode) throws Exception {
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+		stack.add(controller);
+		requestCodes.add(requestCode);
+		controller.setup();
+		return controller.get();
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** Presses back on the top activity. */
+	public void back() {
+		top().onBackPressed();
+	}
+
+	/**
+	 * Runs the main looper and follows started and finished activities until nothing changes for
+	 * quietMillis, or until timeoutMillis have passed.
+	 */
+	public Activity settle(long quietMillis, long timeoutMillis) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		long quietSince = System.currentTimeMillis();
+		while (System.currentTimeMillis() < end && !stack.isEmpty()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (step()) {
+				quietSince = System.currentTimeMillis();
+			} else if (System.currentTimeMillis() - quietSince > quietMillis) {
+				break;
+			}
+			Thread.sleep(20);
+		}
+		return top();
+	}
+
+	private boolean step() throws Exception {
+		Activity top = top();
+		ShadowActivity shadow = shadowOf(top);
+		ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
+		if (next != null) {
+			if (next.intent.getComponent() != null && isOwnActivity(next.intent)) {
+				start(next.intent, next.requestCode);
+				return true;
+			}
+			return false;
+		}
+		if (top.isFinishing()) {
+			ActivityController<? extends Activity> finished = stack.remove(stack.size() - 1);
+			int requestCode = requestCodes.remove(requestCodes.size() - 1);
+			finished.pause().stop().destroy();
+			if (!stack.isEmpty()) {
+				Activity below = top();
+				if (requestCode >= 0) {
+					shadowOf(below).receiveResult(finishedIntent(finished.get()), shadow.getResultCode(), shadow.getResultIntent());
+				}
+				stack.get(stack.size() - 1).resume();
+			}
+			return true;
+		}
+		return false;
+	}
+
+	private static Intent finishedIntent(Activity activity) {
+		return new Intent().setComponent(new ComponentName(activity, activity.getClass()));
+	}
+
+	private static boolean isOwnActivity(Intent intent) {
+		try {
+			Class.forName(intent.getComponent().getClassName());
+			return true;
+		} catch (ClassNotFoundException e) {
+			return false;
+		}
+	}
+
+	/** The texts that the top activity shows, one per line, in layout order. */
+	public String screenText() {
+		StringBuilder out = new StringBuilder();
+		collectText(top().getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	private static void collectText(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collectText(group.getChildAt(i), out);
+			}
+		}
+	}
+
+	/** Draws the top activity's window into a PNG file. */
+	public File screenshot(File file) throws Exception {
+		View decor = top().getWindow().getDecorView();
+		int width = decor.getWidth() > 0 ? decor.getWidth() : 480;
+		int height = decor.getHeight() > 0 ? decor.getHeight() : 800;
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		try {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} finally {
+			out.close();
+		}
+		return file;
+	}
+}
