@@ -102,6 +102,7 @@ public class StubServer {
 		UpdateRoutes.register(this);
 		SettingRoutes.register(this);
 		DiscussRoutes.register(this);
+		LoginRoutes.register(this);
 	}
 
 	/** Back to the seed: all changes and sessions are dropped. */
@@ -133,6 +134,47 @@ public class StubServer {
 
 	public void stop() {
 		server.stop(0);
+		synchronized (this) {
+			if (broker != null) {
+				broker.stop();
+				broker = null;
+			}
+		}
+	}
+
+	/** The MQTT broker push goes through; SettingRoutes starts it on the first push/conn_info. */
+	private Broker broker;
+
+	/** The broker, started with the given check of connecting clients if it isn't running yet. */
+	public synchronized Broker broker(Broker.ClientCheck authenticator) throws IOException {
+		if (broker == null) {
+			broker = new Broker(authenticator);
+		}
+		return broker;
+	}
+
+	/**
+	 * Pushes a notification to the user's devices, for something that concerns the user (a follow,
+	 * a comment on their comment). type is what the app opens: "FOLLOWED" the user's page, "" the
+	 * notifications channel. Every push is kept in data.pushes; none is sent before a device asked
+	 * for push/conn_info.
+	 */
+	public void publish(String userName, String type, String text) {
+		Broker running;
+		synchronized (this) {
+			ObjectNode push = object();
+			push.put("userName", userName);
+			push.put("type", type);
+			push.put("text", text);
+			if (!data.has("pushes")) {
+				data.putArray("pushes");
+			}
+			array("pushes").add(push);
+			running = broker;
+		}
+		if (running != null) {
+			running.publish(SettingRoutes.USER_TOPIC_PREFIX + userName, SettingRoutes.pushMessage(this, type, text));
+		}
 	}
 
 	/** The address that the app's server.url setting takes, ending in "/". */

@@ -3,6 +3,7 @@ package com.qualeto.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Plays the part of Android's activity stack under Robolectric: starts the activities the app
@@ -45,10 +47,27 @@ public class AppHost {
 
 	public Activity start(Intent intent, int requestCode) throws Exception {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				if (stack.get(i).get().getClass() == type && !stack.get(i).get().isFinishing()) {
+					while (stack.size() > i + 1) {
+						remove(stack.size() - 1);
+					}
+					stack.get(i).newIntent(intent);
+					stack.get(i).resume();
+					return top();
+				}
+			}
+		}
+		System.out.println("-> start " + type.getSimpleName() + (requestCode >= 0 ? " for result " + requestCode : ""));
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
 		stack.add(controller);
 		requestCodes.add(requestCode);
-		controller.setup();
+		// As on a device, an activity that finishes in onCreate is never started or resumed.
+		controller.create();
+		if (!controller.get().isFinishing()) {
+			controller.start().postCreate(null).resume().visible();
+		}
 		return controller.get();
 	}
 
@@ -81,9 +100,7 @@ public class AppHost {
 	}
 
 	private boolean step() throws Exception {
-		Activity top = top();
-		ShadowActivity shadow = shadowOf(top);
-		ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
 		if (next != null) {
 			if (next.intent.getComponent() != null && isOwnActivity(next.intent)) {
 				start(next.intent, next.requestCode);
@@ -91,20 +108,32 @@ public class AppHost {
 			}
 			return false;
 		}
-		if (top.isFinishing()) {
-			ActivityController<? extends Activity> finished = stack.remove(stack.size() - 1);
-			int requestCode = requestCodes.remove(requestCodes.size() - 1);
-			finished.pause().stop().destroy();
-			if (!stack.isEmpty()) {
-				Activity below = top();
-				if (requestCode >= 0) {
-					shadowOf(below).receiveResult(finishedIntent(finished.get()), shadow.getResultCode(), shadow.getResultIntent());
-				}
-				stack.get(stack.size() - 1).resume();
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (stack.get(i).get().isFinishing()) {
+				remove(i);
+				return true;
 			}
-			return true;
 		}
 		return false;
+	}
+
+	/** Destroys a finished activity; the top one hands its result to the one below. */
+	private void remove(int index) {
+		ActivityController<? extends Activity> finished = stack.remove(index);
+		int requestCode = requestCodes.remove(index);
+		Activity activity = finished.get();
+		System.out.println("<- finish " + activity.getClass().getSimpleName());
+		if (!activity.isFinishing()) {
+			activity.finish();
+		}
+		finished.pause().stop().destroy();
+		if (index == stack.size() && !stack.isEmpty()) {
+			if (requestCode >= 0) {
+				ShadowActivity shadow = shadowOf(activity);
+				shadowOf(top()).receiveResult(finishedIntent(activity), shadow.getResultCode(), shadow.getResultIntent());
+			}
+			stack.get(stack.size() - 1).resume();
+		}
 	}
 
 	private static Intent finishedIntent(Activity activity) {
@@ -124,6 +153,11 @@ public class AppHost {
 	public String screenText() {
 		StringBuilder out = new StringBuilder();
 		collectText(top().getWindow().getDecorView(), out);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			out.append("[dialog]\n");
+			collectText(dialog.getWindow().getDecorView(), out);
+		}
 		return out.toString();
 	}
 

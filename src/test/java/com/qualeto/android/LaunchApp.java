@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import java.io.File;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -19,9 +20,14 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp {
 
+	@BeforeClass
+	public static void startServer() throws Exception {
+		// Before the application starts, which reads server.url.
+		System.out.println("stand-in server at " + TestSupport.server().url());
+	}
+
 	@Test
 	public void launch() throws Exception {
-		System.out.println("stand-in server at " + TestSupport.server().url());
 		AppHost host = new AppHost();
 		host.launch();
 		Activity shown = host.settle(3000, 30000);

@@ -98,7 +98,7 @@ public abstract class BaseCommentHandler {
 			args.putString("rcid", comment.getId());
 			args.putString("replyTo", replyTo);
 			Utils.startActivityForResult(activity, R.string.uri_comment_component, args,
-					(short) R.id.request_code_comment_activity);
+					27);
 		} else if (R.string.menu_item_name_like_comment == menuItemResId) {
 			likeComment(commentDetail);
 		} else if (R.string.menu_item_name_dislike_comment == menuItemResId) {

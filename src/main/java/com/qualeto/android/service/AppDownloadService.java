@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.support.v4.app.NotificationCompat;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.qualeto.android.commons.R;
@@ -19,7 +21,6 @@ import com.qualeto.android.model.helper.ImageLoader;
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.android.util.Logger;
-import com.qualeto.android.view.MessageDialog;
 import com.qualeto.model.domain.mobile.MobileAppUpdateInfo.MobileVersionState;
 
 import java.io.File;
@@ -36,6 +37,7 @@ public class AppDownloadService extends RoboService {
 	private static final Logger logger = new Logger(AppDownloadService.class);
 	private static final int DOWN_COMPLETE = 0;
 	private static final int DOWN_EXCEPTION = 1;
+	private static final long QUIT_DELAY_IN_MILLIS = 3500;
 
 	@Inject
 	private NotificationManager notificationManager;
@@ -69,10 +71,10 @@ public class AppDownloadService extends RoboService {
 				PendingIntent contentIntent = PendingIntent.getActivity(
 						AppDownloadService.this, 0, installIntent, 0);
 
-				notification.setLatestEventInfo(AppDownloadService.this,
-						getString(R.string.app_name),
-						getString(R.string.dialog_success_download),
-						contentIntent);
+				notification = new NotificationCompat.Builder(AppDownloadService.this).setSmallIcon(notification.icon)
+						.setContentTitle(getString(R.string.app_name))
+						.setContentText(getString(R.string.dialog_success_download))
+						.setContentIntent(contentIntent).setAutoCancel(true).build();
 
 				notificationManager
 						.notify(R.id.notify_app_download, notification);
@@ -85,16 +87,22 @@ public class AppDownloadService extends RoboService {
 				// authenticated is logged out and cleaned first.
 				if (versionState == MobileVersionState.MUST_UPDATE) {
 					// 强制更新,退出帐号,清除缓存并退出应用
-					new MessageDialog(AppDownloadService.this, errMsg, R.string.dialog_btn_text_quit, null, false, imageLoader.themeMode()) {
+					// A Service has no window to show a Dialog in: the failure stays in the
+					// notification bar, is toasted, and the app quits once the toast has shown.
+					notificationManager.notify(R.id.notify_app_download, new NotificationCompat.Builder(AppDownloadService.this)
+							.setSmallIcon(notification.icon).setContentTitle(getString(R.string.app_name)).setContentText(errMsg)
+							.setTicker(errMsg).setContentIntent(PendingIntent.getActivity(AppDownloadService.this, 0, new Intent(), 0)).build());
+					ContextToast.show(getApplicationContext(), errMsg, Toast.LENGTH_LONG);
+					postDelayed(new Runnable() {
 						@Override
-						protected void onClick(int id) {
+						public void run() {
 							if (!authenticated) {
 								userService.logoutAndClean();
 							}
 							android.os.Process.killProcess(android.os.Process.myPid());
 							System.exit(0);
 						}
-					}.show();
+					}, QUIT_DELAY_IN_MILLIS);
 				} else {
 					ContextToast.show(getApplicationContext(), errMsg, 0);
 				}
@@ -116,15 +124,12 @@ public class AppDownloadService extends RoboService {
 		
 		int logoResId = intent.getIntExtra("logoResId", 0);
 		String appDownloading = getString(R.string.app_downloading);
-		notification = new Notification(logoResId,
-				appDownloading, System.currentTimeMillis());
-		notification.flags = Notification.FLAG_NO_CLEAR;
-
 		String appName = getString(R.string.app_name);
-		notification
-				.setLatestEventInfo(this, appName,
-						appDownloading, PendingIntent.getActivity(this, 0,
-								new Intent(), 0));
+		notification = new NotificationCompat.Builder(this).setSmallIcon(logoResId)
+				.setTicker(appDownloading).setWhen(System.currentTimeMillis())
+				.setContentTitle(appName).setContentText(appDownloading).setProgress(0, 0, true)
+				.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), 0)).build();
+		notification.flags = Notification.FLAG_NO_CLEAR;
 		notificationManager.notify(R.id.notify_app_download, notification);
 		final String newestVersion = intent.getStringExtra("newestVersion");
 		final String url = intent.getStringExtra("url");

@@ -142,7 +142,7 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 					Bundle bundle = intent.getExtras();
 					// A missing item list is reported and the intent is ignored. Continuing would
 					// fail in setTags.
-					if (bundle == null || (ArrayList<ProcessItem>) bundle.getParcelableArrayList(EXTRA_PROCESS_ITEMS) == null) {
+					if (bundle == null || bundle.getParcelableArrayList(EXTRA_PROCESS_ITEMS) == null) {
 						Map<String, Object> dataMap = new HashMap<String, Object>();
 						dataMap.put("bundle is null : ", bundle == null);
 						dataMap.put("processItems is null :", (processItems == null));
@@ -264,7 +264,7 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 	private void setTags(Bundle bundle) {
 		// Replaces the whole job from the bundle and resets every item to 0 progress, so the
 		// cancelled and unfinished lists and the notification throttle start over with it.
-		processItems = Collections.synchronizedList((ArrayList<ProcessItem>) bundle.getParcelableArrayList(EXTRA_PROCESS_ITEMS));
+		processItems = Collections.synchronizedList(bundle.getParcelableArrayList(EXTRA_PROCESS_ITEMS));
 		processItemToProgress.clear();
 		for (ProcessItem processItem : processItems) {
 			processItemToProgress.put(processItem, 0f);

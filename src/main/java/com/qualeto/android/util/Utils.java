@@ -36,6 +36,7 @@ import com.qualeto.android.model.domain.ImageDisplayPolicy;
 import com.qualeto.android.model.domain.ImageLoadMode;
 import com.qualeto.android.model.domain.ImageOperator;
 import com.qualeto.android.model.helper.FileHelper;
+import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.helper.NetworkHelper;
 import com.qualeto.android.model.helper.PreferencesHelper;
 
@@ -71,7 +72,7 @@ public class Utils {
     private static final Logger logger = new Logger(Utils.class);
 
     public static final String DEFAULT_IMAGE = "images/default.png";
-    private static final String IMAGE_URL_PREFIX = "http://www.newsapp.example/app/mobile/image/";
+    private static final String IMAGE_URL_PREFIX = HttpHelper.pointAtServer("http://www.newsapp.example/app/mobile/image/");
 
     private static final long ONE_MINUTE = 60;
     private static final long ONE_HOUR = 60 * 60;

@@ -7,7 +7,7 @@ import com.qualeto.android.model.domain.ThemeMode;
 import com.qualeto.android.model.helper.ImageLoader;
 
 /**
- * User list header whose avatar is drawn through ImageLoader.displayAvatar.
+ * User list header whose avatar is drawn big through ImageLoader.displayAvatar.
  */
 public class UserListViewHeader extends BaseUserListViewHeader {
 
@@ -18,6 +18,6 @@ public class UserListViewHeader extends BaseUserListViewHeader {
 	@Override
 	protected void displayAvatar(ImageLoader imageLoader, String imageUrl,
 			ImageView avatarView) {
-		imageLoader.displayAvatar(imageUrl, avatarView);
+		imageLoader.displayAvatar(imageUrl, avatarView, true);
 	}
 }

@@ -81,10 +81,9 @@ public abstract class BaseAccountSettingActivity extends TrackedRoboActivity {
                 final PopupMenuAdapter<String> menuAdapter =
                         new ListPopupMenuAdapter(context, R.array.choose_image_from);
                 if (!Utils.isIntentAvailable(getContext(), new Intent(MediaStore.ACTION_IMAGE_CAPTURE))) {
-                    // Item 0 of the array is dropped when no camera app can handle
-                    // ACTION_IMAGE_CAPTURE. The positions in onMenuItemClicked are then read as 0
-                    // = pick and 1 = capture.
-                    menuAdapter.remove(menuAdapter.getItem(0));
+                    // The capture item (1) of the array is dropped when no camera app can handle
+                    // ACTION_IMAGE_CAPTURE, so position 0 still means pick in onMenuItemClicked.
+                    menuAdapter.remove(menuAdapter.getItem(1));
                 }
                 return menuAdapter;
             }
@@ -169,9 +168,9 @@ public abstract class BaseAccountSettingActivity extends TrackedRoboActivity {
                 } else {
                     contextToast.show(R.string.toast_capture_image_fail, Toast.LENGTH_SHORT);
                 }
-                // Reset after each capture attempt so the next capture gets a new timestamp.
-                // captureImageFile is not cleared here and stays cached for this instance.
+                // Reset after each capture attempt so the next capture gets a new file.
                 capturePictureTime = 0;
+                captureImageFile = null;
             } else if (requestCode == R.id.request_code_image_pick_activity) {
                 if (data == null) {
                     contextToast.show(R.string.toast_pick_avatar_fail, Toast.LENGTH_SHORT);
@@ -314,7 +313,7 @@ public abstract class BaseAccountSettingActivity extends TrackedRoboActivity {
 
     /**
      * Encodes the cropped bitmap as PNG and posts it as a multipart upload. The bitmap is recycled
-     * in onFinally, whatever the outcome.
+     * in onFinally unless the avatar view shows it.
      */
     private class UploadAvatarTask extends ProgressAsyncTask<Boolean> {
         private Bitmap bmp;
@@ -347,9 +346,9 @@ public abstract class BaseAccountSettingActivity extends TrackedRoboActivity {
             // A null or false result is turned into an exception so it goes through the same
             // failure toast.
             if (Boolean.TRUE.equals(result)) {
-                // This runs before onFinally recycles bmp, so the ImageView is left holding a
-                // recycled bitmap afterwards.
+                // The ImageView keeps bmp, so onFinally must not recycle it.
                 avatar.setImageBitmap(bmp);
+                bmp = null;
                 updateProfile = true;
             } else {
                 throw new IOException("Update load avatar fail.");
@@ -364,7 +363,9 @@ public abstract class BaseAccountSettingActivity extends TrackedRoboActivity {
         @Override
         protected void onFinally() throws RuntimeException {
             super.onFinally();
-            bmp.recycle();
+            if (bmp != null) {
+                bmp.recycle();
+            }
         }
     }
 

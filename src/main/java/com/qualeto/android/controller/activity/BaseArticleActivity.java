@@ -411,7 +411,8 @@ public abstract class BaseArticleActivity extends TrackedRoboActivity {
                     }
                 };
             }
-            moreDialog.show(imageLoader.themeMode());
+            moreDialog.show(prefHelper.get(new TypeReference<ThemeMode>() {
+            }, Constants.CURRENT_SKIN, ThemeMode.DAY));
         }
     }
 

@@ -92,10 +92,9 @@ public abstract class BaseCommentActivity extends EditActivity {
     protected abstract void updateBtnState(boolean enabled);
 
     protected void clickOnPublish() {
-        // The limit is 300 display units, counted on the raw input only. The counter in
-        // updateCommentState also includes the reply prefix, so the two can disagree near the
-        // limit.
-        int length = Utils.getDisplayLength(editBox.getText().toString());
+        // The limit is 300 display units, counted like the counter in updateCommentState on the
+        // text as posted, reply prefix included.
+        int length = Utils.getDisplayLength(completeComment(editBox.getText().toString()));
         if (length > 300) {
             ContextToast.show(BaseCommentActivity.this, String.format(getString(R.string.toast_comment_text_limit),
                     300), 0);
@@ -105,7 +104,7 @@ public abstract class BaseCommentActivity extends EditActivity {
                 protected void onSuccess(Context context, UserDetailInfo userDetailInfo) {
                     // First comment by this user: show the hint dialog and record the prompt as seen
                     if (!userDetailInfo.getPrompts().contains(MobilePrompt.FIRST_COMMENT)) {
-                        new UserPromptDialogBuilder(context, R.string.first_action_hint_like_comment) {
+                        new UserPromptDialogBuilder(context, R.string.first_action_hint_comment) {
                             @Override
                             public void onClickButton1() {
                                 new AddCommentTask(context).execute();

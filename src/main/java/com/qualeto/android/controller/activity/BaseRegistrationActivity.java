@@ -1,6 +1,6 @@
 package com.qualeto.android.controller.activity;
 
-import android.accounts.NetworkErrorException;
+import com.qualeto.android.model.helper.HttpHelper.NetworkErrorException;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.KeyEvent;

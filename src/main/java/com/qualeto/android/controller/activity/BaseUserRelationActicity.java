@@ -179,7 +179,9 @@ public abstract class BaseUserRelationActicity extends LoginAccessActivity {
 				return jacksonMapper.fromJson(jsonNode, new TypeReference<ArrayList<MobileUserInfo>>() {}, "userRelations");
 			} catch (Exception e) {
 				logger.e(e);
-				return fileHelper.read(filename, 
+				// Only the first page is cached, so a later page has nothing to fall back to.
+				if (pageNumber != 0) throw e;
+				return fileHelper.read(filename + userName, 
 						new TypeReference<ArrayList<MobileUserInfo>>() {});
 			}
 		}
@@ -189,9 +191,9 @@ public abstract class BaseUserRelationActicity extends LoginAccessActivity {
 			//将第一页数据本地化
 			if (!relations.isEmpty() && pageNumber == 0) {
 				if (userPageRelationType == UserPageRelationType.FOLLOWINGS) {
-					fileHelper.write(relations, USER_FOLLOWING_FILENAME);
+					fileHelper.write(relations, USER_FOLLOWING_FILENAME + userName);
 				} else {
-					fileHelper.write(relations, USER_FANS_FILENAME);
+					fileHelper.write(relations, USER_FANS_FILENAME + userName);
 				}
 			}
 			if (pageNumber == 0) {

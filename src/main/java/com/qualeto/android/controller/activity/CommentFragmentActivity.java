@@ -293,19 +293,19 @@ public class CommentFragmentActivity extends TrackedRoboFragmentActivity {
     }
 
     /**
-     * Returns the latest totals to the caller. A task total of 0 is treated as not loaded, so the
-     * count passed in is kept; an actual drop to zero is therefore reported as the old count.
+     * Returns the latest totals to the caller. While a task has not loaded, the count passed in is
+     * kept; a loaded total, zero included, is returned.
      */
     public void clickOnBack(View view) {
         Intent intent = new Intent(this, ArticleActivity.class);
         LoadCommentsTask<?, ?> loadWeiboCommentTask = commentFragmentAdapter.getItem(
                 CommentListType.WEIBO.ordinal()).getLoadCommentsTask();
-        numWeiboCommentIt = loadWeiboCommentTask != null && loadWeiboCommentTask.getTotal() != 0 ? loadWeiboCommentTask
+        numWeiboCommentIt = loadWeiboCommentTask != null && loadWeiboCommentTask.isLoaded() ? loadWeiboCommentTask
                 .getTotal() : numWeiboCommentIt;
         intent.putExtra("numWeiboCommentIt", numWeiboCommentIt);
         LoadCommentsTask<?, ?> loadSiteCommentTask = commentFragmentAdapter.getItem(
                 CommentListType.QUALETO.ordinal()).getLoadCommentsTask();
-        numUsersCommentIt = loadSiteCommentTask != null && loadSiteCommentTask.getTotal() != 0 ? loadSiteCommentTask
+        numUsersCommentIt = loadSiteCommentTask != null && loadSiteCommentTask.isLoaded() ? loadSiteCommentTask
                 .getTotal() : numUsersCommentIt;
         intent.putExtra("numUsersCommentIt", numUsersCommentIt);
         setResult(Activity.RESULT_OK, intent);

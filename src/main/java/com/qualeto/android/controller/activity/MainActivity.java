@@ -593,8 +593,9 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		// The authentication task is cancelled so its callback cannot call init on a destroyed
-		// activity.
-		authenticateTask.cancel(true);
+		// activity. Only a skipped cover means the task is this activity's: on the cover path the
+		// shared task is the cover's own.
+		if (skipCover) authenticateTask.cancel(true);
 		if (userService.isUserInfoInvalid()) {
 			userService.logoutAndClean();
 		}
@@ -699,8 +700,14 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements
 		return 0;
 	}
 
+	/**
+	 * The type is handed out once, so a later channel selection (e.g. after recreation) keeps the
+	 * user's channel.
+	 */
 	public String getNotificationType() {
-		return notificationType;
+		String type = notificationType;
+		notificationType = null;
+		return type;
 	}
 	public void showRecommendationPrompt(){
 		getFragment(ReaderListFragment.class).showRecommendationPrompt();

@@ -99,6 +99,9 @@ public class ArticleItem extends SkinViewHolder {
 	
 	@Override
 	public void updateSkins(ThemeMode themeMode) {
+		// The read colours change with every display, not only with the theme.
+		super.updateSkins(themeMode);
+		updateReadStatus(themeMode);
 	}
 
 	/**

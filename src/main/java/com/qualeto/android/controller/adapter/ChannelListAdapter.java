@@ -117,12 +117,9 @@ public class ChannelListAdapter extends BaseAdapter {
         return convertView;
     }
 
-    /**
-     * No notifyDataSetChanged is called here, unlike the other setters; the list refreshes on the
-     * next notify.
-     */
     public void setChannels(List<ChannelItem> channels) {
         this.channels = channels;
+        notifyDataSetChanged();
     }
 
     public void setCurrentChannel(ChannelItem currentChannel) {

@@ -84,7 +84,6 @@ public class LikeUpdateItem extends UpdateItem {
         SkinUtil.updateTextColor(creationTime, R.color.color_8,R.color.color_9,themeMode);
         SkinUtil.updateTextColor(itemNumLikes,R.color.color_8,R.color.color_9,themeMode);
         SkinUtil.updateTextColor(numComments,R.color.color_8,R.color.color_9,themeMode);
-        SkinUtil.updateViewBackgroundResource(itemNumLikes,R.drawable.ic_unliked,R.drawable.ic_unliked_night,themeMode);
         SkinUtil.updateViewBackgroundResource(numComments,R.drawable.ic_comment,R.drawable.ic_comment_night,themeMode);
     }
 }

@@ -70,6 +70,14 @@ public class ReaderListHeaderViewPagerAdapter extends PagerAdapter implements Ic
 			image.setImageResource(R.drawable.default_item_picture);
 		}
 		container.addView(image);
+		// The pager itself never sees a tap (its pages take the touch), so a page passes it on to
+		// the pager's OnClickListener.
+		image.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				container.performClick();
+			}
+		});
 		return image;
 	}
 

@@ -1,5 +1,6 @@
 package com.qualeto.android.controller.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -290,7 +291,16 @@ public class ChannelListFragment extends RoboListFragment implements
 												channelsCacheFilename, false);
 							} catch (HttpHelper.AuthenticationException e) {
 								userService.markUserInfoInvalid();
-								Utils.reLogin(getActivity());
+								// reLogin shows a toast, so it runs on the main thread.
+								final Activity activity = getActivity();
+								if (activity != null) {
+									activity.runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											Utils.reLogin(activity);
+										}
+									});
+								}
 								// null after an auth failure makes onSuccess show the error toast,
 								// and the list keeps only the fixed channels.
 								return null;

@@ -125,8 +125,9 @@ public class PrivateMsgFragment extends RoboFragment {
                     MobileUser messageUser = chatInfoListAdapter.getMessageUser(chatInfo);
                     Bundle bundle = new Bundle();
                     bundle.putString("screenName",messageUser.getScreenName());
+                    // 43 is the request code whose result makes MainActivity refresh this list.
                     Utils.startActivityForResult(getActivity(),R.string.uri_message_detail_component,bundle,
-                            (short) R.id.request_code_private_message_fragment);
+                            43);
                 }
             }
         });

@@ -26,6 +26,7 @@ import com.qualeto.android.model.domain.AppUnreadNotificationCount;
 import com.qualeto.android.model.domain.ArticleInfo;
 import com.qualeto.android.model.domain.ChannelItem;
 import com.qualeto.android.model.domain.LoadMode;
+import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.helper.ImageLoader;
 import com.qualeto.android.model.helper.NetworkHelper;
 import com.qualeto.android.model.helper.PreferencesHelper;
@@ -303,7 +304,7 @@ implements ArticleInfoCreator,NotificationUpdateCallback {
             // The module config supplies extra HTTP headers, which are sent with the initial page
             // request.
             taobaoAdPageView.loadUrl(
-                    "http://www.news-vendor.example/app/mobile/auto_app/ad/taobao",
+                    HttpHelper.pointAtServer("http://www.news-vendor.example/app/mobile/auto_app/ad/taobao"),
                     extraHeaders);
             ((TrackedRoboSlidingFragmentActivity) getActivity())
                     .getSlidingMenu().addIgnoredView(taobaoAdPageView);

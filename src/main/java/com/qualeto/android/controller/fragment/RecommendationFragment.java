@@ -19,6 +19,7 @@ import com.qualeto.android.config.MainApplication;
 import com.qualeto.android.controller.activity.MainActivity;
 import com.qualeto.android.model.domain.AppUnreadNotificationCount;
 import com.qualeto.android.model.domain.ChannelItem;
+import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.service.ApplicationInfoService;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.android.util.Utils;
@@ -66,7 +67,7 @@ public class RecommendationFragment extends RoboFragment implements Notification
         }
         webView.setBackgroundColor(0);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.loadUrl("http://www.apps.example/app/mobile/promoting/apps/page?type=android&id=" + applicationInfoService.getMetaData().getString("QUALETO_AUTO_APP_ID"));
+        webView.loadUrl(HttpHelper.pointAtServer("http://www.apps.example/app/mobile/promoting/apps/page?type=android&id=") + applicationInfoService.getMetaData().getString("QUALETO_AUTO_APP_ID"));
         webView.setWebViewClient(new WebViewClient() {
             private ProgressingDialog progressingDialog = new ProgressingDialog(getActivity());
 

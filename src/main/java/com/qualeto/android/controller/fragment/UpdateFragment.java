@@ -252,6 +252,8 @@ public class UpdateFragment extends RoboFragment implements ArticleInfoCreator, 
     private void loadUpdates(TopBarPopupItem updateType) {
         topBarPopupListAdapter.setCurrentItem(updateType);
         title.setText(updateType.getName());
+        // A comment handler writes to the cache file of the feed it was made for.
+        commentHandler = null;
         getCurrentUpdatesTask.execute();
     }
 

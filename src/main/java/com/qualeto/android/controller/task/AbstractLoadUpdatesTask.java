@@ -105,6 +105,8 @@ public abstract class AbstractLoadUpdatesTask extends QualetoAsyncTask<JsonNode>
             new SendCustomReportTask().execute(dataMap,
                     new NullPointerException(context.getPackageName() + ":AbstractLoadUpdatesTask.NullPointerException"), Thread.currentThread());
         } else {
+            // A refresh onto a listed page keeps the cursor of the entries already listed.
+            boolean keepCursor = loadMode == LoadMode.REFRESH && !updatesData.getUpdateEntries().isEmpty();
             // On refresh only the entries newer than the current head are put in front; the 20 is
             // passed on to addAllFirst with them.
             if (loadMode == LoadMode.REFRESH) {
@@ -125,9 +127,9 @@ public abstract class AbstractLoadUpdatesTask extends QualetoAsyncTask<JsonNode>
             }
 
 
-            // The cursor is overwritten on every successful load; when it is null, load-more is
+            // Any other successful load overwrites the cursor; when it is null, load-more is
             // turned off below.
-            updatesData.setMaxActionTimeInMs(jacksonMapper.fromJson(t, Long.class,
+            if (!keepCursor) updatesData.setMaxActionTimeInMs(jacksonMapper.fromJson(t, Long.class,
                     "maxActionTimeInMs"));
 
             //保存文件

@@ -61,7 +61,7 @@ public class SaveImageTask extends SafeAsyncTask<Boolean> {
             content.put(ImageColumns.DESCRIPTION, description);
             content.put(ImageColumns.MIME_TYPE, "image/jpeg");
             content.put(ImageColumns.DATE_ADDED,
-                Utils.now().getTime());
+                Utils.now().getTime() / 1000);
             // The bucket id is the hash of the lower-cased folder path, so every image in this
             // folder is grouped into one gallery bucket.
             content.put(ImageColumns.BUCKET_ID, saveFolder.toString()

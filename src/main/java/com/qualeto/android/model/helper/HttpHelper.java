@@ -35,7 +35,7 @@ public class HttpHelper {
     public static final String COOKIE_NAME = "cookie";
     public static final String RESPONSE_CODE_NAME = "responseCode";
     public static final String LOCATION_NAME = "location";
-    private static final String SERVER_URL = "https://www.site.example/";
+    private static final String SERVER_URL = pointAtServer("https://www.site.example/");
     private static final String COOKIE_FIELD_NAME = "Set-Cookie";
     private static final String CRLF = "\r\n";
 
@@ -54,6 +54,15 @@ public class HttpHelper {
         this.jacksonMapper = jacksonMapper;
         this.networkHelper = networkHelper;
         urlsCache = new HashMap<String, URL>();
+    }
+
+    /**
+     * The system property server.url (for example "http://127.0.0.1:8080/"), when set, replaces
+     * the scheme and host of a fixed address; unset, the address stays.
+     */
+    public static String pointAtServer(String url) {
+        String server = System.getProperty("server.url");
+        return server == null ? url : url.replaceFirst("^\\w+://[^/]+/", server);
     }
 
     protected String serverUrl() {

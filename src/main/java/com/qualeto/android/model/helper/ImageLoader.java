@@ -37,7 +37,7 @@ public class ImageLoader {
 	private Paint paint;
 	private Map<String, Bitmap> roundImagesCache;
 	private Map<String, Bitmap> roundCornerImagesCache;
-	private static final String AVATAR_URL_PREFIX = "http://static.photos.example/profile_images/";
+	private static final String AVATAR_URL_PREFIX = HttpHelper.pointAtServer("http://static.photos.example/profile_images/");
 
 	@Inject
 	public ImageLoader(AQuery aq) {
