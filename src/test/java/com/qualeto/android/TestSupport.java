@@ -2,11 +2,18 @@ package com.qualeto.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+
+import com.qualeto.android.controller.task.LoginTask;
+import com.qualeto.android.model.service.UserService;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
+import org.robolectric.RuntimeEnvironment;
+
+import roboguice.RoboGuice;
 import stub.StubServer;
 
 /**
@@ -30,6 +37,26 @@ public final class TestSupport {
 		}
 		server.reset();
 		return server;
+	}
+
+	/** The app's own instance of a class from its injector. */
+	public static <T> T inject(Class<T> type) {
+		return RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(type);
+	}
+
+	/**
+	 * Logs a seeded user in through the app's LoginTask, from the given activity, and waits
+	 * until UserService holds the user.
+	 */
+	public static void login(Activity activity, String email, String password) throws Exception {
+		new LoginTask(activity, true).execute(email, password);
+		final UserService userService = inject(UserService.class);
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return userService.isLoggedIn();
+			}
+		}, 10000);
 	}
 
 	/** Idles the main looper until the condition holds, failing after the timeout. */
