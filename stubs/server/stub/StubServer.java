@@ -274,6 +274,17 @@ public class StubServer {
 
 	// helpers for routes
 
+	/** The live state, for tests that set up or check it. */
+	public ObjectNode data() {
+		return data;
+	}
+
+	public int sessionCount() {
+		synchronized (sessions) {
+			return sessions.size();
+		}
+	}
+
 	public ObjectNode object() {
 		return mapper.createObjectNode();
 	}
