@@ -10,6 +10,10 @@
  *   <a class="qualeto-link" data-link-id="ID">, anything else with an href is external.
  * - "linkContents" (seed-contents.json): {linkId: {title, paragraphs}}, the pages internal links
  *   point at.
+ * - "collections" (seed-contents.json): [{screenName, folderName, itemIds}], users' collection
+ *   folders; a paragraph links one as <a data-folder-name="NAME" data-screen-name="SN">, and a
+ *   subscription (a site category of "siteCategories") as <a data-subscription-id="ID"
+ *   data-subscription-name="NAME">.
  * State it keeps:
  * - "itemViews": [{itemId, userName (null when anonymous), device, time}], the recorded views.
  *
@@ -22,6 +26,8 @@
  * - GET item/images?id=: {images: [{id, width, height, description}]}, the article's images.
  * - GET link/content?id=: {title, url} of an internal link; GET link/page/{id} is that page.
  * - GET item/source/{id}: the article's page on its source site (sourceUrl).
+ * - GET collection/page?folderName=&sn=: the titles of a collection folder's articles;
+ *   GET subscription/page/{id}: the newest titles of a site category.
  * - POST record/view (id) and POST record/views (ids=a,b): store views; {numViews} / {recorded}.
  */
 package stub;
@@ -110,6 +116,45 @@ class ArticleRoutes {
 			}
 			return page(item.path("metadata").asText(), s.data.path("contents").path(itemId).path("paragraphs"),
 					item.path("websiteName").asText());
+		});
+
+		s.route("GET", "collection/page", request -> {
+			for (JsonNode folder : s.data.path("collections")) {
+				String screenName = folder.path("screenName").asText();
+				if (folder.path("folderName").asText().equals(request.param("folderName"))
+						&& (request.param("sn") == null || screenName.equals(request.param("sn")))) {
+					ArrayNode titles = s.mapper.createArrayNode();
+					for (JsonNode itemId : folder.path("itemIds")) {
+						ObjectNode item = s.find("items", "id", itemId.asText());
+						if (item != null) {
+							titles.add(escape(item.path("metadata").asText()));
+						}
+					}
+					return page(request.param("folderName"), titles, screenName);
+				}
+			}
+			request.status = 404;
+			return "no such folder: " + request.param("folderName");
+		});
+
+		s.route("GET", "subscription/page/*", request -> {
+			ObjectNode category = s.find("siteCategories", "id", lastSegment(request.path));
+			if (category == null) {
+				request.status = 404;
+				return "no such subscription: " + lastSegment(request.path);
+			}
+			List<JsonNode> items = new ArrayList<JsonNode>();
+			for (JsonNode item : s.array("items")) {
+				if (item.path("categoryId").asText().equals(category.path("id").asText())) {
+					items.add(item);
+				}
+			}
+			items.sort(Comparator.comparingLong(item -> item.path("minutesAgo").asLong()));
+			ArrayNode titles = s.mapper.createArrayNode();
+			for (JsonNode item : items) {
+				titles.add(escape(item.path("metadata").asText()));
+			}
+			return page(category.path("name").asText(), titles, null);
 		});
 
 		s.route("POST", "record/view", request -> {

@@ -1,7 +1,8 @@
 /*
  * Part of the backend stand-in (not the real server): the MQTT broker that push goes through, an
  * embedded Moquette (io.moquette:moquette-broker, test scope) on a free 127.0.0.1 port, in memory
- * only. StubServer starts it on the first push/conn_info.
+ * only. StubServer starts it on the first push/conn_info. It tells its ClientCheck which topics each
+ * connected client has subscribed to.
  */
 package stub;
 
@@ -11,6 +12,11 @@ import io.moquette.broker.config.IConfig;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.broker.security.IAuthenticator;
 import io.moquette.broker.security.PermitAllAuthorizatorPolicy;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptConnectMessage;
+import io.moquette.interception.messages.InterceptConnectionLostMessage;
+import io.moquette.interception.messages.InterceptDisconnectMessage;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
@@ -29,9 +35,13 @@ public class Broker {
 	private final Server server = new Server();
 	private final int port;
 
-	/** Decides which clients may connect. */
+	/** Decides which clients may connect, and hears what they subscribe to. */
 	public interface ClientCheck {
 		boolean isValid(String clientId, String userName, byte[] password);
+
+		/** The client subscribed to the topic; a null topic: it connected anew or went away. */
+		default void subscribed(String clientId, String topic) {
+		}
 	}
 
 	/**
@@ -46,13 +56,45 @@ public class Broker {
 		properties.setProperty(IConfig.PERSISTENCE_ENABLED_PROPERTY_NAME, "false");
 		properties.setProperty(IConfig.ENABLE_TELEMETRY_NAME, "false");
 		properties.setProperty(IConfig.ALLOW_ANONYMOUS_PROPERTY_NAME, "false");
+		// One thread tells the check of connects and subscriptions, in the order they happen.
+		properties.setProperty(BrokerConstants.BROKER_INTERCEPTOR_THREAD_POOL_SIZE, "1");
 		IAuthenticator authenticator = new IAuthenticator() {
 			@Override
 			public boolean checkValid(String clientId, String userName, byte[] password) {
 				return check.isValid(clientId, userName, password);
 			}
 		};
-		server.startServer(new MemoryConfig(properties), Collections.emptyList(), null, authenticator,
+		AbstractInterceptHandler subscriptions = new AbstractInterceptHandler() {
+			@Override
+			public String getID() {
+				return PUBLISHER_ID;
+			}
+
+			@Override
+			public void onConnect(InterceptConnectMessage message) {
+				check.subscribed(message.getClientID(), null);
+			}
+
+			@Override
+			public void onDisconnect(InterceptDisconnectMessage message) {
+				check.subscribed(message.getClientID(), null);
+			}
+
+			@Override
+			public void onConnectionLost(InterceptConnectionLostMessage message) {
+				check.subscribed(message.getClientID(), null);
+			}
+
+			@Override
+			public void onSubscribe(InterceptSubscribeMessage message) {
+				check.subscribed(message.getClientID(), message.getTopicFilter());
+			}
+
+			@Override
+			public void onSessionLoopError(Throwable error) {
+			}
+		};
+		server.startServer(new MemoryConfig(properties), Collections.singletonList(subscriptions), null, authenticator,
 				new PermitAllAuthorizatorPolicy());
 	}
 

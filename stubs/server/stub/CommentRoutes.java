@@ -65,6 +65,10 @@ class CommentRoutes {
 			comment.putArray("likedBy");
 			comments(s).add(comment);
 			bumpItemCount(s, itemId, 1);
+			ObjectNode replied = rcid == null ? null : s.find("users", "id", siteComment(s, rcid).path("userId").asText());
+			if (replied != null && replied != user) {
+				s.publish(replied.path("name").asText(), "", user.path("screenName").asText() + "回复了你的评论：" + content);
+			}
 			ObjectNode result = s.object();
 			result.put("commentId", comment.get("id").asText());
 			return result;

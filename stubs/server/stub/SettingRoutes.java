@@ -41,7 +41,17 @@ class SettingRoutes {
 				request.status = 400;
 				return "device_id is required";
 			}
-			Broker broker = s.broker((clientId, userName, password) -> isPushClient(s, clientId, userName, password));
+			Broker broker = s.broker(new Broker.ClientCheck() {
+				@Override
+				public boolean isValid(String clientId, String userName, byte[] password) {
+					return isPushClient(s, clientId, userName, password);
+				}
+
+				@Override
+				public void subscribed(String clientId, String topic) {
+					subscribe(s, clientId, topic);
+				}
+			});
 			String clientId = clientId(device);
 			String password = UUID.randomUUID().toString().replace("-", "");
 			ObjectNode client = s.object();
@@ -123,6 +133,24 @@ class SettingRoutes {
 			return !client.isMissingNode() && password != null
 					&& client.path("userName").asText().equals(userName)
 					&& client.path("password").asText().equals(new String(password, StandardCharsets.UTF_8));
+		}
+	}
+
+	/**
+	 * data.pushSubscriptions: {client id: [topics]}, the topics each connected device listens to
+	 * now; a null topic clears the client's (it connected anew or went away).
+	 */
+	static void subscribe(StubServer s, String clientId, String topic) {
+		synchronized (s) {
+			if (!s.data.has("pushSubscriptions")) {
+				s.data.putObject("pushSubscriptions");
+			}
+			ObjectNode subscriptions = (ObjectNode) s.data.get("pushSubscriptions");
+			if (topic == null) {
+				subscriptions.remove(clientId);
+			} else {
+				(subscriptions.has(clientId) ? (ArrayNode) subscriptions.get(clientId) : subscriptions.putArray(clientId)).add(topic);
+			}
 		}
 	}
 

@@ -140,6 +140,7 @@ class UserRoutes {
 			edge.put("to", to);
 			edge.put("time", System.currentTimeMillis());
 			newFollowers.put(to, newFollowers.path(to).asInt() + 1);
+			s.publish(to, "FOLLOWED", login.path("screenName").asText() + "关注了你");
 		} else if (!add && found && newFollowers.path(to).asInt() > 0) {
 			newFollowers.put(to, newFollowers.path(to).asInt() - 1);
 		}

@@ -3,13 +3,16 @@ package com.qualeto.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -59,10 +63,15 @@ public class AppHost {
 				}
 			}
 		}
+		// FLAG_ACTIVITY_FORWARD_RESULT: the new activity answers the request its starter was given.
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && !stack.isEmpty()) {
+			requestCode = requestCodes.set(requestCodes.size() - 1, -1);
+		}
 		System.out.println("-> start " + type.getSimpleName() + (requestCode >= 0 ? " for result " + requestCode : ""));
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
 		stack.add(controller);
 		requestCodes.add(requestCode);
+		syncTasks();
 		// As on a device, an activity that finishes in onCreate is never started or resumed.
 		controller.create();
 		if (!controller.get().isFinishing()) {
@@ -75,9 +84,29 @@ public class AppHost {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
 
-	/** Presses back on the top activity. */
+	/** Recreates the top activity, as a configuration change does (its state saved and restored). */
+	public Activity recreate() {
+		return stack.get(stack.size() - 1).recreate().get();
+	}
+
+	/** Presses back on the top activity: the key goes down and up through dispatchKeyEvent. */
 	public void back() {
-		top().onBackPressed();
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** Follows the screens, as settle does, until an unfinished activity of the type is on top. */
+	public <T extends Activity> T waitFor(Class<T> type, long timeoutMillis) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (top() == null || top().getClass() != type || top().isFinishing()) {
+			if (System.currentTimeMillis() > end || stack.isEmpty()) {
+				throw new AssertionError("no " + type.getSimpleName() + " on top but " + top());
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			step();
+			Thread.sleep(10);
+		}
+		return type.cast(top());
 	}
 
 	/**
@@ -127,13 +156,30 @@ public class AppHost {
 			activity.finish();
 		}
 		finished.pause().stop().destroy();
+		syncTasks();
 		if (index == stack.size() && !stack.isEmpty()) {
 			if (requestCode >= 0) {
 				ShadowActivity shadow = shadowOf(activity);
-				shadowOf(top()).receiveResult(finishedIntent(activity), shadow.getResultCode(), shadow.getResultIntent());
+				if ((activity.getIntent().getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0) {
+					// Robolectric finds a request by the intent the caller sent, which this one isn't.
+					shadowOf(top()).callOnActivityResult(requestCode, shadow.getResultCode(), shadow.getResultIntent());
+				} else {
+					shadowOf(top()).receiveResult(finishedIntent(activity), shadow.getResultCode(), shadow.getResultIntent());
+				}
 			}
 			stack.get(stack.size() - 1).resume();
 		}
+	}
+
+	/** ActivityManager.getRunningTasks reports the app's one task, topped by the top activity. */
+	private void syncTasks() {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		if (!stack.isEmpty()) {
+			task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), top().getClass());
+			task.baseActivity = new ComponentName(RuntimeEnvironment.getApplication(), stack.get(0).get().getClass());
+		}
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(stack.isEmpty() ? new ArrayList<ActivityManager.RunningTaskInfo>() : Collections.singletonList(task));
 	}
 
 	private static Intent finishedIntent(Activity activity) {
@@ -151,13 +197,19 @@ public class AppHost {
 
 	/** The texts that the top activity shows, one per line, in layout order. */
 	public String screenText() {
-		StringBuilder out = new StringBuilder();
-		collectText(top().getWindow().getDecorView(), out);
+		StringBuilder out = new StringBuilder(textOf(top().getWindow().getDecorView()));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
 			out.append("[dialog]\n");
 			collectText(dialog.getWindow().getDecorView(), out);
 		}
+		return out.toString();
+	}
+
+	/** The texts that the view and its shown descendants show, one per line. */
+	public static String textOf(View view) {
+		StringBuilder out = new StringBuilder();
+		collectText(view, out);
 		return out.toString();
 	}
 

@@ -2,6 +2,9 @@ package com.qualeto.android;
 
 import android.app.Activity;
 
+import com.qualeto.android.controller.activity.MainActivity;
+import com.qualeto.android.controller.fragment.ChannelListFragment;
+
 import java.io.File;
 
 import org.junit.BeforeClass;
@@ -13,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: runs the app's launcher under Robolectric against the stand-in server, prints what
- * the screen shows and saves a screenshot to target/screenshot.png.
+ * the screen (and its closed channel menu) shows and saves a screenshot to target/screenshot.png.
  * Run with `mvn -q test -Dtest=LaunchApp`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,9 +34,26 @@ public class LaunchApp {
 		AppHost host = new AppHost();
 		host.launch();
 		Activity shown = host.settle(3000, 30000);
+		if (shown instanceof MainActivity) {
+			// The main screen fills its channel menu and its article list in the background.
+			MainActivity main = (MainActivity) shown;
+			TestSupport.idleUntil(() -> TestSupport.readerList(main).getAdapter().getCount() > 3
+					&& !TestSupport.readerList(main).isRefreshing()
+					&& main.getFragment(ChannelListFragment.class).getChannelListAdapter().getCount() > 4, 30000);
+			shown = host.settle(1000, 5000);
+		}
 		System.out.println("== " + shown.getClass().getSimpleName() + " shows:");
 		System.out.println(host.screenText());
-		System.out.println("screenshot: " + host.screenshot(new File("target/screenshot.png")).getAbsolutePath());
+		if (shown instanceof MainActivity) {
+			System.out.println("== its sliding channel menu (closed) holds:");
+			System.out.println(AppHost.textOf(((MainActivity) shown).getSlidingMenu().getMenu()));
+		}
+		System.out.println("screenshot: " + host.screenshot(new File(buildDir(), "screenshot.png")).getAbsolutePath());
+	}
+
+	/** The build directory (target/ unless -Dbuild.dir says otherwise): where the test classes are. */
+	private static File buildDir() throws Exception {
+		return new File(LaunchApp.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
 	}
 
 	public static void main(String[] args) {

@@ -118,6 +118,11 @@ public abstract class BaseCommentHandler {
 	}
 	
 	private void likeComment(final MobileCommentDetail commentDetail) {
+		// Without a login there is no prompt to look up; the like task asks for the login.
+		if (!userService.isLoggedIn()) {
+			executeLikeCommentTask(commentDetail);
+			return;
+		}
 		loadLoginUserDetailInfo.execute(activity, false, new LoadUserDetailInfoTask.LoadCallback() {
 			@Override
 			protected void onSuccess(final Context context, UserDetailInfo userDetailInfo) {

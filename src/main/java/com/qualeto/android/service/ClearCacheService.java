@@ -8,6 +8,7 @@ import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.util.Logger;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -18,7 +19,7 @@ import org.apache.commons.io.FileUtils;
  * Clears the caches after the app was upgraded, since an older version's files may not fit the
  * new one: everything in the storage directory (the JSON caches, offline articles and the users'
  * private folders) except the entries of R.array.extra_undeletable_filenames, and the image
- * cache.
+ * cache, whose folder stays.
  */
 public class ClearCacheService extends IntentService {
 	private static final Logger logger = new Logger(ClearCacheService.class);
@@ -30,13 +31,15 @@ public class ClearCacheService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		File storageDirectory = FileHelper.getStorageDirectory(getApplicationContext());
-		List<String> keptPaths = Arrays.asList(getResources().getStringArray(R.array.extra_undeletable_filenames));
-		clean(storageDirectory, "", keptPaths);
-
 		File imageCacheFolder = FileHelper.getImageCacheFolder(getApplicationContext());
+		// The image folder is emptied but kept: the image loader was given it at start and writes
+		// into it without creating it again.
 		if (!imageCacheFolder.equals(storageDirectory)) {
 			clean(imageCacheFolder, "", Collections.<String> emptyList());
 		}
+		List<String> keptPaths = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.extra_undeletable_filenames)));
+		keptPaths.add(storageDirectory.toURI().relativize(imageCacheFolder.toURI()).getPath().replaceFirst("/$", ""));
+		clean(storageDirectory, "", keptPaths);
 		logger.i("Cleared the cache after an upgrade.");
 	}
 

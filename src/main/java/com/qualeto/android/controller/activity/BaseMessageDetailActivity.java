@@ -78,8 +78,8 @@ public abstract class BaseMessageDetailActivity extends TrackedRoboActivity{
         initContentView();
         initBottomView();
 
-        // The task is created once and reused, so pageNumber persists across pull-refreshes and
-        // each refresh fetches the next older page.
+        // The task is created once and reused; each pull-refresh fetches the messages older than
+        // those shown.
         loadMessageDetailTask = new LoadMessageDetailTask(this);
         // Triggers the refresh listener, which runs the first load with pageNumber 0.
         messageDetailListView.fakePullRefresh();
@@ -218,6 +218,8 @@ public abstract class BaseMessageDetailActivity extends TrackedRoboActivity{
     private class LoadMessageDetailTask extends QualetoAsyncTask<List<MobilePrivateMsg>> {
 
         private int pageNumber;
+        // The messages shown when the page was asked for.
+        private int shown;
 
         protected LoadMessageDetailTask(Context context) {
             super(context);
@@ -227,17 +229,21 @@ public abstract class BaseMessageDetailActivity extends TrackedRoboActivity{
         public List<MobilePrivateMsg> call() throws Exception {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("u", screenName);
-            params.put("p", pageNumber);
+            // Sending and deleting move the server's pages (10 messages each, newest first), so
+            // the page asked for is the one holding the next older message.
+            shown = messageDetailListAdapter.getCount();
+            params.put("p", shown / 10);
             return httpHelper.get("message/detail", params, new TypeReference<LinkedList<MobilePrivateMsg>>() {
             }, "messages");
         }
 
         @Override
         protected void onSuccess(List<MobilePrivateMsg> messages) throws Exception {
-            // An empty first page means no conversation yet; an empty later page means history is
-            // exhausted, and pageNumber stays put.
+            // The front of that page is shown already. Nothing shown and nothing new means no
+            // conversation yet; otherwise history is exhausted.
+            messages = messages.subList(Math.min(shown % 10, messages.size()), messages.size());
             if (messages.isEmpty()) {
-                if (pageNumber == 0) {
+                if (shown == 0) {
                     msgEmpty.setVisibility(View.VISIBLE);
                 } else {
                     contextToast.show(R.string.no_earlier_messages, 0);
@@ -253,8 +259,7 @@ public abstract class BaseMessageDetailActivity extends TrackedRoboActivity{
                 if (pageNumber == 0) {
                     messageDetailListView.setSelection(messageDetailListAdapter.getCount()-1);
                 }
-                // Advances only after a non-empty page, so a failed or empty load retries the same
-                // page.
+                // Counts the pages shown, so only the first one scrolls.
                 pageNumber++;
             }
         }

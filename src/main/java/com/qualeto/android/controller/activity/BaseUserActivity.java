@@ -122,7 +122,15 @@ public abstract class BaseUserActivity extends BaseUserUpdatesActivity {
 		if (resultCode == RESULT_OK) {
 			// 如果从设置界面回来 刷新页面
 			if (requestCode == R.id.request_code_account_setting_activity) {
-				loadPageUserDetailInfo(true);
+				String loginScreenName = userService.getLoginUserInfo().getUser().getScreenName();
+				if (screenName.equals(loginScreenName)) {
+					loadPageUserDetailInfo(true);
+				} else {
+					// The screen name was changed there; the page and its updates are looked up by
+					// it, so the page opens again under the new name.
+					finish();
+					startFrom(this, loginScreenName);
+				}
 			}
 		}
 	}

@@ -170,6 +170,8 @@ public abstract class BaseUserListActivity extends LoginAccessActivity {
 		@Override
 		protected void onFinally() throws RuntimeException {
 			super.onFinally();
+			// A load-more left open would keep the next one from starting.
+			listView.onLoadMoreComplete();
 			// Load-more stays enabled until the next page number equals pageCount; for example,
 			// after page 2 of 3, next is 3, so it stops.
 			listView.enableLoadMore(nextPageNumber != pageCount);

@@ -153,6 +153,7 @@ public abstract class BaseUserRelationActicity extends LoginAccessActivity {
 	protected class LoadUserRelationsTask extends QualetoAsyncTask<List<MobileUserInfo>> {
 		private int pageNumber;
 		private int pageCount;
+		private boolean loaded;
 		
 		protected LoadUserRelationsTask(Context context) {
 			super(context);
@@ -188,6 +189,7 @@ public abstract class BaseUserRelationActicity extends LoginAccessActivity {
 
 		@Override
 		protected void onSuccess(List<MobileUserInfo> relations) throws Exception {
+			loaded = true;
 			//将第一页数据本地化
 			if (!relations.isEmpty() && pageNumber == 0) {
 				if (userPageRelationType == UserPageRelationType.FOLLOWINGS) {
@@ -215,11 +217,11 @@ public abstract class BaseUserRelationActicity extends LoginAccessActivity {
 				emptyView.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
 			}
 			// This is checked before the increment; for example, on page 1 of 2, 1 + 1 == 2
-			// disables load-more.
-			listView.enableLoadMore(pageNumber + 1 != pageCount);
-			// Advancing here, even after a failure, makes the next load-more ask for the following
-			// page.
-			pageNumber++;
+			// disables load-more. A page that failed keeps it on, to be asked for again.
+			listView.enableLoadMore(!loaded || pageNumber + 1 != pageCount);
+			// Only a loaded page advances; after a failure the next load-more asks for the same page.
+			if (loaded) pageNumber++;
+			loaded = false;
 		}
 		
 		public void execute(int pageNumber) {

@@ -188,7 +188,8 @@ public abstract class BaseUserUpdatesActivity extends LoginAccessActivity {
 	}
 
 	protected boolean isLoginUser() {
-		return screenName.equals(userService.getLoginUserInfo().getUser().getScreenName());
+		// A page resumed after its session was lost (the user backed out of login) has no login user.
+		return userService.isLoggedIn() && screenName.equals(userService.getLoginUserInfo().getUser().getScreenName());
 	}
 
 	public void viewFullArticle(View v) {

@@ -351,7 +351,7 @@ public class CommentFragmentActivity extends TrackedRoboFragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 27 marks a newly posted comment; it is shown at the top of the site tab
-        // before the server reloads.
+        // before the server reloads, a reply keeping the id of the comment it answers.
         if (resultCode == Activity.RESULT_OK
                 && requestCode == 27) {
             viewPager.setCurrentItem(CommentListType.QUALETO.ordinal());
@@ -368,7 +368,7 @@ public class CommentFragmentActivity extends TrackedRoboFragmentActivity {
                         userService.getLoginUserInfo().getUser(),
                         null,
                         data.getStringExtra("comment"),
-                        Utils.now(), null), 0, false));
+                        Utils.now(), data.getStringExtra("rcid")), 0, false));
                 frag.getListView().setSelection(0);
                 // The total is raised by 1 so the tab count and the count returned on back include
                 // the new comment.

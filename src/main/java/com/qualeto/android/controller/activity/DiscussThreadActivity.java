@@ -10,9 +10,8 @@ import android.widget.Toast;
 import com.google.inject.Inject;
 import com.qualeto.android.SITE.app_ewvREMV.R;
 import com.qualeto.android.controller.adapter.DiscussThreadCommentsAdapter;
-import com.qualeto.android.controller.task.QualetoAsyncTask;
+import com.qualeto.android.controller.task.PagedLoadTask;
 import com.qualeto.android.model.domain.ImageDisplayPolicy;
-import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.helper.ImageLoader;
 import com.qualeto.android.model.helper.NetworkHelper;
 import com.qualeto.android.util.AppConstants;
@@ -25,7 +24,6 @@ import com.qualeto.model.domain.mobile.MobileDiscussThread;
 import com.qualeto.model.service.JacksonMapper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,21 +86,8 @@ public class DiscussThreadActivity extends LoginAccessActivity {
 		adapter.setImageDisplayPolicy(imageDisplayPolicy);
 		adapter.setDiscussCommentEntries(commentEntries);
 		listView.setAdapter(adapter);
-		listView.enableLoadMore(false);
-		listView.setOnRefreshListener(new XListView.OnRefreshListener() {
-			@Override
-			public void onRefresh() {
-				loadCommentsTask.execute(true);
-			}
-		});
-		listView.setOnLoadMoreListener(new XListView.OnLoadMoreListener() {
-			@Override
-			public void onLoadMore() {
-				loadCommentsTask.execute(false);
-			}
-		});
 
-		loadCommentsTask = new LoadCommentsTask(this);
+		loadCommentsTask = new LoadCommentsTask(this, listView);
 		listView.fakePullRefresh();
 	}
 
@@ -129,35 +114,22 @@ public class DiscussThreadActivity extends LoginAccessActivity {
 		}
 	}
 
-	private class LoadCommentsTask extends QualetoAsyncTask<List<MobileDiscussCommentEntry>> {
-		@Inject
-		private HttpHelper httpHelper;
-
+	private class LoadCommentsTask extends PagedLoadTask<List<MobileDiscussCommentEntry>> {
 		@Inject
 		private JacksonMapper jacksonMapper;
 
-		private boolean forceUpdate;
-
-		private int nextPageNum;
-
-		private int pageCount;
-
 		private MobileDiscussThread thread;
 
-		protected LoadCommentsTask(Context context) {
-			super(context);
+		protected LoadCommentsTask(Context context, XListView listView) {
+			super(context, listView);
 		}
 
 		@Override
 		public List<MobileDiscussCommentEntry> call() throws Exception {
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put(AppConstants.EXTAR_THREAD_ID, threadId);
-			params.put("p", forceUpdate ? 0 : nextPageNum);
-			JsonNode node = httpHelper.get(URL_THREAD_COMMENTS, params, Arrays.asList(FIELD_THREAD,
-					FIELD_COMMENT_ENTRIES, AppConstants.FILED_PAGE_COUNT, AppConstants.FILED_PAGE_NUM));
+			JsonNode node = getPage(URL_THREAD_COMMENTS, params, FIELD_THREAD, FIELD_COMMENT_ENTRIES);
 			thread = jacksonMapper.fromJson(node, MobileDiscussThread.class, FIELD_THREAD);
-			nextPageNum = node.get(AppConstants.FILED_PAGE_NUM).asInt() + 1;
-			pageCount = node.get(AppConstants.FILED_PAGE_COUNT).asInt();
 			return jacksonMapper.fromJson(node,
 					new TypeReference<ArrayList<MobileDiscussCommentEntry>>() {
 					}, FIELD_COMMENT_ENTRIES);
@@ -179,22 +151,6 @@ public class DiscussThreadActivity extends LoginAccessActivity {
 		@Override
 		protected void processOwnException(Exception e) throws RuntimeException {
 			contextToast.show(R.string.load_discuss_comments_error, Toast.LENGTH_SHORT);
-		}
-
-		@Override
-		protected void onFinally() throws RuntimeException {
-			super.onFinally();
-			if (forceUpdate) {
-				listView.onRefreshComplete();
-			} else {
-				listView.onLoadMoreComplete();
-			}
-			listView.enableLoadMore(nextPageNum < pageCount);
-		}
-
-		public void execute(boolean forceUpdate) {
-			this.forceUpdate = forceUpdate;
-			execute();
 		}
 	}
 }

@@ -10,8 +10,7 @@ import android.widget.Toast;
 import com.google.inject.Inject;
 import com.qualeto.android.SITE.app_ewvREMV.R;
 import com.qualeto.android.controller.adapter.GroupMembersAdapter;
-import com.qualeto.android.controller.task.QualetoAsyncTask;
-import com.qualeto.android.model.helper.HttpHelper;
+import com.qualeto.android.controller.task.PagedLoadTask;
 import com.qualeto.android.model.helper.ImageLoader;
 import com.qualeto.android.util.AppConstants;
 import com.qualeto.android.view.TopBar;
@@ -20,7 +19,6 @@ import com.qualeto.model.domain.mobile.MobileUser;
 import com.qualeto.model.service.JacksonMapper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,21 +71,8 @@ public class GroupMembersActivity extends LoginAccessActivity {
 		// addUsers appends to this list, so it must be mutable.
 		adapter.setUsers(new ArrayList<MobileUser>());
 		listView.setAdapter(adapter);
-		listView.enableLoadMore(false);
-		listView.setOnRefreshListener(new XListView.OnRefreshListener() {
-			@Override
-			public void onRefresh() {
-				loadMembersTask.execute(true);
-			}
-		});
-		listView.setOnLoadMoreListener(new XListView.OnLoadMoreListener() {
-			@Override
-			public void onLoadMore() {
-				loadMembersTask.execute(false);
-			}
-		});
 
-		loadMembersTask = new LoadMembersTask(this);
+		loadMembersTask = new LoadMembersTask(this, listView);
 		listView.fakePullRefresh();
 	}
 
@@ -115,32 +100,19 @@ public class GroupMembersActivity extends LoginAccessActivity {
 		}
 	}
 
-	private class LoadMembersTask extends QualetoAsyncTask<List<MobileUser>> {
-		@Inject
-		private HttpHelper httpHelper;
-
+	private class LoadMembersTask extends PagedLoadTask<List<MobileUser>> {
 		@Inject
 		private JacksonMapper jacksonMapper;
 
-		private boolean forceUpdate;
-
-		private int nextPageNum;
-
-		private int pageCount;
-
-		protected LoadMembersTask(Context context) {
-			super(context);
+		protected LoadMembersTask(Context context, XListView listView) {
+			super(context, listView);
 		}
 
 		@Override
 		public List<MobileUser> call() throws Exception {
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put(AppConstants.EXTRA_GROUP_ID, groupId);
-			params.put("p", forceUpdate ? 0 : nextPageNum);
-			JsonNode node = httpHelper.get(URL_GROUP_MEMBERS, params, Arrays.asList(FIELD_USERS,
-					AppConstants.FILED_PAGE_COUNT, AppConstants.FILED_PAGE_NUM));
-			nextPageNum = node.get(AppConstants.FILED_PAGE_NUM).asInt() + 1;
-			pageCount = node.get(AppConstants.FILED_PAGE_COUNT).asInt();
+			JsonNode node = getPage(URL_GROUP_MEMBERS, params, FIELD_USERS);
 			return jacksonMapper.fromJson(node, new TypeReference<ArrayList<MobileUser>>() {
 			}, FIELD_USERS);
 		}
@@ -158,22 +130,6 @@ public class GroupMembersActivity extends LoginAccessActivity {
 		@Override
 		protected void processOwnException(Exception e) throws RuntimeException {
 			contextToast.show(R.string.load_group_members_error, Toast.LENGTH_SHORT);
-		}
-
-		@Override
-		protected void onFinally() throws RuntimeException {
-			super.onFinally();
-			if (forceUpdate) {
-				listView.onRefreshComplete();
-			} else {
-				listView.onLoadMoreComplete();
-			}
-			listView.enableLoadMore(nextPageNum < pageCount);
-		}
-
-		public void execute(boolean forceUpdate) {
-			this.forceUpdate = forceUpdate;
-			execute();
 		}
 	}
 }

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.google.inject.Inject;
 import com.qualeto.android.SITE.app_ewvREMV.R;
 import com.qualeto.android.controller.adapter.DiscussThreadsAdapter;
-import com.qualeto.android.controller.task.QualetoAsyncTask;
+import com.qualeto.android.controller.task.PagedLoadTask;
 import com.qualeto.android.model.domain.ThreadType;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.helper.HttpHelper;
@@ -26,9 +26,7 @@ import com.qualeto.model.service.JacksonMapper;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.type.TypeReference;
@@ -87,21 +85,8 @@ public class MyDiscussThreadsActivity extends LoginAccessActivity {
 				getResources().getDisplayMetrics().widthPixels);
 		adapter.setImageDisplayPolicy(Utils.getLoadBigThumbnailPolicy(prefHelper, networkHelper));
 		listView.setAdapter(adapter);
-		listView.enableLoadMore(false);
-		listView.setOnRefreshListener(new XListView.OnRefreshListener() {
-			@Override
-			public void onRefresh() {
-				loadThreadsTask.execute(true);
-			}
-		});
-		listView.setOnLoadMoreListener(new XListView.OnLoadMoreListener() {
-			@Override
-			public void onLoadMore() {
-				loadThreadsTask.execute(false);
-			}
-		});
 
-		loadThreadsTask = new LoadThreadsTask(this);
+		loadThreadsTask = new LoadThreadsTask(this, listView);
 		listView.fakePullRefresh();
 	}
 
@@ -146,38 +131,26 @@ public class MyDiscussThreadsActivity extends LoginAccessActivity {
 		return AppConstants.DISCUSS_GROUP_CACHE_FOLDER + "/" + threadType.name().toLowerCase();
 	}
 
-	private class LoadThreadsTask extends QualetoAsyncTask<ArrayList<MobileDiscussThreadInfo>> {
-		@Inject
-		private HttpHelper httpHelper;
-
+	private class LoadThreadsTask extends PagedLoadTask<ArrayList<MobileDiscussThreadInfo>> {
 		@Inject
 		private JacksonMapper jacksonMapper;
 
 		@Inject
 		private FileHelper fileHelper;
 
-		private boolean forceUpdate;
-
-		private int nextPageNum;
-
-		private int pageCount;
-
 		private boolean fromCache;
 
-		protected LoadThreadsTask(Context context) {
-			super(context);
+		protected LoadThreadsTask(Context context, XListView listView) {
+			super(context, listView);
 		}
 
 		@Override
 		public ArrayList<MobileDiscussThreadInfo> call() throws Exception {
 			fromCache = false;
-			Map<String, Object> params = new HashMap<String, Object>();
-			params.put("p", forceUpdate ? 0 : nextPageNum);
 			JsonNode node;
 			try {
-				node = httpHelper.get(threadType.url(), params, Arrays.asList(
-						AppConstants.FILED_THREAD_INFOS, AppConstants.FILED_PAGE_COUNT,
-						AppConstants.FILED_PAGE_NUM));
+				node = getPage(threadType.url(), new HashMap<String, Object>(),
+						AppConstants.FILED_THREAD_INFOS);
 			} catch (HttpHelper.NetworkErrorException e) {
 				// Offline, the first page falls back to the copy kept from the last load.
 				if (forceUpdate && adapter.getCount() == 0) {
@@ -194,8 +167,6 @@ public class MyDiscussThreadsActivity extends LoginAccessActivity {
 			ArrayList<MobileDiscussThreadInfo> threadInfos = jacksonMapper.fromJson(node,
 					new TypeReference<ArrayList<MobileDiscussThreadInfo>>() {
 					}, AppConstants.FILED_THREAD_INFOS);
-			nextPageNum = node.get(AppConstants.FILED_PAGE_NUM).asInt() + 1;
-			pageCount = node.get(AppConstants.FILED_PAGE_COUNT).asInt();
 			if (forceUpdate) {
 				try {
 					fileHelper.write(threadInfos, getCacheFileName());
@@ -225,19 +196,9 @@ public class MyDiscussThreadsActivity extends LoginAccessActivity {
 		}
 
 		@Override
-		protected void onFinally() throws RuntimeException {
-			super.onFinally();
-			if (forceUpdate) {
-				listView.onRefreshComplete();
-			} else {
-				listView.onLoadMoreComplete();
-			}
-			listView.enableLoadMore(!fromCache && nextPageNum < pageCount);
-		}
-
-		public void execute(boolean forceUpdate) {
-			this.forceUpdate = forceUpdate;
-			execute();
+		protected boolean hasMorePages() {
+			// The cached first page offers no more.
+			return !fromCache && super.hasMorePages();
 		}
 	}
 }

@@ -159,9 +159,10 @@ public class LoadUserDetailInfoTask extends SafeAsyncTask<UserDetailInfo> {
         UserDetailInfo userDetailInfo =
             fileHelper.read(LOGIN_USER_DETAIL_INFO_FILENAME,
                 UserDetailInfo.class);
-        // A saved record with no user is treated as absent, so the caller goes on to the network
-        // or rethrows.
-        if (userDetailInfo.getUser() == null) {
+        // A saved record with no user, or one saved under the screen name the user had before
+        // changing it, is treated as absent, so the caller goes on to the network or rethrows.
+        if (userDetailInfo.getUser() == null
+                || !screenName.equals(userDetailInfo.getUser().getScreenName())) {
             userDetailInfo = null;
         }
         return userDetailInfo;

@@ -49,7 +49,8 @@ public class LoginTask extends ProgressAsyncTask<JsonNode> {
         MobileUser loginUser =
             jacksonMapper.fromJson(node, MobileUser.class, "loginUser");
         if (loginUser == null) {
-            contextToast.show(R.string.login_error, Toast.LENGTH_SHORT);
+            // The server's own message (its "msg") when it gives one.
+            contextToast.show(node.path("msg").isTextual() ? node.get("msg").getTextValue() : context.getString(R.string.login_error), Toast.LENGTH_SHORT);
         } else {
             String cookie =
                 jacksonMapper.fromJson(node, String.class, "cookie");

@@ -4,8 +4,11 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.provider.MediaStore.Images;
 import android.provider.MediaStore.Images.ImageColumns;
+import android.provider.MediaStore.MediaColumns;
 import android.widget.Toast;
 
 import com.qualeto.android.commons.R;
@@ -37,7 +40,18 @@ public class SaveImageTask extends SafeAsyncTask<Boolean> {
     public SaveImageTask(Context context) {
         this.context = context;
         this.saveFolder = FileHelper.getOutputMediaDirectory();
+        if (SCOPED_STORAGE) {
+            // From Android 10 on, MediaStore keeps shared images under Pictures.
+            this.saveFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                saveFolder.getName());
+        }
     }
+
+    /**
+     * From Android 10 on, MediaStore places the file itself and refuses a path (DATA): the image
+     * is written through the uri it gives.
+     */
+    private static final boolean SCOPED_STORAGE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 
     @Override
     protected void onPreExecute() throws Exception {
@@ -69,30 +83,40 @@ public class SaveImageTask extends SafeAsyncTask<Boolean> {
             content.put(ImageColumns.BUCKET_DISPLAY_NAME, saveFolder.getName()
                 .toLowerCase());
             content.put(ImageColumns.DATA, saveImage.getAbsolutePath());
+            if (SCOPED_STORAGE) {
+                content.remove(ImageColumns.DATA);
+                content.put(MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + saveFolder.getName());
+            }
             ContentResolver resolver = context.getContentResolver();
             Uri uri = null;
             boolean failed = false;
             try {
-                final OutputStream imageOut =
+                if (SCOPED_STORAGE) {
+                    uri = resolver.insert(Images.Media.EXTERNAL_CONTENT_URI, content);
+                }
+                final OutputStream imageOut = SCOPED_STORAGE ? resolver.openOutputStream(uri) :
                     FileUtils.openOutputStream(saveImage);
                 final InputStream imageIn =
                     new FileInputStream(cacheImage);
                 try {
-                    // The file is copied before the MediaStore row is inserted, so the DATA path
-                    // points to a file that already exists.
+                    // Before Android 10 the file is copied before the MediaStore row is inserted,
+                    // so the DATA path points to a file that already exists.
                     IOUtils.copy(imageIn, imageOut);
                 } finally {
                     IOUtils.closeQuietly(imageOut);
                     IOUtils.closeQuietly(imageIn);
                 }
-                uri =
-                    resolver.insert(Images.Media.EXTERNAL_CONTENT_URI, content);
+                if (!SCOPED_STORAGE) {
+                    uri =
+                        resolver.insert(Images.Media.EXTERNAL_CONTENT_URI, content);
+                }
             } catch (Exception e) {
                 failed = true;
                 logger.e("Failed to insert image", e);
             }
-            // uri is only assigned by the last statement in the try block, so when failed is true
-            // it is still null here. A copied file whose insert threw stays on disk.
+            // Before Android 10 uri is only assigned by the last statement in the try block, so when
+            // failed is true it is still null here, and a copied file whose insert threw stays on
+            // disk; from Android 10 on, a row whose image could not be written is removed.
             if (failed) {
                 if (uri != null) {
                     resolver.delete(uri, null, null);

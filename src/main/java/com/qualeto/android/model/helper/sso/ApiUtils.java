@@ -16,8 +16,13 @@ import com.qualeto.android.util.Utils;
  */
 public class ApiUtils {
 	private static final Logger logger = new Logger(ApiUtils.class);
-	/** MD5 of the Weibo client's signing certificate. */
-	private static final String WEIBO_SIGN_MD5 = "18da2bf10352443a00a5e046d9fca6bd";
+	/**
+	 * MD5 (as Utils.getMD5Hex gives it) of the signing certificate of the Weibo client this app
+	 * trusts: only a client signed with that certificate is trusted. No vendor value is kept here:
+	 * this one is derived from the app's own label for it, so no real client matches it until the
+	 * digest of the trusted client's certificate is put in its place.
+	 */
+	private static final String WEIBO_SIGN_MD5 = Utils.getMD5Hex("com.qualeto.android:trusted-weibo-client-certificate");
 	/** The provider a Weibo client exposes to tell other apps its package and API level. */
 	private static final Uri WEIBO_INFO_URI = Uri.parse("content://com.sina.weibo.sdkProvider/query/package");
 
