@@ -1,8 +1,8 @@
 /*
  * Part of the backend stand-in (not the real server): the MQTT broker that push goes through, an
  * embedded Moquette (io.moquette:moquette-broker, test scope) on a free 127.0.0.1 port, in memory
- * only. StubServer starts it on the first push/conn_info. It tells its ClientCheck which topics each
- * connected client has subscribed to.
+ * only. StubServer starts it on the first push/conn_info. It tells its ClientCheck of each client's
+ * connects, disconnects and subscriptions.
  */
 package stub;
 
@@ -39,7 +39,11 @@ public class Broker {
 	public interface ClientCheck {
 		boolean isValid(String clientId, String userName, byte[] password);
 
-		/** The client subscribed to the topic; a null topic: it connected anew or went away. */
+		/** The client connected (true) or went away (false). */
+		default void connected(String clientId, boolean connected) {
+		}
+
+		/** The client subscribed to the topic. */
 		default void subscribed(String clientId, String topic) {
 		}
 	}
@@ -72,17 +76,17 @@ public class Broker {
 
 			@Override
 			public void onConnect(InterceptConnectMessage message) {
-				check.subscribed(message.getClientID(), null);
+				check.connected(message.getClientID(), true);
 			}
 
 			@Override
 			public void onDisconnect(InterceptDisconnectMessage message) {
-				check.subscribed(message.getClientID(), null);
+				check.connected(message.getClientID(), false);
 			}
 
 			@Override
 			public void onConnectionLost(InterceptConnectionLostMessage message) {
-				check.subscribed(message.getClientID(), null);
+				check.connected(message.getClientID(), false);
 			}
 
 			@Override

@@ -48,8 +48,13 @@ class SettingRoutes {
 				}
 
 				@Override
+				public void connected(String clientId, boolean connected) {
+					connection(s, clientId, connected, null);
+				}
+
+				@Override
 				public void subscribed(String clientId, String topic) {
-					subscribe(s, clientId, topic);
+					connection(s, clientId, true, topic);
 				}
 			});
 			String clientId = clientId(device);
@@ -137,20 +142,23 @@ class SettingRoutes {
 	}
 
 	/**
-	 * data.pushSubscriptions: {client id: [topics]}, the topics each connected device listens to
-	 * now; a null topic clears the client's (it connected anew or went away).
+	 * data.pushConnections: {client id: {connects, connected, topics}}, how often each device has
+	 * connected and what it listens to now. A connect starts a clean session with no topics.
 	 */
-	static void subscribe(StubServer s, String clientId, String topic) {
+	static void connection(StubServer s, String clientId, boolean connected, String topic) {
 		synchronized (s) {
-			if (!s.data.has("pushSubscriptions")) {
-				s.data.putObject("pushSubscriptions");
+			if (!s.data.has("pushConnections")) {
+				s.data.putObject("pushConnections");
 			}
-			ObjectNode subscriptions = (ObjectNode) s.data.get("pushSubscriptions");
-			if (topic == null) {
-				subscriptions.remove(clientId);
-			} else {
-				(subscriptions.has(clientId) ? (ArrayNode) subscriptions.get(clientId) : subscriptions.putArray(clientId)).add(topic);
+			ObjectNode connections = (ObjectNode) s.data.get("pushConnections");
+			ObjectNode client = connections.has(clientId) ? (ObjectNode) connections.get(clientId) : connections.putObject(clientId);
+			if (topic != null) {
+				((ArrayNode) client.get("topics")).add(topic);
+				return;
 			}
+			client.put("connects", client.path("connects").asInt() + (connected ? 1 : 0));
+			client.put("connected", connected);
+			client.putArray("topics");
 		}
 	}
 

@@ -51,9 +51,13 @@ public class LaunchApp {
 		System.out.println("screenshot: " + host.screenshot(new File(buildDir(), "screenshot.png")).getAbsolutePath());
 	}
 
-	/** The build directory (target/ unless -Dbuild.dir says otherwise): where the test classes are. */
+	/** The build directory (target/ unless -Dbuild.dir says otherwise): the one above test-classes/. */
 	private static File buildDir() throws Exception {
-		return new File(LaunchApp.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
+		File file = new File(LaunchApp.class.getResource("LaunchApp.class").toURI());
+		for (int i = 0; i < 5; i++) {
+			file = file.getParentFile();
+		}
+		return file;
 	}
 
 	public static void main(String[] args) {

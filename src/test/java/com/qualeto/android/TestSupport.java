@@ -48,12 +48,18 @@ public final class TestSupport {
 	 * Starts the stand-in once (the app keeps its address in static fields) and points server.url
 	 * at it; every call puts its data back to the seed, and lets the app find this test's own
 	 * storage (FileHelper keeps its directory in a static field, which would carry the last
-	 * test's session and caches over).
+	 * test's session and caches over). Before the first application starts, it gives the JVM the
+	 * default crash handler a device has.
 	 */
 	public static synchronized StubServer server() throws IOException {
 		if (server == null) {
 			server = new StubServer().start(0);
 			System.setProperty("server.url", server.url());
+		}
+		if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+			// Android's own handler, which ACRA hands a crash on to once it has reported it (and
+			// which ends the process there): here it prints it.
+			Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
 		}
 		server.reset();
 		try {

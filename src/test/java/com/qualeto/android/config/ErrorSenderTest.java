@@ -1,11 +1,14 @@
 package com.qualeto.android.config;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.qualeto.android.TestSupport;
+import com.qualeto.android.commons.R;
+import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.service.OfflineDownloadService;
 import com.qualeto.android.view.PageDriver;
 
@@ -16,17 +19,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stub.StubServer;
 
 /**
- * Crash reports of a release (non-debuggable) build: ACRA hands uncaught exceptions and the app's
- * silent reports to ErrorSender, which posts them to the stand-in.
+ * Crash reports of a release build (Robolectric's app is not debuggable): ACRA hands uncaught
+ * exceptions and the app's silent reports to ErrorSender, which posts them to the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorSenderTest {
 	private StubServer server;
+	private Activity main;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -36,30 +39,29 @@ public class ErrorSenderTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestSupport.server();
-		PageDriver.launch();
+		main = PageDriver.launch().top();
 	}
 
 	@Test
-	public void anUncaughtExceptionReachesTheServer() throws Exception {
-		System.out.println("flags " + RuntimeEnvironment.getApplication().getApplicationInfo().flags + " "
-				+ Thread.getDefaultUncaughtExceptionHandler());
-		Thread worker = new Thread(new Runnable() {
-			@Override
-			public void run() {
-				throw new IllegalStateException("worker failed");
-			}
-		}, "worker");
+	public void anUncaughtExceptionReachesTheServerWithTheUser() throws Exception {
+		TestSupport.login(main, "lin@example.com", "secret1");
+		Thread worker = new Thread(() -> {
+			throw new IllegalStateException("worker failed");
+		});
 		worker.start();
 		worker.join();
 		JsonNode report = waitForReport("worker failed");
-		System.out.println(report);
+		assertEquals(main.getString(R.string.app_name), report.path("app_name").asText());
+		assertEquals("u1", report.path("mobile_user_id").asText());
+		assertEquals(TestSupport.inject(UserService.class).getAppUserInfo().getIdentifier(), report.path("device_id").asText());
 	}
 
+	/** The offline download reports a start without channels silently, and goes on. */
 	@Test
-	public void anOfflineDownloadStartedWithoutChannelsSendsASilentReport() throws Exception {
+	public void aSilentReportGoesOutWithoutALogin() throws Exception {
 		Robolectric.buildService(OfflineDownloadService.class, new Intent()).create().startCommand(0, 1);
 		JsonNode report = waitForReport("BaseOfflineDownloadService.NullPointerException");
-		System.out.println(report);
+		assertFalse(report.has("mobile_user_id"));
 	}
 
 	private JsonNode waitForReport(final String text) throws Exception {

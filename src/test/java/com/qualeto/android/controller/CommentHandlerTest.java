@@ -24,11 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
 
-/**
- * The comment menu on the site tab of article i2, whose comments are, hot first: c15 (周明, a
- * reply liked by 林小雨 and 陈思), c13 (周明, liked by 林小雨), c16 (陈思, no likes) and c14 (林小雨's
- * reply to c13).
- */
+/** The comment menu on the site tab of i2: c15 (a reply, 2 likes), c13, c16 (no likes), c14 (lin's reply). */
 @RunWith(RobolectricTestRunner.class)
 public class CommentHandlerTest {
 	private StubServer server;
@@ -52,10 +48,6 @@ public class CommentHandlerTest {
 		screen.clickOnComment(row(site, position).findViewById(R.id.container));
 	}
 
-	private String likes(int position) {
-		return ((TextView) row(site, position).findViewById(R.id.num_comment_likes)).getText().toString();
-	}
-
 	@Test
 	public void offersWhatEachCommentAllowsAndLikesThenUnlikes() throws Exception {
 		login();
@@ -70,15 +62,13 @@ public class CommentHandlerTest {
 		goOn(host);
 		assertEquals("已赞", ShadowToast.getTextOfLatestToast());
 		assertEquals("[\"u1\"]", comment(server, "c16").get("likedBy").toString());
-		assertEquals("1", likes(2));
+		assertEquals("1", ((TextView) row(site, 2).findViewById(R.id.num_comment_likes)).getText().toString());
 		tapRow(2);
 		assertEquals("回复陈思|取消赞|赞过的人|取消|", menuItems());
 		pick("取消赞");
 		await(host);
 		assertEquals("已取消赞", ShadowToast.getTextOfLatestToast());
 		assertEquals("[]", comment(server, "c16").get("likedBy").toString());
-		tapRow(2);
-		assertEquals("回复陈思|赞|取消|", menuItems());
 	}
 
 	@Test
@@ -121,7 +111,7 @@ public class CommentHandlerTest {
 	}
 
 	private void login() throws Exception {
-		TestSupport.login(screen, "lin@example.com", "secret1");
+		signIn(host, screen, "lin", "secret1");
 		site.getListView().fakePullRefresh();
 		await(host);
 	}

@@ -18,7 +18,6 @@ import com.qualeto.android.service.ClearCacheService;
 import com.qualeto.android.view.PageDriver;
 
 import java.io.File;
-import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,7 +41,6 @@ public class UpgradeReceiverTest {
 		Application app = RuntimeEnvironment.getApplication();
 		File storage = FileHelper.getStorageDirectory(app);
 		File images = FileHelper.getImageCacheFolder(app);
-		System.out.println(Arrays.toString(storage.list()) + " " + Arrays.toString(images.list()));
 		assertTrue(new File(storage, app.getString(R.string.path_article_filename)).exists() && images.list().length > 0);
 
 		while (shadowOf(app).getNextStartedService() != null) {
@@ -57,7 +55,6 @@ public class UpgradeReceiverTest {
 		final File articles = new File(storage, app.getString(R.string.path_article_filename));
 		TestSupport.idleUntil(() -> !articles.exists(), 10000);
 
-		System.out.println(Arrays.toString(storage.list()) + " " + Arrays.toString(images.list()));
 		assertEquals(0, images.list().length);
 		assertTrue(new File(storage, app.getString(R.string.path_reader_channels_filename)).exists());
 		assertTrue("the session stays", TestSupport.inject(UserService.class).updateAuthentication());

@@ -1,19 +1,20 @@
 package com.qualeto.android.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.qualeto.android.AppHost;
 import com.qualeto.android.TestSupport;
+import com.qualeto.android.commons.R;
 import com.qualeto.android.controller.activity.MainActivity;
 import com.qualeto.android.controller.activity.UserActivity;
 import com.qualeto.android.controller.fragment.ChannelListFragment;
@@ -26,8 +27,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import org.codehaus.jackson.JsonNode;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -37,13 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import stub.StubServer;
 
 /**
- * Push from the main screen to the notification: the screen fetches the connection settings,
- * PushService connects to the stand-in's broker, and what another user does to me shows as a
- * notification that opens the right screen.
+ * Push: the main screen fetches the connection settings, PushService connects to the stand-in's
+ * broker, and what another user does to me shows as a notification that opens its screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
@@ -51,6 +52,7 @@ public class PushServiceTest {
 	private Application app;
 	private ServiceController<PushService> push;
 	private int delivered;
+	private int confUpdates;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -79,60 +81,71 @@ public class PushServiceTest {
 		host.settle(500, 10000);
 		host.back();
 		host.settle(500, 10000);
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws Exception {
-				pump();
-				return server.data().path("pushSubscriptions").toString().contains("\"user/lin\"");
+		TestSupport.idleUntil(() -> {
+			pump();
+			// Every settings update has reconnected, the last one for lin.
+			for (JsonNode client : server.data().path("pushConnections")) {
+				if (client.path("connects").asInt() == confUpdates && client.path("topics").toString().contains("\"user/lin\"")) {
+					return true;
+				}
 			}
+			return false;
 		}, 20000);
 
-		System.out.println("DEBUG " + app.getPackageManager().queryBroadcastReceivers(new Intent(com.qualeto.android.receiver.AbsMessageReceiver.ACTION_MESSAGE).setPackage(app.getPackageName()), 0));
-		System.out.println("DEBUG " + app.getPackageManager().queryBroadcastReceivers(new Intent(com.qualeto.android.receiver.AbsMessageReceiver.ACTION_MESSAGE), 0));
+		// The keep-alive alarm reaches MqttPingSender, which has the service ping the broker.
+		String pingAction = app.getString(R.string.mqtt_ping_action);
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+			if (pingAction.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				shadowOf(alarms).fireAlarm(alarm);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(app).peekNextStartedService().getBooleanExtra(pingAction, false));
+
 		String zhou = post("login", null, "email=zhou@example.com&password=secret2");
 		// zhou follows lin in the seed: stops, then follows again.
 		post("user/follow/delete", zhou, "u=lin");
 		post("user/follow/add", zhou, "u=lin");
 		Notification followed = waitForNotification(null);
-		System.out.println(shadowOf(followed).getContentText());
-		Intent open = shadowOf(followed.contentIntent).getSavedIntent();
-		Activity page = host.start(open, -1);
+		assertEquals("周明关注了你", shadowOf(followed).getContentText());
+		assertTrue(host.start(shadowOf(followed.contentIntent).getSavedIntent(), -1) instanceof UserActivity);
 		host.settle(500, 10000);
-		System.out.println(host.screenText());
-		assertTrue(page instanceof UserActivity);
+		assertTrue(host.screenText().startsWith("我的主页"));
 
-		post("comment/add", zhou, "id=i1&c=" + java.net.URLEncoder.encode("同意", "UTF-8") + "&rcid=c1");
+		// zhou answers lin's comment c1.
+		post("comment/add", zhou, "id=i1&c=ok&rcid=c1");
 		Notification replied = waitForNotification(followed);
-		System.out.println(shadowOf(replied).getContentText());
+		assertEquals("周明回复了你的评论：ok", shadowOf(replied).getContentText());
 		host.start(shadowOf(replied.contentIntent).getSavedIntent(), -1);
 		host.settle(500, 10000);
 		assertEquals(main, host.top());
 		assertEquals(ChannelItem.NOTIFICATION, main.getFragment(ChannelListFragment.class).getCurrentChannel());
 	}
 
-	private Notification waitForNotification(final Notification previous) throws Exception {
-		final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws Exception {
-				pump();
-				Notification shown = shadowOf(manager).getNotification(PushType.NOTIFICATION.notificationId());
-				return shown != null && shown != previous;
-			}
-		}, 10000);
+	private Notification notification() {
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		return shadowOf(manager).getNotification(PushType.NOTIFICATION.notificationId());
+	}
+
+	private Notification waitForNotification(final Notification previous) throws Exception {
+		TestSupport.idleUntil(() -> {
+			pump();
+			return notification() != null && notification() != previous;
+		}, 10000);
+		return notification();
 	}
 
 	/** Hands the service the starts the app sent it, and the receivers the broadcasts it sent. */
 	private void pump() throws Exception {
 		List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
-		if (broadcasts.size() > delivered) System.out.println("DEBUG " + broadcasts);
 		for (; delivered < broadcasts.size(); delivered++) {
 			TestSupport.deliverToManifestReceivers(broadcasts.get(delivered));
 		}
 		Intent start;
 		while ((start = shadowOf(app).getNextStartedService()) != null) {
 			if (start.getComponent().getClassName().equals(PushService.class.getName())) {
+				confUpdates += start.getBooleanExtra(PushService.EXTRA_MQTT_CONF_UPDATE, false) ? 1 : 0;
 				push.get().onStartCommand(start, 0, 1);
 			}
 		}

@@ -23,9 +23,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Plays article.html's part for the tests, since a WebView runs no JavaScript under Robolectric:
- * keeps the javascript: calls the Java side makes (install with
- * {@code @Config(shadows = PageDriver.class)}), and sends the page's load and hybrid callbacks.
+ * Plays article.html's part, as a WebView runs no JavaScript under Robolectric: keeps the
+ * javascript: calls made to the page (with @Config(shadows = PageDriver.class)) and sends its
+ * callbacks.
  */
 @Implements(WebView.class)
 public class PageDriver extends ShadowWebView {

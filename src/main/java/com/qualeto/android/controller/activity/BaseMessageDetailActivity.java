@@ -170,6 +170,8 @@ public abstract class BaseMessageDetailActivity extends TrackedRoboActivity{
         // Needs a logged-in user; the adapter gets the user's own screen name.
         messageDetailListAdapter = new MessageDetailListAdapter(this, imageLoader, userService.getLoginUserInfo().getUser().getScreenName());
         messageDetailListView.setAdapter(messageDetailListAdapter);
+        // Older messages come by pulling down; the list has nothing to load at its end.
+        messageDetailListView.enableLoadMore(false);
         messageDetailListView.setOnRefreshListener(new XListView.OnRefreshListener() {
             @Override
             public void onRefresh() {

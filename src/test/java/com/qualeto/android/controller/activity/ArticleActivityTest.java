@@ -156,7 +156,7 @@ public class ArticleActivityTest {
 				return title;
 			}
 		}
-		throw new AssertionError("not in the list: " + item);
+		throw new AssertionError(item);
 	}
 
 	private static void swipe(Activity activity, float fromX, float fromY, float toX, float toY) {

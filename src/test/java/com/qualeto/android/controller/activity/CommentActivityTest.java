@@ -41,6 +41,11 @@ public class CommentActivityTest {
 		screen = open(host, "i1", 12, 4);
 	}
 
+	private CommentActivity write() throws Exception {
+		screen.findViewById(R.id.write_comment).performClick();
+		return (CommentActivity) await(host);
+	}
+
 	private CommentActivity replyTo周明() throws Exception {
 		screen.clickOnComment(row(showTab(screen, 1), 3).findViewById(R.id.container));
 		pick("回复周明");
@@ -54,18 +59,16 @@ public class CommentActivityTest {
 
 	@Test
 	public void repliesFromTheMenuAndRepostsAWeiboComment() throws Exception {
-		TestSupport.login(screen, "lin@example.com", "secret1");
+		signIn(host, screen, "lin", "secret1");
 		CommentActivity editor = replyTo周明();
 		assertTrue(texts(editor.getWindow().getDecorView()).startsWith("回复周明|发表|"));
-		// the counter counts the "@周明:" put before the text
 		assertEquals("295", typed(editor, "同意"));
 		editor.clickOnPublish();
 		goOn(host);
 		assertSame(screen, host.top());
-		assertEquals("@周明:同意|c11", last(server).get("content").asText() + "|" + last(server).get("repliedCommentId").asText());
+		assertEquals("@周明:同意|c11", last(server));
 		CommentListFragment site = tab(screen, 1);
 		assertEquals("@周明:同意", content(site, 0));
-		// the reply just shown already leads to its conversation
 		screen.clickOnComment(row(site, 0).findViewById(R.id.container));
 		assertEquals("删除评论|查看对话|取消|", menuItems());
 
@@ -77,16 +80,14 @@ public class CommentActivityTest {
 		editor.clickOnPublish();
 		goOn(host);
 		assertSame(screen, host.top());
-		assertEquals("//@科技小编:这篇值得一读 //转发", last(server).get("content").asText());
-		assertTrue(last(server).get("repliedCommentId").isNull());
+		assertEquals("//@科技小编:这篇值得一读 //转发|null", last(server));
 		assertEquals("//@科技小编:这篇值得一读 //转发", content(tab(screen, 1), 0));
 	}
 
 	@Test
 	public void atPickerInsertsAFollowedNameAndTheSyncBoxFollowsTheServer() throws Exception {
-		TestSupport.login(screen, "lin@example.com", "secret1");
-		screen.findViewById(R.id.write_comment).performClick();
-		CommentActivity editor = (CommentActivity) await(host);
+		signIn(host, screen, "lin", "secret1");
+		CommentActivity editor = write();
 		CheckBox sync = (CheckBox) editor.findViewById(R.id.sync_check_box);
 		assertTrue(sync.isChecked());
 		sync.performClick();
@@ -98,17 +99,16 @@ public class CommentActivityTest {
 		((android.widget.EditText) editor.findViewById(R.id.edit_box)).setSelection(3);
 		editor.findViewById(R.id.at_user).performClick();
 		ListView users = (ListView) await(host).findViewById(R.id.at_user_list);
-		assertEquals("周明|陈思", users.getAdapter().getItem(0) + "|" + users.getAdapter().getItem(1));
-		users.performItemClick(users.getAdapter().getView(1, null, users), 1, 1);
+		assertEquals("陈思|周明", users.getAdapter().getItem(0) + "|" + users.getAdapter().getItem(1));
+		users.performItemClick(users.getAdapter().getView(0, null, users), 0, 0);
 		assertSame(editor, await(host));
 		assertEquals("推荐给@陈思 ", ((TextView) editor.findViewById(R.id.edit_box)).getText().toString());
 	}
 
 	@Test
 	public void syncBoxIsUndoneWithoutABoundWeibo() throws Exception {
-		TestSupport.login(screen, "zhou@example.com", "secret2");
-		screen.findViewById(R.id.write_comment).performClick();
-		CommentActivity editor = (CommentActivity) await(host);
+		signIn(host, screen, "zhou", "secret2");
+		CommentActivity editor = write();
 		CheckBox sync = (CheckBox) editor.findViewById(R.id.sync_check_box);
 		assertFalse(sync.isChecked());
 		sync.performClick();
@@ -118,33 +118,33 @@ public class CommentActivityTest {
 		assertFalse(server.data().path("commentSync").has("u2"));
 	}
 
-	/** An empty box can't be published, a blank one is refused, and 300 counts the reply prefix. */
+	/** Empty can't be published, blank is refused, and 300 counts a reply's "@周明:" too. */
 	@Test
 	public void refusesEmptyBlankAndOverlongComments() throws Exception {
-		TestSupport.login(screen, "lin@example.com", "secret1");
+		signIn(host, screen, "lin", "secret1");
 		int before = server.data().get("comments").size();
-		CommentActivity editor = replyTo周明();
-		View publish = find(editor.getWindow().getDecorView(), "发表");
-		assertEquals("297", typed(editor, ""));
+		CommentActivity editor = write();
+		View publish = editor.findViewById(R.id.right_text_btn);
+		assertEquals("300", typed(editor, ""));
 		assertFalse(publish.isEnabled());
-
 		typed(editor, "   ");
 		assertTrue(publish.isEnabled());
 		editor.clickOnPublish();
 		goOn(host);
 		assertEquals("评论失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+		assertSame(editor, host.top());
+		assertEquals(before, server.data().get("comments").size());
+		editor.onBackPressed();
+		await(host);
 
-		StringBuilder words = new StringBuilder();
-		for (int i = 0; i < 298; i++) {
-			words.append('字');
-		}
+		editor = replyTo周明();
+		String words = new String(new char[298]).replace('\0', '字');
 		assertEquals("-1", typed(editor, words));
 		editor.clickOnPublish();
 		await(host);
 		assertEquals("评论不能超过300个字", ShadowToast.getTextOfLatestToast());
 		assertSame(editor, host.top());
 		assertEquals(before, server.data().get("comments").size());
-
 		assertEquals("0", typed(editor, words.substring(1)));
 		editor.clickOnPublish();
 		goOn(host);

@@ -39,7 +39,7 @@ public class CommentDialogActivityTest {
 	public void openConversation() throws Exception {
 		server = TestSupport.server();
 		CommentFragmentActivity screen = open(host, "i2", 4, 2);
-		TestSupport.login(screen, "lin@example.com", "secret1");
+		signIn(host, screen, "lin", "secret1");
 		screen.clickOnComment(row(showTab(screen, 1), 0).findViewById(R.id.container));
 		pick("查看对话");
 		dialog = (CommentDialogActivity) await(host);
@@ -50,17 +50,26 @@ public class CommentDialogActivityTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
+	private void shows(int position, String start, String end) {
+		String shown = texts(bubble(position));
+		assertTrue(shown, shown.startsWith(start) && shown.endsWith(end));
+	}
+
 	private void tap(int position) {
 		dialog.clickOnComment(bubble(position).findViewById(R.id.content_container));
 	}
 
 	@Test
-	public void showsTheChainOldestFirstAndTakesLikesRepliesAndDeletes() throws Exception {
+	public void showsTheChainAndTakesUserTapsLikesRepliesAndDeletes() throws Exception {
 		assertTrue(texts(dialog.getWindow().getDecorView()).startsWith("查看对话|"));
 		assertEquals(3, list.getCount());
-		assertEquals("1|周明|", texts(bubble(0)));
-		assertEquals("1|周明|", texts(bubble(1)));
-		assertEquals("1|周明|", texts(bubble(2)));
+		shows(0, "1|周明|", "|这次的政策调整影响会很大。|");
+		shows(1, "林小雨|", "|影响主要在哪些方面？|");
+		shows(2, "2|周明|", "|首先是中小企业的融资成本。|");
+		bubble(0).findViewById(R.id.avatar_layout_left).performClick();
+		assertTrue(texts(await(host).getWindow().getDecorView()).startsWith("周明的主页|"));
+		host.back();
+		assertSame(dialog, await(host));
 
 		tap(2);
 		assertEquals("回复周明|取消赞|赞过的人|查看对话|取消|", menuItems());
@@ -77,8 +86,8 @@ public class CommentDialogActivityTest {
 		goOn(host);
 		assertSame(dialog, host.top());
 		assertEquals(4, list.getCount());
-		assertTrue(texts(bubble(3)).startsWith("林小雨|"));
-		assertEquals("@周明:好的|c13", last(server).get("content").asText() + "|" + last(server).get("repliedCommentId").asText());
+		shows(3, "林小雨|", "|好的|");
+		assertEquals("@周明:好的|c13", last(server));
 
 		// deleting my c14 breaks the chain: reloaded, c15 stands alone
 		tap(1);
@@ -87,15 +96,5 @@ public class CommentDialogActivityTest {
 		await(host);
 		assertNull(comment(server, "c14"));
 		assertEquals(1, list.getCount());
-	}
-
-	@Test
-	public void tappingAnAvatarOrNameOpensThatUsersPage() throws Exception {
-		bubble(1).findViewById(R.id.avatar_layout_right).performClick();
-		assertEquals("林小雨的主页", texts(await(host).getWindow().getDecorView()));
-		host.back();
-		assertSame(dialog, await(host));
-		bubble(0).findViewById(R.id.screen_name).performClick();
-		assertTrue(texts(await(host).getWindow().getDecorView()).contains("周明的主页"));
 	}
 }

@@ -1,13 +1,13 @@
 package com.qualeto.android.controller.activity;
 
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,25 +16,24 @@ import com.qualeto.android.TestSupport;
 import com.qualeto.android.SITE.app_ewvREMV.R;
 import com.qualeto.android.controller.fragment.CommentListFragment;
 import com.qualeto.android.util.Utils;
-import com.qualeto.android.view.ProgressingDialog;
 
-import java.util.concurrent.Callable;
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.codehaus.jackson.JsonNode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import roboguice.util.SafeAsyncTask;
+
 import stub.StubServer;
 
-/**
- * What the comment tests do as a user: open the comment screen, read its rows, pick from the
- * comment menu, answer the first-action prompt, and look at the stand-in's comments.
- */
+/** What the comment tests do as a user on the comment screens, and the stand-in's comments. */
 public final class CommentScreens {
 	private CommentScreens() {
 	}
 
-	/** The comment screen with the intent the article screen builds for it. */
+	/** The comment screen, with the intent the article screen builds. */
 	public static CommentFragmentActivity open(AppHost host, String itemId, long numUsers, long numWeibo)
 			throws Exception {
 		Bundle bundle = new Bundle();
@@ -46,19 +45,23 @@ public final class CommentScreens {
 		return (CommentFragmentActivity) await(host);
 	}
 
-	/** Taps a tab of the comment screen: 0 Weibo, 1 site. */
+	/** Logs a seeded user in from the screen and waits until the login task has fully ended. */
+	public static void signIn(AppHost host, Activity screen, String name, String password) throws Exception {
+		TestSupport.login(screen, name + "@example.com", password);
+		await(host);
+	}
+
+	/** Taps tab 0 (Weibo) or 1 (site). */
 	public static CommentListFragment showTab(Activity screen, int page) {
 		((ViewGroup) ((ViewGroup) screen.findViewById(R.id.indicator)).getChildAt(0)).getChildAt(page).performClick();
 		return tab(screen, page);
 	}
 
-	/** The page of a tab: 0 Weibo, 1 site. */
 	public static CommentListFragment tab(Activity screen, int page) {
 		return (CommentListFragment) ((CommentFragmentActivity) screen).getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + page);
 	}
 
-	/** A freshly bound row of a comment list. */
 	public static View row(CommentListFragment tab, int position) {
 		return tab.getCommentListAdapter().getView(position, null, tab.getListView());
 	}
@@ -67,60 +70,38 @@ public final class CommentScreens {
 		return ((TextView) row(tab, position).findViewById(R.id.comment_content)).getText().toString();
 	}
 
-	/** The texts under a view, joined by "|". */
+	/** The texts under a view, each followed by "|". */
 	public static String texts(View view) {
 		StringBuilder out = new StringBuilder();
-		collect(view, out);
-		return out.toString();
-	}
-
-	private static void collect(View view, StringBuilder out) {
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			out.append(((TextView) view).getText()).append('|');
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			collect(((ViewGroup) view).getChildAt(i), out);
-		}
-	}
-
-	/** The first view under root that shows the text. */
-	public static View find(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-			return root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = find(((ViewGroup) root).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	/** The items of the open bottom menu, joined by "|". */
-	public static String menuItems() {
-		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.menu_list);
-		StringBuilder out = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			out.append(((TextView) list.getAdapter().getView(i, null, list)).getText()).append('|');
+			out.append(texts(((ViewGroup) view).getChildAt(i)));
 		}
 		return out.toString();
 	}
 
-	/** Taps the item of the open bottom menu that reads label. */
-	public static void pick(String label) {
-		Dialog menu = ShadowDialog.getLatestDialog();
-		assertTrue(menu.isShowing());
-		ListView list = (ListView) menu.findViewById(R.id.menu_list);
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View item = adapter.getView(i, null, list);
-			if (label.equals(((TextView) item).getText().toString())) {
+	public static String menuItems() {
+		return pick(null);
+	}
+
+	/** Taps the item of the bottom menu that reads label; with null, lists the items. */
+	public static String pick(String label) {
+		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.menu_list);
+		StringBuilder items = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View item = list.getAdapter().getView(i, null, list);
+			if (((TextView) item).getText().toString().equals(label)) {
 				list.performItemClick(item, i, i);
-				return;
+				return label;
 			}
+			items.append(((TextView) item).getText()).append('|');
 		}
-		throw new AssertionError("no " + label + " in " + menuItems());
+		if (label != null) {
+			throw new AssertionError("no " + label + " in " + items);
+		}
+		return items.toString();
 	}
 
 	/** Goes on past the first-action prompt when it shows. */
@@ -133,23 +114,35 @@ public final class CommentScreens {
 		}
 	}
 
-	/** Waits until no progress dialog shows and the screens have settled. */
+	/**
+	 * Waits until the app's background tasks are done and the screens have settled; returns the
+	 * top one. A task that an earlier test left running never ends: once the queue is empty and no
+	 * task has finished for 3 s, it is no longer waited for.
+	 */
 	public static Activity await(AppHost host) throws Exception {
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-					if (dialog instanceof ProgressingDialog && dialog.isShowing()) {
-						return false;
-					}
+		Field field = SafeAsyncTask.class.getDeclaredField("DEFAULT_EXECUTOR");
+		field.setAccessible(true);
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) field.get(null);
+		Activity top;
+		int rounds = 0;
+		do {
+			long done = -1;
+			long since = System.currentTimeMillis();
+			while (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
+				if (tasks.getCompletedTaskCount() != done) {
+					done = tasks.getCompletedTaskCount();
+					since = System.currentTimeMillis();
+				} else if (tasks.getQueue().isEmpty() && System.currentTimeMillis() - since > 3000) {
+					break;
 				}
-				return true;
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
 			}
-		}, 10000);
-		return host.settle(300, 10000);
+			top = host.settle(300, 10000);
+		} while (!tasks.getQueue().isEmpty() && ++rounds < 10);
+		return top;
 	}
 
-	/** The stand-in's comment of that id, or null. */
 	public static JsonNode comment(StubServer server, String id) {
 		for (JsonNode c : server.data().get("comments")) {
 			if (id.equals(c.path("id").asText())) {
@@ -159,9 +152,10 @@ public final class CommentScreens {
 		return null;
 	}
 
-	/** The newest stand-in comment. */
-	public static JsonNode last(StubServer server) {
+	/** The newest comment, as "content|repliedCommentId". */
+	public static String last(StubServer server) {
 		JsonNode all = server.data().get("comments");
-		return all.get(all.size() - 1);
+		JsonNode c = all.get(all.size() - 1);
+		return c.get("content").asText() + "|" + c.get("repliedCommentId").getTextValue();
 	}
 }

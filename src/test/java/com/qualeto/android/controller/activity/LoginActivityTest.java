@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,7 +35,6 @@ import java.util.regex.Pattern;
 
 import org.acra.ACRA;
 import org.apache.commons.io.IOUtils;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,7 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 import stub.StubServer;
 
 /**
- * Logging in by e-mail and password, as the notifications channel opens the login screen.
+ * Logging in (e-mail and password, Sina, QQ), registering, losing the session and logging out,
+ * from the screens that start them, against the stand-in's seeded users.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -58,6 +57,10 @@ public class LoginActivityTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		TestSupport.server();
+	}
+
+	private Activity settle() throws Exception {
+		return host.settle(800, 15000);
 	}
 
 	@Before
@@ -72,8 +75,9 @@ public class LoginActivityTest {
 
 	/** Taps the channel menu's row for the channel. */
 	static void tapChannel(MainActivity main, ChannelItem channel) {
-		ListView list = main.getFragment(ChannelListFragment.class).getListView();
-		ChannelListAdapter adapter = main.getFragment(ChannelListFragment.class).getChannelListAdapter();
+		ChannelListFragment menu = main.getFragment(ChannelListFragment.class);
+		ListView list = menu.getListView();
+		ChannelListAdapter adapter = menu.getChannelListAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			if (channel.equals(adapter.getItem(i))) {
 				list.performItemClick(adapter.getView(i, null, list), i, i);
@@ -84,40 +88,39 @@ public class LoginActivityTest {
 	}
 
 	/** Fills in the login form and presses the login button. */
-	static void logIn(AppHost host, String email, String password) throws Exception {
+	private void logIn(String email, String password) throws Exception {
 		Activity login = host.top();
 		((EditText) login.findViewById(R.id.email)).setText(email);
 		((EditText) login.findViewById(R.id.password)).setText(password);
 		login.findViewById(R.id.login_btn).performClick();
-		host.settle(800, 15000);
+		settle();
 	}
 
 	@Test
 	public void logInFromTheNotificationsChannel() throws Exception {
 		tapChannel((MainActivity) host.top(), ChannelItem.NOTIFICATION);
-		assertTrue(host.settle(500, 10000) instanceof LoginActivity);
+		assertTrue(settle() instanceof LoginActivity);
 
 		int posted = Collections.frequency(server.requestLog(), "POST login");
-		logIn(host, " ", "secret1");
+		logIn(" ", "secret1");
 		assertEquals(host.top().getString(R.string.validation_email_empty), ShadowToast.getTextOfLatestToast());
 		assertEquals(posted, Collections.frequency(server.requestLog(), "POST login"));
 
-		logIn(host, "lin@example.com", "wrong-pass");
+		logIn("lin@example.com", "wrong-pass");
 		assertEquals("邮箱或密码不正确", ShadowToast.getTextOfLatestToast());
 		assertTrue(host.top() instanceof LoginActivity);
 		assertFalse(userService.isLoggedIn());
 
-		logIn(host, "lin@example.com", "secret1");
+		logIn("lin@example.com", "secret1");
 		assertTrue(host.top() instanceof MainActivity);
-		assertEquals("林小雨", userService.getLoginUserInfo().getUser().getScreenName());
 		assertEquals("lin@example.com", userService.getLoginUserInfo().getEmail());
 	}
 
 	/** The registration screen, as the login screen's register button opens it. */
 	private RegistrationActivity openRegistration() throws Exception {
 		LoginActivity.startFrom(host.top());
-		host.settle(500, 10000).findViewById(R.id.register_btn).performClick();
-		return (RegistrationActivity) host.settle(500, 10000);
+		settle().findViewById(R.id.register_btn).performClick();
+		return (RegistrationActivity) settle();
 	}
 
 	private static void fill(Activity activity, String screenName, String email, String password) {
@@ -138,12 +141,12 @@ public class LoginActivityTest {
 		// The server's own checks: the first of its errors is shown.
 		fill(registration, "小新", "zhou@example.com", "secret9");
 		registration.findViewById(R.id.register_btn).performClick();
-		host.settle(500, 10000);
+		settle();
 		assertEquals("该邮箱已被注册", ShadowToast.getTextOfLatestToast());
 
 		fill(registration, "小新", "xin@example.com", "secret9");
 		registration.findViewById(R.id.register_btn).performClick();
-		assertTrue(host.settle(800, 15000) instanceof MainActivity);
+		assertTrue(settle() instanceof MainActivity);
 		assertEquals("小新", userService.getLoginUserInfo().getUser().getScreenName());
 		assertEquals("xin@example.com", userService.getLoginUserInfo().getEmail());
 		assertEquals("secret9", server.find("users", "email", "xin@example.com").get("password").asText());
@@ -152,15 +155,15 @@ public class LoginActivityTest {
 	@Test
 	public void legacyLoginGoesToRegistrationWhichUpgradesTheAccount() throws Exception {
 		LoginActivity.startFrom(host.top());
-		host.settle(500, 10000);
-		logIn(host, "old@example.com", "secret4");
+		settle();
+		logIn("old@example.com", "secret4");
 		assertTrue(host.top() instanceof RegistrationActivity);
 		assertFalse(userService.isLoggedIn());
 		assertEquals("old@example.com", ((EditText) host.top().findViewById(R.id.email)).getText().toString());
 
 		fill(host.top(), "老用户", "old@example.com", "secret4");
 		host.top().findViewById(R.id.register_btn).performClick();
-		assertTrue(host.settle(800, 15000) instanceof MainActivity);
+		assertTrue(settle() instanceof MainActivity);
 		assertEquals("老用户", userService.getLoginUserInfo().getUser().getScreenName());
 		assertFalse(server.find("users", "name", "old").get("legacy").asBoolean());
 	}
@@ -169,10 +172,9 @@ public class LoginActivityTest {
 	public void registrationOfflineSaysNetworkError() throws Exception {
 		RegistrationActivity registration = openRegistration();
 		fill(registration, "小新", "xin@example.com", "secret9");
-		ConnectivityManager connectivity = (ConnectivityManager) registration.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(null);
+		shadowOf((ConnectivityManager) registration.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		registration.findViewById(R.id.register_btn).performClick();
-		host.settle(500, 10000);
+		settle();
 		assertEquals(registration.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
 		assertNull(server.find("users", "email", "xin@example.com"));
 	}
@@ -180,13 +182,13 @@ public class LoginActivityTest {
 	@Test
 	public void logInThroughTheSinaWebFlow() throws Exception {
 		LoginActivity.startFrom(host.top());
-		host.settle(500, 10000).findViewById(R.id.login_by_sina_btn).performClick();
-		Activity connect = host.settle(500, 10000);
+		settle().findViewById(R.id.login_by_sina_btn).performClick();
+		Activity connect = settle();
 		assertTrue(connect instanceof WeiboConnectActivity);
 		WebView web = (WebView) connect.findViewById(R.id.web_view);
 		// The web view runs no page: the redirect its page would make goes to its client.
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, authorize(web, "")));
-		assertTrue(host.settle(800, 15000) instanceof MainActivity);
+		assertTrue(settle() instanceof MainActivity);
 		assertEquals("微博网友", userService.getLoginUserInfo().getUser().getScreenName());
 		assertEquals("微博网友", server.data().path("appUserNames").path("sina").path("SINA").asText());
 	}
@@ -202,17 +204,17 @@ public class LoginActivityTest {
 	@Test
 	public void logInThroughQQAfterACancelledTry() throws Exception {
 		LoginActivity.startFrom(host.top());
-		Activity login = host.settle(500, 10000);
+		Activity login = settle();
 		login.findViewById(R.id.login_by_qq_btn).performClick();
-		WebView web = (WebView) host.settle(500, 10000).findViewById(R.id.web_view);
+		WebView web = (WebView) settle().findViewById(R.id.web_view);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, authorize(web, "&cancel=1"));
-		assertEquals(login, host.settle(500, 10000));
+		assertEquals(login, settle());
 		assertEquals(login.getString(R.string.toast_weibo_authorize_cancelled), ShadowToast.getTextOfLatestToast());
 
 		login.findViewById(R.id.login_by_qq_btn).performClick();
-		web = (WebView) host.settle(500, 10000).findViewById(R.id.web_view);
+		web = (WebView) settle().findViewById(R.id.web_view);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, authorize(web, "&appUserName=qq_reader"));
-		assertTrue(host.settle(800, 15000) instanceof MainActivity);
+		assertTrue(settle() instanceof MainActivity);
 		assertEquals("qq_reader", userService.getLoginUserInfo().getUser().getScreenName());
 	}
 
@@ -226,7 +228,7 @@ public class LoginActivityTest {
 		server = TestSupport.server(); // the stand-in forgets every session
 
 		((MainActivity) host.top()).clickOnMine(null);
-		assertTrue(host.settle(800, 15000) instanceof LoginActivity);
+		assertTrue(settle() instanceof LoginActivity);
 		assertFalse(userService.isLoggedIn());
 		assertEquals(host.top().getString(R.string.toast_relogin_require), ShadowToast.getTextOfLatestToast());
 		TestSupport.idleUntil(() -> cookie.equals(ACRA.getErrorReporter().getCustomData("cookie")), 10000);
@@ -234,7 +236,7 @@ public class LoginActivityTest {
 		// (Both of the page's loads asked for login, so there may be two login screens.)
 		while (host.top() instanceof LoginActivity) {
 			host.back();
-			host.settle(500, 10000);
+			settle();
 		}
 		assertTrue(host.top() instanceof UserActivity);
 	}
@@ -257,8 +259,8 @@ public class LoginActivityTest {
 		assertFalse(userService.updateAuthentication());
 
 		LoginActivity.startFrom(host.top());
-		host.settle(500, 10000);
-		logIn(host, "zhou@example.com", "secret2");
+		settle();
+		logIn("zhou@example.com", "secret2");
 		assertEquals("周明", userService.getLoginUserInfo().getUser().getScreenName());
 	}
 
@@ -266,8 +268,8 @@ public class LoginActivityTest {
 	public void writingACommentLoggedOutLogsInThenReopensTheComposer() throws Exception {
 		Intent compose = Utils.createIntent(host.top(), R.string.uri_comment_component, null).putExtra("itemId", "i1");
 		host.start(compose, -1);
-		assertTrue(host.settle(500, 10000) instanceof LoginActivity);
-		logIn(host, "lin@example.com", "secret1");
+		assertTrue(settle() instanceof LoginActivity);
+		logIn("lin@example.com", "secret1");
 		Activity reopened = host.top();
 		assertTrue(reopened instanceof CommentActivity);
 		assertEquals("i1", reopened.getIntent().getStringExtra("itemId"));

@@ -2,7 +2,6 @@ package com.qualeto.android.controller.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,13 +20,17 @@ import com.qualeto.android.AppHost;
 import com.qualeto.android.TestSupport;
 import com.qualeto.android.commons.R;
 import com.qualeto.android.model.domain.ArticleInfo;
+import com.qualeto.android.model.domain.ProcessItem;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.service.OfflineDownloadService;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.ArticlePage;
+import com.qualeto.android.view.PageDriver;
 import com.qualeto.model.domain.mobile.MobileReaderModule;
 
-import java.util.concurrent.Callable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -44,16 +46,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stub.StubServer;
 
 /**
- * Offline download from the settings screen: the screen and the service talk over Messengers, the
- * chosen channels are downloaded with their articles and images, and an article then opens
- * without a network.
+ * Offline download from the settings screen: the screen and OfflineDownloadService talk over
+ * Messengers, the chosen channels are saved with their articles and (unless text only) images,
+ * and an article then opens without a network.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsActivityTest.Pages.class)
+@Config(shadows = PageDriver.class)
 public class OfflineDownloadActivityTest {
 	private StubServer server;
-	private AppHost host;
 	private Application app;
+	private AppHost host;
 	private ServiceController<OfflineDownloadService> service;
 
 	@BeforeClass
@@ -65,24 +67,20 @@ public class OfflineDownloadActivityTest {
 	public void setUp() throws Exception {
 		server = TestSupport.server();
 		app = RuntimeEnvironment.getApplication();
-		host = new AppHost();
-		host.launch();
-		host.settle(1500, 30000);
-		// The service's process: created when the screen binds, started with what the screen sends.
+		host = PageDriver.launch();
+		// The service: bound by the screen; the host hands it the starts.
 		Intent intent = Utils.createIntent(app, R.string.uri_offline_download_service_component, null);
 		service = Robolectric.buildService(OfflineDownloadService.class, intent).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.get().onBind(intent));
 	}
 
 	@Test
-	public void chosenChannelsDownloadAndAnArticleOpensOffline() throws Exception {
+	public void chosenChannelsAreDownloadedAndAnArticleOpensOffline() throws Exception {
 		((MainActivity) host.top()).clickOnSettings(null);
-		host.settle(500, 10000).findViewById(R.id.offline_download).performClick();
-		final OfflineDownloadActivity screen = (OfflineDownloadActivity) host.settle(500, 10000);
-		System.out.println(host.screenText());
+		host.waitFor(SettingsActivity.class, 10000).findViewById(R.id.offline_download).performClick();
+		OfflineDownloadActivity screen = host.waitFor(OfflineDownloadActivity.class, 10000);
+		// Opening the screen downloads every channel; the user then keeps two of them.
 		waitForDownload(screen);
-		System.out.println(host.screenText());
-
 		screen.findViewById(R.id.right_text_btn).performClick();
 		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
 		ListView names = choice.getListView();
@@ -90,54 +88,64 @@ public class OfflineDownloadActivityTest {
 		names.performItemClick(names.getChildAt(2), 2, 2);
 		int before = server.requestLog().size();
 		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitForDownload(screen);
-		System.out.println(host.screenText());
-		System.out.println(server.requestLog().subList(before, server.requestLog().size()));
-		LinearLayout rows = (LinearLayout) screen.findViewById(R.id.channel_list);
-		assertEquals(2, rows.getChildCount());
+		Notification foreground = waitForDownload(screen);
+		List<String> requests = server.requestLog().subList(before, server.requestLog().size());
+		assertTrue(requests.toString(), requests.contains("GET auto/site/category/sc1") && requests.contains("GET auto/site/category/sc2")
+				&& !requests.contains("GET auto/site/category/sc3") && requests.contains("GET batch/item/contents/v4"));
+		assertEquals(2, ((LinearLayout) screen.findViewById(R.id.channel_list)).getChildCount());
+		assertEquals(R.drawable.ic_notification, foreground.icon);
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification finished = shadowOf(notifications).getNotification(R.id.notify_offline_download_finished);
-		assertNotNull(finished);
-		System.out.println(shadowOf(finished).getContentText());
+		assertEquals(app.getString(R.string.offline_download_finished),
+				shadowOf(shadowOf(notifications).getNotification(R.id.notify_offline_download_finished)).getContentText());
 
 		// Without a network the article comes from the saved files, its images from the cache.
-		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(null);
+		TestSupport.setOnline(false);
 		MobileReaderModule saved = TestSupport.inject(FileHelper.class).read(
 				FileHelper.filePath(app.getString(R.string.path_offline_reader_module_filename), "sc1"), MobileReaderModule.class);
 		before = server.requestLog().size();
-		SettingsActivityTest.Pages.urls.clear();
 		host.start(BaseArticleActivity.createDefaultIntent(screen, new ArticleInfo(saved.getItemEntries().get(0))), -1);
-		ArticlePage page = SettingsActivityTest.find(host.top().getWindow().getDecorView(), ArticlePage.class);
-		shadowOf(page.getWebView()).getWebViewClient().onPageFinished(page.getWebView(), "file:///android_asset/article.html");
-		host.settle(1000, 5000);
-		System.out.println(SettingsActivityTest.Pages.urls);
-		System.out.println(server.requestLog().subList(before, server.requestLog().size()));
+		ArticlePage page = PageDriver.page(host.top());
+		assertTrue(PageDriver.load(page).path("content").asText().contains("<p>"));
+		TestSupport.idleUntil(() -> PageDriver.js(page, "replaceImageSrc") != null, 10000);
+		assertTrue(PageDriver.js(page, "replaceImageSrc").get(1).asText().startsWith("/"));
+		assertEquals(before, server.requestLog().size());
 	}
 
-	/**
-	 * Hands the screen's service starts to the service and idles until the screen shows a
-	 * download running and then finished; returns the foreground notification seen meanwhile.
-	 */
+	@Test
+	public void textOnlyDownloadSavesArticlesWithoutImages() throws Exception {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		settings.findViewById(R.id.setting_check_box).performClick();
+		Intent start = Utils.createIntent(app, R.string.uri_offline_download_service_component, null);
+		start.putParcelableArrayListExtra(OfflineDownloadService.EXTRA_PROCESS_ITEMS,
+				new ArrayList<>(Arrays.asList(new ProcessItem(null, "sc3", "体育"))));
+		int before = server.requestLog().size();
+		service.get().onStartCommand(start, 0, 1);
+		final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		TestSupport.idleUntil(() -> shadowOf(notifications).getNotification(R.id.notify_offline_download_finished) != null, 30000);
+		List<String> requests = server.requestLog().subList(before, server.requestLog().size());
+		assertTrue(requests.contains("GET batch/item/contents/v4"));
+		assertFalse(requests.toString(), requests.toString().contains("image/"));
+	}
+
+	/** Hands the service its starts until the screen shows a download run; returns its foreground notification. */
 	private Notification waitForDownload(final OfflineDownloadActivity screen) throws Exception {
 		final TextView button = (TextView) screen.findViewById(R.id.button);
 		final TextView total = (TextView) screen.findViewById(R.id.progress);
 		final Notification[] foreground = new Notification[1];
 		final boolean[] started = new boolean[1];
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				Intent start;
-				while ((start = shadowOf(app).getNextStartedService()) != null) {
+		TestSupport.idleUntil(() -> {
+			Intent start;
+			while ((start = shadowOf(app).getNextStartedService()) != null) {
+				if (start.getComponent().getClassName().equals(OfflineDownloadService.class.getName())) {
 					service.get().onStartCommand(start, 0, 1);
 				}
-				if (shadowOf(service.get()).getLastForegroundNotification() != null) {
-					foreground[0] = shadowOf(service.get()).getLastForegroundNotification();
-				}
-				started[0] |= button.getText().toString().equals(app.getString(R.string.stop_downlaoding));
-				return started[0] && "100%".equals(total.getText().toString())
-						&& button.getText().toString().equals(app.getString(R.string.start_to_downlaod));
 			}
+			if (shadowOf(service.get()).getLastForegroundNotification() != null) {
+				foreground[0] = shadowOf(service.get()).getLastForegroundNotification();
+			}
+			started[0] |= button.getText().toString().equals(app.getString(R.string.stop_downlaoding));
+			return started[0] && "100%".equals(total.getText().toString())
+					&& button.getText().toString().equals(app.getString(R.string.start_to_downlaod));
 		}, 30000);
 		return foreground[0];
 	}

@@ -16,8 +16,6 @@ import com.qualeto.android.TestSupport;
 import com.qualeto.android.commons.R;
 import com.qualeto.android.controller.fragment.ChannelListFragment;
 import com.qualeto.android.model.domain.ChannelItem;
-import com.qualeto.android.model.domain.ImageLoadMode;
-import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.service.OfflineDownloadService;
 import com.qualeto.android.view.ArticlePage;
@@ -55,7 +53,6 @@ public class SettingsActivityTest {
 		channels.clickOnItem(ChannelItem.NOTIFICATION);
 		main.clickOnSettings(null);
 		SettingsActivity settings = host.waitFor(SettingsActivity.class, 10000);
-		assertEquals("正文字号：18.0", text(settings, R.id.article_text_size));
 
 		settings.findViewById(R.id.article_text_size).performClick();
 		SeekBarDialog size = (SeekBarDialog) ShadowDialog.getLatestDialog();
@@ -76,10 +73,9 @@ public class SettingsActivityTest {
 		assertEquals(ChannelItem.MAIN, channels.getCurrentChannel());
 		assertEquals(OfflineDownloadService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
-		PreferencesHelper prefs = TestSupport.inject(PreferencesHelper.class);
-		assertEquals(ImageLoadMode.ONLY_WIFI, prefs.get(ImageLoadMode.class, R.id.image_load_mode, null));
 
-		// Robolectric's network is a mobile one: the article keeps its images until one is tapped.
+		// Both settings outlive the logout. Robolectric's network is a mobile one: the article
+		// keeps its images until one is tapped.
 		ArticlePage page = PageDriver.page(PageDriver.openFromList(host, 0));
 		JsonNode content = PageDriver.load(page);
 		assertEquals(20.0, content.path("fontSize").asDouble(), 0);

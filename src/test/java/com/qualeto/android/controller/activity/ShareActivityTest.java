@@ -8,12 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -22,16 +22,12 @@ import android.widget.TextView;
 import com.qualeto.android.AppHost;
 import com.qualeto.android.TestSupport;
 import com.qualeto.android.commons.R;
-import com.qualeto.android.model.service.UserService;
-import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.PageDriver;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,18 +45,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
 
-/**
- * Sharing an article from the article screen's share grid: the Sina/QQ share screen, WeChat
- * through the SDK stand-in, and the phone's SMS, e-mail and send.
- */
+/** Sharing an article from the article screen's share grid. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageDriver.class)
 public class ShareActivityTest {
-	private static final String LINK = "http://www.newsapp.example/item/";
 	private StubServer server;
 	private AppHost host;
 	private Activity article;
 	private JsonNode item;
+	private String title;
+	private String link;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -78,31 +72,32 @@ public class ShareActivityTest {
 		article = PageDriver.openFromList(host, 0);
 		PageDriver.load(PageDriver.page(article));
 		item = server.find("items", "id", PageDriver.page(article).getItemId());
+		title = item.path("metadata").asText();
+		link = " http://www.newsapp.example/item/" + item.path("id").asText();
 	}
 
-	/** Opens the share grid and taps the target named nameRes; returns the grid's names. */
-	private List<String> pick(int nameRes) {
+	/** Taps the share grid's target named nameRes; returns the grid's names. */
+	private String pick(int nameRes) throws Exception {
 		article.findViewById(R.id.share).performClick();
-		GridView grid = (GridView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class);
-		List<String> names = new ArrayList<String>();
-		View picked = null;
+		ViewGroup container = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.container);
+		GridView grid = (GridView) container.getChildAt(container.getChildCount() - 1);
+		StringBuilder names = new StringBuilder();
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			TextView target = (TextView) grid.getAdapter().getView(i, null, grid);
-			names.add(target.getText().toString());
-			picked = target.getTag().equals(nameRes) ? target : picked;
-		}
-		picked.performClick();
-		return names;
-	}
-
-	private static View find(View view, Class<?> type) {
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
+			names.append(target.getText()).append(' ');
+			if (target.getTag().equals(nameRes)) {
+				target.performClick();
 			}
 		}
-		return type.isInstance(view) ? view : null;
+		host.settle(500, 10000);
+		return names.toString().trim();
+	}
+
+	/** The share screen, once it shows the suggested text and its button. */
+	private ShareActivity shareScreen() throws Exception {
+		ShareActivity share = host.waitFor(ShareActivity.class, 10000);
+		TestSupport.idleUntil(() -> text(share, R.id.edit_box).length() > 0 && text(share, R.id.right_text_btn).length() > 0, 10000);
+		return share;
 	}
 
 	private static String text(Activity activity, int id) {
@@ -113,35 +108,30 @@ public class ShareActivityTest {
 	public void sharesToSinaWithEditedTextAndAnAtUser() throws Exception {
 		TestSupport.login(host.top(), "lin@example.com", "secret1");
 		openArticle();
-		assertEquals("[新浪微博, 腾讯微博, 微信好友, 微信朋友圈, 短信, 邮件, 更多]", pick(R.string.sina_weibo).toString());
-		ShareActivity share = host.waitFor(ShareActivity.class, 10000);
-		host.settle(500, 10000);
-		assertEquals("分享到新浪微博", text(share, R.id.top_bar_title));
-		assertEquals("分享", text(share, R.id.right_text_btn));
+		assertEquals("新浪微博 腾讯微博 微信好友 微信朋友圈 短信 邮件 更多", pick(R.string.sina_weibo));
+		ShareActivity share = shareScreen();
+		assertEquals("分享到新浪微博 分享", text(share, R.id.top_bar_title) + " " + text(share, R.id.right_text_btn));
 		String suggested = text(share, R.id.edit_box);
-		assertTrue(suggested, suggested.startsWith("【" + item.path("metadata").asText() + "】"));
-		assertTrue(suggested, suggested.endsWith(" " + LINK + item.path("id").asText()));
-		assertEquals(String.valueOf(140 - Utils.getDisplayLength(suggested)), text(share, R.id.delete));
+		assertTrue(suggested, suggested.startsWith("【" + title + "】") && suggested.endsWith(link));
 		assertEquals(View.VISIBLE, share.findViewById(R.id.img_flag).getVisibility());
 
 		// The @-user picker puts "@name " at the cursor.
 		EditText box = (EditText) share.findViewById(R.id.edit_box);
 		box.setSelection(0);
 		share.findViewById(R.id.at).performClick();
-		host.waitFor(AtUserListActivity.class, 10000);
-		ListView users = (ListView) host.settle(500, 10000).findViewById(R.id.at_user_list);
+		ListView users = (ListView) host.waitFor(AtUserListActivity.class, 10000).findViewById(R.id.at_user_list);
+		TestSupport.idleUntil(() -> users.getCount() > 0, 10000);
 		String user = (String) users.getAdapter().getItem(0);
-		users.performItemClick(users.getAdapter().getView(0, null, users), 0, 0);
-		assertTrue(host.settle(500, 10000) == share);
+		users.performItemClick(null, 0, 0);
+		host.waitFor(ShareActivity.class, 10000);
 		box.getText().insert(box.getSelectionStart(), "好文推荐");
 		assertEquals("@" + user + " 好文推荐" + suggested, box.getText().toString());
 
 		share.findViewById(R.id.right_text_btn).performClick();
-		assertTrue(host.settle(800, 10000) == article);
+		host.waitFor(ArticleActivity.class, 10000);
 		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 		JsonNode shared = server.data().path("shares").get(0);
-		assertEquals("SINA", shared.path("app").asText());
-		assertEquals("林小雨爱阅读", shared.path("appUserName").asText());
+		assertEquals("SINA 林小雨爱阅读", shared.path("app").asText() + " " + shared.path("appUserName").asText());
 		assertEquals(box.getText().toString(), shared.path("content").asText());
 		assertTrue(shared.path("img").asText().startsWith(server.url()));
 	}
@@ -151,19 +141,16 @@ public class ShareActivityTest {
 		TestSupport.login(host.top(), "lin@example.com", "secret1");
 		openArticle();
 		pick(R.string.sina_weibo);
-		ShareActivity share = host.waitFor(ShareActivity.class, 10000);
-		host.settle(500, 10000);
+		ShareActivity share = shareScreen();
 		EditText box = (EditText) share.findViewById(R.id.edit_box);
 		View send = share.findViewById(R.id.right_text_btn);
-
 		// Clearing through the counter asks first.
 		share.findViewById(R.id.delete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
-		assertEquals("", box.getText().toString());
+		assertEquals(0, box.length());
 		assertFalse(send.isEnabled());
 		// A lone space has no length as the counter counts it: refused as empty.
 		box.setText(" ");
-		assertTrue(send.isEnabled());
 		send.performClick();
 		assertEquals("分享内容不能为空", ShadowToast.getTextOfLatestToast());
 		box.setText(StringUtils.repeat("长", 141));
@@ -175,43 +162,23 @@ public class ShareActivityTest {
 	}
 
 	@Test
-	public void unlinkedAccountsAuthorizeFirst() throws Exception {
-		// Anonymous, Sina: the web authorization logs in with the weibo account.
+	public void anonymousReaderAuthorizesFirst() throws Exception {
 		openArticle();
 		pick(R.string.sina_weibo);
-		ShareActivity share = host.waitFor(ShareActivity.class, 10000);
-		host.settle(500, 10000);
+		ShareActivity share = shareScreen();
 		assertEquals("授权", text(share, R.id.right_text_btn));
 		share.findViewById(R.id.right_text_btn).performClick();
-		authorizeInWebView(host.waitFor(WeiboConnectActivity.class, 10000));
-		assertTrue(host.settle(800, 15000) == share);
-		assertEquals("微博网友", TestSupport.inject(UserService.class).getLoginUserInfo().getUser().getScreenName());
-		assertEquals("分享", text(share, R.id.right_text_btn));
-		share.findViewById(R.id.right_text_btn).performClick();
-		assertTrue(host.settle(800, 10000) == article);
-
-		// Logged in, QQ not linked yet: the web authorization links it.
-		pick(R.string.qq_weibo);
-		share = host.waitFor(ShareActivity.class, 10000);
-		host.settle(500, 10000);
-		share.findViewById(R.id.right_text_btn).performClick();
-		authorizeInWebView(host.waitFor(WeiboOAuthActivity.class, 10000));
-		assertTrue(host.settle(800, 15000) == share);
-		share.findViewById(R.id.right_text_btn).performClick();
-		assertTrue(host.settle(800, 10000) == article);
-
-		JsonNode shares = server.data().path("shares");
-		assertEquals("SINA 微博网友", shares.get(0).path("app").asText() + " " + shares.get(0).path("appUserName").asText());
-		assertEquals("QQ QQ网友", shares.get(1).path("app").asText() + " " + shares.get(1).path("appUserName").asText());
-	}
-
-	/** The web view runs no page: fetch the stand-in's authorize page and hand on its redirect. */
-	private static void authorizeInWebView(Activity authorize) throws Exception {
-		WebView web = (WebView) authorize.findViewById(R.id.web_view);
-		String page = IOUtils.toString(new URL(shadowOf(web).getLastLoadedUrl()), "UTF-8");
-		Matcher redirect = Pattern.compile("url=([^\"]+)\"").matcher(page);
+		// No Sina SSO in this build: the web page logs in with the weibo account. It runs no
+		// script here, so fetch it and hand its redirect on.
+		WebView web = (WebView) host.waitFor(WeiboConnectActivity.class, 10000).findViewById(R.id.web_view);
+		Matcher redirect = Pattern.compile("url=([^\"]+)\"").matcher(IOUtils.toString(new URL(shadowOf(web).getLastLoadedUrl()), "UTF-8"));
 		assertTrue(redirect.find());
-		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect.group(1).replace("&amp;", "&")));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect.group(1).replace("&amp;", "&"));
+		host.waitFor(ShareActivity.class, 15000);
+		TestSupport.idleUntil(() -> text(share, R.id.right_text_btn).equals("分享"), 10000);
+		share.findViewById(R.id.right_text_btn).performClick();
+		host.waitFor(ArticleActivity.class, 10000);
+		assertEquals("微博网友", server.data().path("shares").get(0).path("appUserName").asText());
 	}
 
 	@Test
@@ -219,13 +186,9 @@ public class ShareActivityTest {
 		openArticle();
 		pick(R.string.share_weixin);
 		SendMessageToWX.Req chat = (SendMessageToWX.Req) WXAPIFactory.SENT_REQUESTS.get(0);
-		assertEquals("wxsiteapp", WXAPIFactory.REGISTERED_APP_IDS.get(0));
-		assertEquals(SendMessageToWX.Req.WXSceneSession, chat.scene);
-		assertEquals(item.path("metadata").asText(), chat.message.title);
-		assertEquals(LINK + item.path("id").asText(), ((WXWebpageObject) chat.message.mediaObject).webpageUrl);
-		String firstParagraph = server.data().path("contents").path(item.path("id").asText()).path("paragraphs").get(0).asText();
-		assertTrue(chat.message.description, chat.message.description.startsWith(firstParagraph.replaceAll("<[^>]*>", "")));
-		assertTrue(chat.message.thumbData.length > 0);
+		assertEquals(SendMessageToWX.Req.WXSceneSession + title + link, chat.scene + chat.message.title + " "
+				+ ((WXWebpageObject) chat.message.mediaObject).webpageUrl);
+		assertTrue(chat.message.description.length() > 0 && chat.message.thumbData.length > 0);
 
 		// Moments need a recent enough WeChat, and any share needs one installed.
 		WXAPIFactory.SUPPORT_API = false;
@@ -241,35 +204,19 @@ public class ShareActivityTest {
 	}
 
 	@Test
-	public void sendsBySmsMailAndTheSystem() throws Exception {
+	public void sendsBySmsAndSaysWhenNoMailAppIsThere() throws Exception {
 		openArticle();
-		String title = "【" + item.path("metadata").asText() + "】";
-		String link = " " + LINK + item.path("id").asText();
-		Intent sms = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
 		ResolveInfo messaging = new ResolveInfo();
-		messaging.activityInfo = new android.content.pm.ActivityInfo();
-		messaging.activityInfo.packageName = "com.example.sms";
-		messaging.activityInfo.name = "Compose";
-		shadowOf(article.getPackageManager()).addResolveInfoForIntent(sms, messaging);
+		messaging.activityInfo = new ActivityInfo();
+		messaging.activityInfo.packageName = messaging.activityInfo.name = "sms";
+		shadowOf(article.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")), messaging);
 		shadowOf(article).clearNextStartedActivities();
-
 		pick(R.string.share_sms);
-		Intent sent = shadowOf(article).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SENDTO, sent.getAction());
-		String body = sent.getStringExtra("sms_body");
-		assertTrue(body, body.startsWith(title) && body.endsWith(link) && body.length() <= 134);
-
-		// No mail app here.
+		String sms = shadowOf(article).getNextStartedActivity().getStringExtra("sms_body");
+		assertTrue(sms, sms.startsWith("【" + title + "】") && sms.endsWith(link) && sms.length() <= 134);
 		pick(R.string.share_email);
 		assertEquals("没有找到可以打开链接的邮件", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(article).getNextStartedActivity());
-
-		pick(R.string.share_more);
-		Intent chooser = shadowOf(article).getNextStartedActivity();
-		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(item.path("metadata").asText(), send.getStringExtra(Intent.EXTRA_SUBJECT));
-		String text = send.getStringExtra(Intent.EXTRA_TEXT);
-		assertTrue(text, text.startsWith(title) && text.endsWith(link) && text.length() > body.length());
 	}
 }

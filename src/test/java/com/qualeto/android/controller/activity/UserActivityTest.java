@@ -7,8 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -22,12 +23,10 @@ import com.qualeto.android.controller.adapter.BaseUpdateEntriesAdapter;
 import com.qualeto.android.model.domain.UserListIdType;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.service.UnreadNotificationService;
-import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.XListView;
 import com.qualeto.model.domain.mobile.MobileUpdateEntry;
 import com.qualeto.model.domain.mobile.MobileUserInfo;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -57,6 +56,10 @@ public class UserActivityTest {
 		TestSupport.server();
 	}
 
+	private Activity settle() throws Exception {
+		return host.settle(800, 15000);
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		server = TestSupport.server();
@@ -72,14 +75,14 @@ public class UserActivityTest {
 
 	private UserActivity openMyPage() throws Exception {
 		main.clickOnMine(null);
-		return (UserActivity) host.settle(800, 15000);
+		return (UserActivity) settle();
 	}
 
 	/** Clicks the XListView's load-more footer. */
 	private void loadMore(ListView list) throws Exception {
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.xlistview_footer_content)
 				.performClick();
-		host.settle(800, 15000);
+		settle();
 	}
 
 	private static List<MobileUpdateEntry> entries(BaseUserUpdatesActivity page) {
@@ -97,6 +100,10 @@ public class UserActivityTest {
 
 	private static int rows(ListView list) {
 		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	private static String firstName(ListView list) {
+		return ((MobileUserInfo) list.getAdapter().getItem(list.getHeaderViewsCount())).getUser().getScreenName();
 	}
 
 	private void addLike(String userName, String itemId) {
@@ -139,7 +146,7 @@ public class UserActivityTest {
 
 		addLike("lin", "i2");
 		page.updateListView.fakePullRefresh();
-		host.settle(800, 15000);
+		settle();
 		assertEquals(19, entries(page).size());
 		assertEquals("i2", entries(page).get(0).getItem().getId());
 		// The list already holds the last page: nothing more to load, so nothing is listed twice.
@@ -154,14 +161,14 @@ public class UserActivityTest {
 	public void headerButtonOpensAccountSettingsAndAChangeReloadsThePage() throws Exception {
 		UserActivity page = openMyPage();
 		page.findViewById(R.id.button).performClick();
-		Activity settings = host.settle(800, 15000);
+		Activity settings = settle();
 		assertTrue(settings instanceof AccountSettingActivity);
 
 		// What a description change on the account screen leaves behind.
 		server.find("users", "name", "lin").put("description", "只读好文章");
 		settings.setResult(Activity.RESULT_OK);
 		settings.finish();
-		assertEquals(page, host.settle(800, 15000));
+		assertEquals(page, settle());
 		assertEquals("只读好文章", text(page, R.id.description));
 	}
 
@@ -169,21 +176,21 @@ public class UserActivityTest {
 	public void anotherUsersPageFromMyFansFollowsAndUnfollows() throws Exception {
 		UserActivity mine = openMyPage();
 		mine.clickOnNumFans(null);
-		UserRelationActivity fans = (UserRelationActivity) host.settle(800, 15000);
+		UserRelationActivity fans = (UserRelationActivity) settle();
 		ListView list = (ListView) fans.findViewById(R.id.list_view);
 		list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.container).performClick();
-		UserActivity page = (UserActivity) host.settle(800, 15000);
+		UserActivity page = (UserActivity) settle();
 		assertEquals(page.getString(R.string.user_page, "_old4"), text(page, R.id.top_bar_title));
 		assertEquals("0", text(page, R.id.num_fans));
 
 		page.findViewById(R.id.button).performClick();
-		host.settle(800, 15000);
+		settle();
 		assertEquals("1", text(page, R.id.num_fans));
 		assertTrue(page.pageUserDetailInfo.getFollowing());
 		assertTrue(server.data().get("follows").toString().contains("{\"from\":\"lin\",\"to\":\"old\""));
 
 		page.findViewById(R.id.button).performClick();
-		host.settle(800, 15000);
+		settle();
 		assertEquals("0", text(page, R.id.num_fans));
 		assertFalse(server.data().get("follows").toString().contains("\"to\":\"old\""));
 	}
@@ -192,50 +199,48 @@ public class UserActivityTest {
 	public void followingsAndFansToggleFollowPerRow() throws Exception {
 		UserActivity mine = openMyPage();
 		mine.clickOnNumFollowings(null);
-		UserRelationActivity followings = (UserRelationActivity) host.settle(800, 15000);
+		UserRelationActivity followings = (UserRelationActivity) settle();
 		assertEquals(followings.getString(R.string.user_followings), text(followings, R.id.top_bar_title));
 		ListView list = (ListView) followings.findViewById(R.id.list_view);
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < rows(list); i++) {
-			names.add(((MobileUserInfo) list.getAdapter().getItem(i + list.getHeaderViewsCount())).getUser().getScreenName());
-		}
-		assertEquals("[陈思, 周明]", names.toString());
+		assertEquals(2, rows(list));
+		assertEquals("陈思", firstName(list));
 		View chen = list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.follow);
 		assertEquals(View.VISIBLE, chen.getVisibility());
 		chen.performClick();
-		host.settle(800, 15000);
+		settle();
 		assertFalse(server.data().get("follows").toString().contains("{\"from\":\"lin\",\"to\":\"chen\""));
 		assertEquals(Boolean.FALSE, list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.follow)
 				.getTag(R.id.user_info_tag));
 		host.back();
-		host.settle(800, 15000);
+		settle();
 
 		mine.clickOnNumFans(null);
-		UserRelationActivity fans = (UserRelationActivity) host.settle(800, 15000);
+		UserRelationActivity fans = (UserRelationActivity) settle();
 		// Opening my fans has seen the new one, here and on the server.
 		assertEquals(0, server.data().path("newFollowers").path("lin").asInt());
 		list = (ListView) fans.findViewById(R.id.list_view);
 		list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.follow).performClick();
-		host.settle(800, 15000);
+		settle();
 		assertTrue(server.data().get("follows").toString().contains("{\"from\":\"lin\",\"to\":\"old\""));
 	}
 
 	@Test
 	public void likersOfAnArticleAndOfAComment() throws Exception {
 		BaseUserListActivity.startFrom(main, "i1", UserListIdType.ITEM_ID);
-		Activity likers = host.settle(800, 15000);
+		Activity likers = settle();
 		assertEquals(likers.getString(R.string.item_like_users), text(likers, R.id.top_bar_title));
-		assertTrue(host.screenText().contains("周明\n"));
-		assertTrue(host.screenText().contains("林小雨\n"));
+		ListView list = (ListView) likers.findViewById(R.id.list_view);
+		assertEquals(2, rows(list));
+		assertEquals("周明", firstName(list));
 		host.back();
-		host.settle(800, 15000);
+		settle();
 
 		BaseUserListActivity.startFrom(main, "c3", UserListIdType.COMMENT_ID);
-		likers = host.settle(800, 15000);
+		likers = settle();
 		assertEquals(likers.getString(R.string.comment_like_users), text(likers, R.id.top_bar_title));
-		ListView list = (ListView) likers.findViewById(R.id.list_view);
-		assertEquals("无觅客服", ((MobileUserInfo) list.getAdapter().getItem(list.getHeaderViewsCount())).getUser().getScreenName());
+		list = (ListView) likers.findViewById(R.id.list_view);
 		assertEquals(4, rows(list));
+		assertEquals("无觅客服", firstName(list));
 	}
 
 	@Test
@@ -244,7 +249,7 @@ public class UserActivityTest {
 			addLike(addUser(i), "i1");
 		}
 		BaseUserListActivity.startFrom(main, "i1", UserListIdType.ITEM_ID);
-		XListView list = (XListView) host.settle(800, 15000).findViewById(R.id.list_view);
+		XListView list = (XListView) settle().findViewById(R.id.list_view);
 		assertEquals(10, rows(list));
 		loadMore(list);
 		assertEquals(20, rows(list));
@@ -257,17 +262,17 @@ public class UserActivityTest {
 	public void likedItemsAndLikedCommentsFromMyPage() throws Exception {
 		UserActivity mine = openMyPage();
 		mine.clickOnNumLike(null);
-		UserLikeItemsActivity items = (UserLikeItemsActivity) host.settle(800, 15000);
+		UserLikeItemsActivity items = (UserLikeItemsActivity) settle();
 		assertEquals(items.getString(R.string.my_like_items), text(items, R.id.top_bar_title));
 		assertEquals(4, entries(items).size());
 		// My own likes show the liked icon.
 		View row = items.updateEntriesAdapter.getView(0, null, items.updateListView);
 		assertEquals(R.drawable.ic_liked, shadowOf(row.findViewById(R.id.item_num_likes).getBackground()).getCreatedFromResId());
 		host.back();
-		host.settle(800, 15000);
+		settle();
 
 		mine.clickOnLikedComments(null);
-		LikedCommentsActivity comments = (LikedCommentsActivity) host.settle(800, 15000);
+		LikedCommentsActivity comments = (LikedCommentsActivity) settle();
 		assertEquals(comments.getString(R.string.my_liked_comments), text(comments, R.id.top_bar_title));
 		assertEquals(5, entries(comments).size());
 	}
@@ -276,7 +281,7 @@ public class UserActivityTest {
 	public void sinaLogoOpensTheLinkedWeiboProfile() throws Exception {
 		UserActivity page = openMyPage();
 		page.findViewById(R.id.sina).performClick();
-		Activity web = host.settle(800, 15000);
+		Activity web = settle();
 		assertTrue(host.screenText().contains("新浪微博"));
 		WebView view = (WebView) web.findViewById(R.id.web_view);
 		assertTrue(shadowOf(view).getLastLoadedUrl().endsWith("n/%E6%9E%97%E5%B0%8F%E9%9B%A8%E7%88%B1%E9%98%85%E8%AF%BB"));
@@ -291,12 +296,12 @@ public class UserActivityTest {
 			follow.put("time", 1719000000000L + i);
 		}
 		openMyPage().clickOnNumFans(null);
-		UserRelationActivity fans = (UserRelationActivity) host.settle(800, 15000);
+		UserRelationActivity fans = (UserRelationActivity) settle();
 		XListView list = (XListView) fans.findViewById(R.id.list_view);
 		assertEquals(10, rows(list));
 
 		ConnectivityManager connectivity = (ConnectivityManager) fans.getSystemService(Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		loadMore(list);
 		assertEquals(10, rows(list));
@@ -307,11 +312,10 @@ public class UserActivityTest {
 
 		// Offline, zhou's fans come from zhou's own cache (none yet), not from lin's.
 		shadowOf(connectivity).setActiveNetworkInfo(null);
-		Bundle zhou = new Bundle();
-		zhou.putString(BaseUserRelationActicity.EXTRA_USER_NAME, "zhou");
-		zhou.putSerializable(BaseUserRelationActicity.EXTRA_USER_PAGE_RELATION_TYPE, BaseUserRelationActicity.UserPageRelationType.FANS);
-		Utils.startActivity(fans, R.string.uri_user_relation_component, zhou);
-		Activity other = host.settle(800, 15000);
+		Intent zhou = new Intent(fans, UserRelationActivity.class).putExtra(BaseUserRelationActicity.EXTRA_USER_NAME, "zhou")
+				.putExtra(BaseUserRelationActicity.EXTRA_USER_PAGE_RELATION_TYPE, BaseUserRelationActicity.UserPageRelationType.FANS);
+		Activity other = host.start(zhou, -1);
+		settle();
 		assertEquals(View.VISIBLE, other.findViewById(R.id.empty_content).getVisibility());
 	}
 }

@@ -128,6 +128,7 @@ public class ChannelListFragmentTest {
 		idleUntil(() -> fans.getVisibility() == View.VISIBLE, 10000);
 		assertEquals("2", fans.getText().toString());
 		int unread = ((MainApplication) main.getApplication()).getUnreadNotificationCount().getUnreadNotificationCount();
+		assertTrue(unread > 0);
 		TextView count = (TextView) menu.getListView().getChildAt(3).findViewById(R.id.unread_notification_count);
 		assertEquals(String.valueOf(unread), count.getText().toString());
 	}

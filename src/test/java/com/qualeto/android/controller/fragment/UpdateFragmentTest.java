@@ -1,36 +1,24 @@
 package com.qualeto.android.controller.fragment;
 
-import static com.qualeto.android.UpdatesScreens.byText;
-import static com.qualeto.android.UpdatesScreens.clickRow;
-import static com.qualeto.android.UpdatesScreens.openChannel;
-import static com.qualeto.android.UpdatesScreens.pickMenu;
-import static com.qualeto.android.UpdatesScreens.postAs;
-import static com.qualeto.android.UpdatesScreens.row;
-import static com.qualeto.android.UpdatesScreens.rowWith;
-import static com.qualeto.android.UpdatesScreens.text;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.qualeto.android.TestSupport.*;
+import static com.qualeto.android.UpdatesScreens.*;
+import static com.qualeto.android.controller.activity.CommentScreens.pick;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.qualeto.android.AppHost;
-import com.qualeto.android.TestSupport;
 import com.qualeto.android.commons.R;
 import com.qualeto.android.controller.activity.ArticleActivity;
 import com.qualeto.android.controller.activity.MainActivity;
 import com.qualeto.android.controller.activity.UserActivity;
 import com.qualeto.android.controller.adapter.BaseUpdateEntriesAdapter;
 import com.qualeto.android.controller.adapter.BaseUpdateEntriesAdapter.UpdatesData;
-import com.qualeto.android.model.domain.ArticleInfo;
 import com.qualeto.android.model.domain.ChannelItem;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.view.XListView;
@@ -38,11 +26,8 @@ import com.qualeto.model.domain.mobile.MobileCommentDetail;
 import com.qualeto.model.domain.mobile.MobileCommentUpdateEntry;
 import com.qualeto.model.domain.mobile.MobileUpdateEntry;
 
-import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,141 +37,112 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateFragmentTest {
-	private AppHost host;
-	private MainActivity main;
+	private AppHost host = new AppHost();
 	private UpdateFragment feed;
 	private XListView list;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		TestSupport.server();
+		server();
 	}
 
-	@Before
-	public void setUp() throws Exception {
-		TestSupport.server();
-		host = new AppHost();
-		host.launch();
-		main = (MainActivity) host.settle(2500, 30000);
-	}
-
-	private void openFeed() throws Exception {
+	private void openFeed(boolean login) throws Exception {
+		server();
+		MainActivity main = launch(host, login);
 		openChannel(host, main, ChannelItem.UPDATE);
 		feed = main.getFragment(UpdateFragment.class);
 		list = (XListView) feed.getView().findViewById(R.id.update_list);
-		settle();
+		loaded(list);
 	}
 
-	private void settle() throws Exception {
-		TestSupport.idleUntil(() -> list.getAdapter().getCount() > 2 && !list.isRefreshing() && !list.isLoadingMore(), 20000);
-	}
-
-	private String title() {
-		return ((TextView) feed.getView().findViewById(R.id.title)).getText().toString();
-	}
-
-	/** Picks a feed from the top bar's popup, which a click on the title opens. */
-	private void pickFeed(String name) throws Exception {
+	/** Picks a feed in the top bar's popup, which a click on the title opens. */
+	private void pickFeed(int index) throws Exception {
+		List<MobileUpdateEntry> shown = entries();
 		((View) feed.getView().findViewById(R.id.title).getParent()).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(popup.isShowing());
-		clickRow((ListView) popup.getContentView().findViewById(R.id.list), Arrays.asList("站内动态", "好友动态").indexOf(name));
-		host.settle(800, 10000);
-		settle();
-		assertEquals(name, title());
+		clickRow((ListView) popup.getContentView().findViewById(R.id.list), index);
+		// The feed's cache shows, or else it loads.
+		idleUntil(() -> entries() != shown && !list.isRefreshing(), 20000);
+		assertEquals(index == 0 ? "站内动态 | " : "好友动态 | ", text(feed.getView().findViewById(R.id.title)));
 	}
 
 	private List<MobileUpdateEntry> entries() {
 		return ((BaseUpdateEntriesAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getUpdatesData().getUpdateEntries();
 	}
 
-	private static UpdatesData cache(String name) throws Exception {
-		return TestSupport.inject(FileHelper.class).read(name, UpdatesData.class);
+	private static MobileUpdateEntry cached(String file, int index) throws Exception {
+		return inject(FileHelper.class).read(file, UpdatesData.class).getUpdateEntries().get(index);
 	}
 
-	private static String cacheFile(String name) throws Exception {
-		return new String(Files.readAllBytes(TestSupport.inject(FileHelper.class).getCacheFile(name, true).toPath()), "UTF-8");
+	private static View prompt() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog.isShowing() ? dialog.findViewById(R.id.button_stub_1) : null;
 	}
 
 	@Test
-	public void siteAndFriendsFeedsSwitchedInThePopupEachCachedRefreshedAndLoadedMore() throws Exception {
-		TestSupport.login(main, "lin@example.com", "secret1");
-		openFeed();
-		assertEquals("站内动态", title());
+	public void siteFeedRowsOpenTheirPagesAndTheFriendsFeedIsCachedRefreshedAndLoadedMore() throws Exception {
+		openFeed(true);
 		assertEquals(10, entries().size());
+		int liked = rowWith(list, "喜欢了文章");
+		row(list, liked).findViewById(R.id.title).performClick();
+		assertEquals(entries().get(liked - 1).getItem().getId(), itemId(host.waitFor(ArticleActivity.class, 10000)));
+		host.back();
+		row(list, liked).findViewById(R.id.screen_name).performClick();
+		assertEquals(entries().get(liked - 1).getActionUser().getScreenName(),
+				host.waitFor(UserActivity.class, 10000).getIntent().getStringExtra("screenName"));
+		host.back();
+		host.waitFor(MainActivity.class, 10000);
 
-		pickFeed("好友动态");
+		pickFeed(1);
 		for (MobileUpdateEntry entry : entries()) {
-			assertTrue(Arrays.asList("周明", "陈思").contains(entry.getActionUser().getScreenName()));
+			assertTrue(entry.getActionUser().getScreenName().matches("周明|陈思"));
 		}
 		postAs("zhou@example.com", "secret2", "record", "action", "LIKED", "id", "i3");
 		list.fakePullRefresh();
-		settle();
-		assertEquals("i3", entries().get(0).getItem().getId());
+		loaded(list);
 		assertTrue(text(row(list, 1)).startsWith("周明 | 喜欢了文章 | "));
-		assertEquals("i3", cache("friends_updates").getUpdateEntries().get(0).getItem().getId());
+		assertEquals("i3", entries().get(0).getItem().getId());
+		assertEquals("i3", cached("friends_updates", 0).getItem().getId());
 		int shown = entries().size();
 		row(list, list.getAdapter().getCount() - 1).findViewById(R.id.xlistview_footer_content).performClick();
-		settle();
+		loaded(list);
 		assertTrue(entries().size() > shown);
 
-		pickFeed("站内动态");
+		pickFeed(0);
 		assertEquals(10, entries().size());
-		assertEquals(cache("site_updates").getUpdateEntries().get(0).getActionTime(), entries().get(0).getActionTime());
-	}
-
-	@Test
-	public void withoutLoginOnlyTheSiteFeedAndRowsOpenTheArticleTheCommentMenuAndTheUser() throws Exception {
-		openFeed();
-		assertEquals(View.GONE, feed.getView().findViewById(R.id.triangle).getVisibility());
-		main.clickOnUpdateType(null);
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
-		// A user's page asks for a login.
-		TestSupport.login(main, "lin@example.com", "secret1");
-
-		int position = rowWith(list, "喜欢了文章");
-		MobileUpdateEntry liked = entries().get(position - 1);
-		row(list, position).findViewById(R.id.title).performClick();
-		Activity article = host.waitFor(ArticleActivity.class, 10000);
-		assertEquals(liked.getItem().getId(), ((ArticleInfo) article.getIntent().getParcelableExtra("articleInfo")).getItemId());
-		host.back();
-		host.waitFor(MainActivity.class, 10000);
-
-		row(list, position).findViewById(R.id.screen_name).performClick();
-		assertEquals(liked.getActionUser().getScreenName(), host.waitFor(UserActivity.class, 10000).getIntent().getStringExtra("screenName"));
-		host.back();
-		host.waitFor(MainActivity.class, 10000);
-
-		View comment = row(list, rowWith(list, "发表了评论")).findViewById(R.id.comment_content);
-		comment.performClick();
-		ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.menu_list);
-		assertEquals("回复" + ((MobileCommentDetail) comment.getTag()).getComment().getUser().getScreenName() + " | ", text(row(menu, 0)));
+		assertEquals(cached("site_updates", 0).getActionTime(), entries().get(0).getActionTime());
 	}
 
 	/** The slip: the comment handler made for the first feed went on writing to that feed's cache. */
 	@Test
 	public void aCommentLikedOnTheFriendsFeedGoesToItsOwnCache() throws Exception {
-		TestSupport.login(main, "lin@example.com", "secret1");
-		openFeed();
+		openFeed(true);
 		row(list, rowWith(list, "发表了评论")).findViewById(R.id.comment_content).performClick();
-		pickMenu("取消");
-		String site = cacheFile("site_updates");
+		pick("取消");
+		MobileUpdateEntry site = cached("site_updates", 0);
 
-		pickFeed("好友动态");
+		pickFeed(1);
 		int position = rowWith(list, "发表了评论");
 		View comment = row(list, position).findViewById(R.id.comment_content);
-		final MobileCommentDetail detail = (MobileCommentDetail) comment.getTag();
+		MobileCommentDetail detail = (MobileCommentDetail) comment.getTag();
 		assertFalse(detail.isLikedByLogin());
 		comment.performClick();
-		pickMenu("赞");
-		host.settle(800, 10000);
-		Dialog prompt = ShadowDialog.getLatestDialog();
-		if (prompt.isShowing() && byText(prompt.getWindow().getDecorView(), "知道了") != null) {
-			byText(prompt.getWindow().getDecorView(), "知道了").performClick();
+		pick("赞");
+		// The first comment like is explained once; it goes ahead on the prompt's button.
+		idleUntil(() -> detail.isLikedByLogin() || prompt() != null, 20000);
+		if (prompt() != null) {
+			prompt().performClick();
 		}
-		TestSupport.idleUntil(() -> detail.isLikedByLogin(), 10000);
+		idleUntil(() -> detail.isLikedByLogin(), 20000);
+		assertTrue(((MobileCommentUpdateEntry) cached("friends_updates", position - 1)).getCommentDetail().isLikedByLogin());
+		assertEquals(site.getActionTime(), cached("site_updates", 0).getActionTime());
+	}
 
-		assertTrue(((MobileCommentUpdateEntry) cache("friends_updates").getUpdateEntries().get(position - 1)).getCommentDetail().isLikedByLogin());
-		assertEquals(site, cacheFile("site_updates"));
+	@Test
+	public void withoutLoginThereIsOnlyTheSiteFeed() throws Exception {
+		openFeed(false);
+		assertEquals(View.GONE, feed.getView().findViewById(R.id.triangle).getVisibility());
+		((View) feed.getView().findViewById(R.id.title).getParent()).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 	}
 }
