@@ -369,7 +369,7 @@ class UpdateRoutes {
 		entry.put("type", type);
 		entry.put("actionUser", mobileUser(s, actionUser));
 		entry.put("actionTime", time);
-		entry.put("item", mobileItem(s, itemId));
+		entry.put("item", UserRoutes.mobileItem(s, itemId));
 		return entry;
 	}
 
@@ -478,7 +478,7 @@ class UpdateRoutes {
 		n.json.put("eventUser", n.eventUser);
 		n.json.put("time", time);
 		if (itemId != null) {
-			n.json.put("item", mobileItem(s, itemId));
+			n.json.put("item", UserRoutes.mobileItem(s, itemId));
 		}
 		return n;
 	}
@@ -507,7 +507,7 @@ class UpdateRoutes {
 			if (aggregate == null) {
 				aggregate = result.addObject();
 				aggregate.put("type", "updateAggregate");
-				aggregate.put("item", mobileItem(s, n.itemId));
+				aggregate.put("item", UserRoutes.mobileItem(s, n.itemId));
 				aggregate.putArray("notifications");
 				aggregate.putArray("itemLikeNotifications");
 				aggregate.putArray("commentNotificationGroups");
@@ -648,7 +648,7 @@ class UpdateRoutes {
 		ObjectNode comment = s.object();
 		comment.put("id", c.path("id").asText());
 		comment.put("user", mobileUser(s, s.find("users", "id", c.path("userId").asText())));
-		comment.put("item", mobileItem(s, c.path("itemId").asText()));
+		comment.put("item", UserRoutes.mobileItem(s, c.path("itemId").asText()));
 		comment.put("content", c.path("content").asText());
 		comment.put("commentTime", c.path("commentTime").asLong());
 		comment.put("repliedCommentId", c.path("repliedCommentId").getTextValue());
@@ -702,41 +702,11 @@ class UpdateRoutes {
 		return keys;
 	}
 
-	/** The entry of "items" with that id, whether the id is on the entry or on its "item", or null. */
-	private static JsonNode itemNode(StubServer s, String id) {
-		for (JsonNode node : s.data.path("items")) {
-			if (id.equals(node.path("id").asText()) || id.equals(node.path("item").path("id").asText())) {
-				return node;
-			}
-		}
-		return null;
-	}
-
-	/** MobileItem: id, metadata (the title), thumbnailUrl and creationTime, as "items" has them. */
-	private static ObjectNode mobileItem(StubServer s, String id) {
-		ObjectNode item = s.object();
-		item.put("id", id);
-		JsonNode node = itemNode(s, id);
-		if (node != null) {
-			JsonNode source = node.path("item").isObject() ? node.path("item") : node;
-			for (String field : new String[] {"metadata", "thumbnailUrl", "creationTime"}) {
-				if (source.has(field)) {
-					item.put(field, source.get(field));
-				}
-			}
-			if (!item.has("creationTime") && source.has("minutesAgo")) {
-				// The start area's items are that many minutes old at every request.
-				item.put("creationTime", System.currentTimeMillis() - source.get("minutesAgo").asLong() * 60000L);
-			}
-		}
-		return item;
-	}
-
 	/** MobileItemEntry: the item, its site and its counts as they are now, and the login user's like. */
 	private static ObjectNode itemEntry(StubServer s, String id, ObjectNode login) {
-		JsonNode node = itemNode(s, id);
+		JsonNode node = UserRoutes.itemNode(s, id);
 		ObjectNode entry = s.object();
-		entry.put("item", mobileItem(s, id));
+		entry.put("item", UserRoutes.mobileItem(s, id));
 		entry.put("websiteName", node == null ? null : node.path("websiteName").getTextValue());
 		int likes = 0;
 		boolean liked = false;

@@ -426,7 +426,7 @@ class UserRoutes {
 	}
 
 	/** The entry of "items" with that id, whether the id is on the entry or on its "item", or null. */
-	private static JsonNode itemNode(StubServer s, String id) {
+	static JsonNode itemNode(StubServer s, String id) {
 		for (JsonNode node : s.data.path("items")) {
 			if (id.equals(node.path("id").asText()) || id.equals(node.path("item").path("id").asText())) {
 				return node;
@@ -436,7 +436,7 @@ class UserRoutes {
 	}
 
 	/** MobileItem: id, metadata (the title), thumbnailUrl and creationTime, as "items" has them. */
-	private static ObjectNode mobileItem(StubServer s, String id) {
+	static ObjectNode mobileItem(StubServer s, String id) {
 		ObjectNode item = s.object();
 		item.put("id", id);
 		JsonNode node = itemNode(s, id);
