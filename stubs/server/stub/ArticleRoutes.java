@@ -195,8 +195,8 @@ class ArticleRoutes {
 		content.put("displayTime", System.currentTimeMillis() - item.path("minutesAgo").asLong() * ONE_MINUTE);
 		content.put("numUsersLikeIt", item.path("numUsersLikeIt").asInt());
 		content.put("numUsersWithoutNameLikeIt", item.path("numUsersWithoutNameLikeIt").asInt());
-		content.put("likedByLoginUser", likedByLoginUser(s, request, itemId));
-		int[] comments = comments(s, item);
+		content.put("likedByLoginUser", StartRoutes.likedByLoginUser(s, request, itemId));
+		int[] comments = StartRoutes.comments(s, item);
 		content.put("numUsersCommentIt", comments[0]);
 		content.put("numWeiboCommentIt", comments[1]);
 		content.put("content", html(s, item));
@@ -276,47 +276,6 @@ class ArticleRoutes {
 		}
 		related.sort(Comparator.comparingLong(other -> other.path("minutesAgo").asLong()));
 		return related.subList(0, Math.min(RELATED_ITEMS, related.size()));
-	}
-
-	/** Site and weibo comment counts: counted from "comments" when it is kept, else the item's own. */
-	private static int[] comments(StubServer s, JsonNode item) {
-		JsonNode all = s.data.get("comments");
-		if (!(all instanceof ArrayNode)) {
-			return new int[] {item.path("numUsersCommentIt").asInt(), item.path("numWeiboCommentIt").asInt()};
-		}
-		int site = 0, weibo = 0;
-		String itemId = item.path("id").asText();
-		for (JsonNode comment : all) {
-			if (itemId.equals(comment.path("itemId").asText())) {
-				if ("weibo".equals(comment.path("source").asText())) {
-					weibo++;
-				} else {
-					site++;
-				}
-			}
-		}
-		return new int[] {site, weibo};
-	}
-
-	/** Whether the session's user (or, anonymous, its device) is among the item's "itemLikes". */
-	private static boolean likedByLoginUser(StubServer s, StubServer.Request request, String itemId) {
-		JsonNode likes = s.data.get("itemLikes");
-		if (!(likes instanceof ArrayNode) || request.session == null) {
-			return false;
-		}
-		String userName = request.session.userName;
-		for (JsonNode like : likes) {
-			if (!itemId.equals(like.path("itemId").asText())) {
-				continue;
-			}
-			JsonNode likeUser = like.get("userName");
-			boolean anonymous = likeUser == null || likeUser.isNull();
-			if (userName != null ? !anonymous && userName.equals(likeUser.asText())
-					: anonymous && String.valueOf(request.session.device).equals(like.path("device").asText())) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private static void recordView(StubServer s, StubServer.Request request, String itemId) {

@@ -273,7 +273,7 @@ class StartRoutes {
 	}
 
 	/** Site and weibo comment counts: counted from "comments" when it is kept, else the item's own. */
-	private static int[] comments(StubServer s, JsonNode item) {
+	static int[] comments(StubServer s, JsonNode item) {
 		JsonNode all = s.data.get("comments");
 		if (!(all instanceof ArrayNode)) {
 			return new int[] {item.path("numUsersCommentIt").asInt(), item.path("numWeiboCommentIt").asInt()};
@@ -293,7 +293,7 @@ class StartRoutes {
 	}
 
 	/** Whether the session's user (or, anonymous, its device) is among the item's "itemLikes". */
-	private static boolean likedByLoginUser(StubServer s, StubServer.Request request, String itemId) {
+	static boolean likedByLoginUser(StubServer s, StubServer.Request request, String itemId) {
 		JsonNode likes = s.data.get("itemLikes");
 		if (!(likes instanceof ArrayNode) || request.session == null) {
 			return false;
