@@ -15,8 +15,6 @@
  */
 package stub;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -322,7 +320,7 @@ class UpdateRoutes {
 				entries.add(entry);
 			}
 		}
-		Set<String> seeded = seededCommentLikes(s);
+		Set<String> seeded = UserRoutes.seededCommentLikes(s);
 		for (JsonNode comment : siteComments(s)) {
 			ObjectNode user = s.find("users", "id", comment.path("userId").asText());
 			if (user != null && (userNames == null || userNames.contains(user.path("name").asText()))) {
@@ -338,7 +336,7 @@ class UpdateRoutes {
 			for (int i = 0; i < likedBy.size(); i++) {
 				ObjectNode liker = s.find("users", "id", likedBy.get(i).asText());
 				if (liker != null && (userNames == null || userNames.contains(liker.path("name").asText()))) {
-					ObjectNode entry = entry(s, "commentLike", liker, commentLikeTime(s, seeded, comment, i), comment.path("itemId").asText());
+					ObjectNode entry = entry(s, "commentLike", liker, UserRoutes.commentLikeTime(s, seeded, comment, i), comment.path("itemId").asText());
 					entry.put("commentDetail", commentDetail(s, comment, login));
 					entries.add(entry);
 				}
@@ -426,7 +424,7 @@ class UpdateRoutes {
 						like.path("time").asLong(), itemId, null));
 			}
 		}
-		Set<String> seeded = seededCommentLikes(s);
+		Set<String> seeded = UserRoutes.seededCommentLikes(s);
 		String at = "@" + login.path("screenName").asText();
 		for (JsonNode comment : siteComments(s)) {
 			String itemId = comment.path("itemId").asText();
@@ -448,7 +446,7 @@ class UpdateRoutes {
 					ObjectNode liker = s.find("users", "id", likedBy.get(i).asText());
 					if (liker != null && liker != login) {
 						result.add(notification(s, "COMMENT_LIKE/" + comment.path("id").asText() + "/" + liker.path("id").asText(),
-								"COMMENT_LIKE", liker, commentLikeTime(s, seeded, comment, i), itemId, comment));
+								"COMMENT_LIKE", liker, UserRoutes.commentLikeTime(s, seeded, comment, i), itemId, comment));
 					}
 				}
 			}
@@ -661,45 +659,6 @@ class UpdateRoutes {
 		}
 		detail.put("likedByLogin", liked);
 		return detail;
-	}
-
-	/**
-	 * When a comment like happened, as the users area works it out: for a like in the seed, a
-	 * minute per place in likedBy after the comment; for a later one, when it was first seen.
-	 */
-	private static long commentLikeTime(StubServer s, Set<String> seeded, JsonNode comment, int index) {
-		String key = comment.path("id").asText() + "/" + comment.path("likedBy").get(index).asText();
-		if (seeded.contains(key)) {
-			return comment.path("commentTime").asLong() + 60000L * (index + 1);
-		}
-		ObjectNode times = objectOf(s.data, "commentLikeTimes");
-		if (!times.has(key)) {
-			times.put(key, System.currentTimeMillis());
-		}
-		return times.get(key).asLong();
-	}
-
-	/** "commentId/userId" of the likes in seed-comments.json. */
-	private static Set<String> seededCommentLikes(StubServer s) {
-		Set<String> keys = new HashSet<String>();
-		InputStream in = StubServer.class.getResourceAsStream("/seed-comments.json");
-		if (in == null) {
-			return keys;
-		}
-		try {
-			try {
-				for (JsonNode comment : s.mapper.readTree(in).path("comments")) {
-					for (JsonNode liker : comment.path("likedBy")) {
-						keys.add(comment.path("id").asText() + "/" + liker.asText());
-					}
-				}
-			} finally {
-				in.close();
-			}
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
-		return keys;
 	}
 
 	/** MobileItemEntry: the item, its site and its counts as they are now, and the login user's like. */

@@ -357,7 +357,7 @@ class UserRoutes {
 	 * When a comment like happened: for a like in the seed, a minute per place in likedBy after the
 	 * comment; for a later one, the time it was first seen here.
 	 */
-	private static long commentLikeTime(StubServer s, Set<String> seeded, JsonNode comment, int index) {
+	static long commentLikeTime(StubServer s, Set<String> seeded, JsonNode comment, int index) {
 		String key = comment.path("id").asText() + "/" + comment.path("likedBy").get(index).asText();
 		if (seeded.contains(key)) {
 			return comment.path("commentTime").asLong() + 60000L * (index + 1);
@@ -370,7 +370,7 @@ class UserRoutes {
 	}
 
 	/** "commentId/userId" of the likes in seed-comments.json. */
-	private static Set<String> seededCommentLikes(StubServer s) {
+	static Set<String> seededCommentLikes(StubServer s) {
 		Set<String> keys = new HashSet<String>();
 		InputStream in = StubServer.class.getResourceAsStream("/seed-comments.json");
 		if (in == null) {
