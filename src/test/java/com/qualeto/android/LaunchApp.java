@@ -1,11 +1,13 @@
 package com.qualeto.android;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 
 import com.qualeto.android.controller.activity.MainActivity;
 import com.qualeto.android.controller.fragment.ChannelListFragment;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,6 +33,9 @@ public class LaunchApp {
 
 	@Test
 	public void launch() throws Exception {
+		// Native graphics loads Java's NIO buffer classes on the first thread that reaches it; when that is
+		// a worker (image loading, push) the JVM aborts or hangs, so reach it here first.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		AppHost host = new AppHost();
 		host.launch();
 		Activity shown = host.settle(3000, 30000);

@@ -27,8 +27,8 @@ import roboguice.service.RoboService;
  * Asks the server for the login user's unread counts (new followers, private messages,
  * notifications and discussion group notifications) at once and then every minute, keeps them in
  * the application's AppUnreadNotificationCount and announces them with the local broadcast
- * unread_notification_count_received_action. It stops itself once the user has logged out or no
- * screen of the app is left.
+ * unread_notification_count_received_action. While nobody is logged in it skips the request; it
+ * stops itself once no screen of the app is left.
  */
 public class UnreadNotificationService extends RoboService {
 	private static final long POLL_INTERVAL_IN_MILLIS = 60 * 1000L;
@@ -48,12 +48,15 @@ public class UnreadNotificationService extends RoboService {
 	private final Runnable poll = new Runnable() {
 		@Override
 		public void run() {
-			if (!userService.isLoggedIn() || noScreenLeft()) {
+			if (noScreenLeft()) {
 				stopSelf();
-			} else {
-				new LoadUnreadCountTask().execute();
-				handler.postDelayed(this, POLL_INTERVAL_IN_MILLIS);
+				return;
 			}
+			// While nobody is logged in it asks nothing and waits for a login.
+			if (userService.isLoggedIn()) {
+				new LoadUnreadCountTask().execute();
+			}
+			handler.postDelayed(this, POLL_INTERVAL_IN_MILLIS);
 		}
 	};
 

@@ -5,13 +5,18 @@ import static com.qualeto.android.UpdatesScreens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.qualeto.android.AppHost;
 import com.qualeto.android.commons.R;
 import com.qualeto.android.config.MainApplication;
+import com.qualeto.android.controller.activity.LoginActivity;
 import com.qualeto.android.controller.activity.MainActivity;
+import com.qualeto.android.controller.fragment.ChannelListFragment;
 import com.qualeto.android.controller.fragment.NotificationTabFragment;
 import com.qualeto.android.controller.fragment.UpdateFragment;
 import com.qualeto.android.model.domain.AppUnreadNotificationCount;
@@ -20,6 +25,9 @@ import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.view.XListView;
 
 import java.time.Duration;
+import java.util.Collections;
+
+import stub.StubServer;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -33,6 +41,8 @@ public class UnreadNotificationServiceTest {
 	private AppHost host = new AppHost();
 	private MainActivity main;
 	private AppUnreadNotificationCount counts;
+	private UnreadNotificationService service;
+	private StubServer server;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -41,16 +51,11 @@ public class UnreadNotificationServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server();
-		main = launch(host, true);
+		server = server();
+		main = launch(host, false);
 		counts = ((MainApplication) main.getApplication()).getUnreadNotificationCount();
-	}
-
-	/** Started as MainActivity.init starts it; its first poll brings lin's new follower. */
-	private UnreadNotificationService startService() throws Exception {
-		UnreadNotificationService service = Robolectric.buildService(UnreadNotificationService.class).create().startCommand(0, 1).get();
-		idleUntil(() -> counts.getNumFollowNotification() == 1, 20000);
-		return service;
+		// Started as MainActivity.init starts it, while nobody is logged in.
+		service = Robolectric.buildService(UnreadNotificationService.class).create().startCommand(0, 1).get();
 	}
 
 	private static void nextPoll() {
@@ -59,7 +64,9 @@ public class UnreadNotificationServiceTest {
 
 	@Test
 	public void everyPollReachesTheTopBarsOfTheUpdatesAndNotificationsChannels() throws Exception {
-		startService();
+		login(main, "lin@example.com", "secret1");
+		nextPoll();
+		idleUntil(() -> counts.getNumFollowNotification() == 1, 20000);
 		openChannel(host, main, ChannelItem.NOTIFICATION);
 		View tab = main.getFragment(NotificationTabFragment.class).getView();
 		loaded((XListView) tab.findViewById(R.id.notification_list));
@@ -76,19 +83,33 @@ public class UnreadNotificationServiceTest {
 	}
 
 	@Test
-	public void stopsOnLogoutAndWhenNoScreenIsLeft() throws Exception {
-		UnreadNotificationService first = startService();
-		nextPoll();
-		assertFalse(shadowOf(first).isStoppedBySelf());
-		inject(UserService.class).logoutAndClean();
-		nextPoll();
-		assertTrue(shadowOf(first).isStoppedBySelf());
+	public void aLoginFromTheLoginScreenReachesTheMenuBadgeUntilLogoutAndItStopsWithTheLastScreen() throws Exception {
+		openChannel(host, main, ChannelItem.NOTIFICATION);
+		Activity login = host.top();
+		assertTrue(login instanceof LoginActivity);
+		((EditText) login.findViewById(R.id.email)).setText("lin@example.com");
+		((EditText) login.findViewById(R.id.password)).setText("secret1");
+		login.findViewById(R.id.login_btn).performClick();
+		host.settle(500, 10000);
+		main = (MainActivity) host.top();
 
-		login(main, "lin@example.com", "secret1");
-		UnreadNotificationService second = startService();
-		main.finish();
-		host.settle(500, 5000);
 		nextPoll();
-		assertTrue(shadowOf(second).isStoppedBySelf());
+		TextView badge = (TextView) main.getFragment(ChannelListFragment.class).getListView().getChildAt(3)
+				.findViewById(R.id.unread_notification_count);
+		idleUntil(() -> badge.getVisibility() == View.VISIBLE, 20000);
+		assertEquals(String.valueOf(counts.getUnreadNotificationCount()), badge.getText().toString());
+
+		inject(UserService.class).logoutAndClean();
+		int asked = Collections.frequency(server.requestLog(), "GET notification/count");
+		nextPoll();
+		assertEquals(asked, Collections.frequency(server.requestLog(), "GET notification/count"));
+		assertFalse(shadowOf(service).isStoppedBySelf());
+
+		while (host.top() != null) {
+			host.top().finish();
+			host.settle(500, 5000);
+		}
+		nextPoll();
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 }
