@@ -9,6 +9,7 @@ import com.qualeto.android.commons.R;
 import com.qualeto.android.controller.adapter.ItemInfoListAdapter;
 import com.qualeto.android.model.domain.ChannelItem;
 import com.qualeto.android.model.domain.LoadMode;
+import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.helper.NetworkHelper;
 import com.qualeto.android.model.helper.PreferencesHelper;
@@ -43,6 +44,8 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
 	private PreferencesHelper prefHelper;
 	@Inject
 	private NetworkHelper networkHelper;
+	@Inject
+	private FileHelper fileHelper;
 
 	protected ReaderListView listView;
 	protected LoadMode loadMode;
@@ -101,7 +104,19 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
 		if (loadMode == LoadMode.LOADMORE) {
 			httpParams.put(PARAM_PAGE_MARK, pageMark);
 		}
-		JsonNode node = httpHelper.get(pathOf(channel), httpParams);
+		JsonNode node;
+		try {
+			node = httpHelper.get(pathOf(channel), httpParams);
+		} catch (HttpHelper.NetworkErrorException e) {
+			// Offline, a site category shows the pages that offline download saved for it, if any.
+			String offlineFile = channel.getId() == null ? null
+					: FileHelper.filePath(context.getString(R.string.path_offline_reader_module_filename), channel.getId());
+			if (e != HttpHelper.NetworkErrorException.OFFLINE || offlineFile == null
+					|| loadMode == LoadMode.LOADMORE || !fileHelper.exists(offlineFile)) {
+				throw e;
+			}
+			return fileHelper.read(offlineFile, MobileReaderModule.class);
+		}
 		return jacksonMapper.fromJson(node, MobileReaderModule.class);
 	}
 

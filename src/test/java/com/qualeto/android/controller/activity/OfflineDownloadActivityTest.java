@@ -18,8 +18,10 @@ import android.widget.TextView;
 
 import com.qualeto.android.AppHost;
 import com.qualeto.android.TestSupport;
+import com.qualeto.android.UpdatesScreens;
+import com.qualeto.android.controller.fragment.ChannelListFragment;
 import com.qualeto.android.commons.R;
-import com.qualeto.android.model.domain.ArticleInfo;
+import com.qualeto.android.model.domain.ChannelItem;
 import com.qualeto.android.model.domain.ProcessItem;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.service.OfflineDownloadService;
@@ -31,6 +33,7 @@ import com.qualeto.model.domain.mobile.MobileReaderModule;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -98,13 +101,25 @@ public class OfflineDownloadActivityTest {
 		assertEquals(app.getString(R.string.offline_download_finished),
 				shadowOf(shadowOf(notifications).getNotification(R.id.notify_offline_download_finished)).getContentText());
 
-		// Without a network the article comes from the saved files, its images from the cache.
+		// Without a network the downloaded channel lists its saved pages, and a row opens its
+		// article from the saved files, its images from the cache.
 		TestSupport.setOnline(false);
 		MobileReaderModule saved = TestSupport.inject(FileHelper.class).read(
 				FileHelper.filePath(app.getString(R.string.path_offline_reader_module_filename), "sc1"), MobileReaderModule.class);
+		PageDriver.back(host);
+		MainActivity main = (MainActivity) PageDriver.back(host);
+		ListView channels = main.getFragment(ChannelListFragment.class).getListView();
+		int position = 0;
+		while (channels.getAdapter().getItem(position) == null
+				|| !"sc1".equals(((ChannelItem) channels.getAdapter().getItem(position)).getId())) {
+			position++;
+		}
 		before = server.requestLog().size();
-		host.start(BaseArticleActivity.createDefaultIntent(screen, new ArticleInfo(saved.getItemEntries().get(0))), -1);
-		ArticlePage page = PageDriver.page(host.top());
+		UpdatesScreens.clickRow(channels, position);
+		List<String> savedIds = saved.getItemEntries().stream().map(entry -> entry.getItem().getId()).collect(Collectors.toList());
+		TestSupport.idleUntil(() -> TestSupport.ids(main).equals(savedIds.toString()), 10000);
+		ArticlePage page = PageDriver.page(PageDriver.openFromList(host, 0));
+		assertEquals(savedIds.get(0), UpdatesScreens.itemId(host.top()));
 		assertTrue(PageDriver.load(page).path("content").asText().contains("<p>"));
 		TestSupport.idleUntil(() -> PageDriver.js(page, "replaceImageSrc") != null, 10000);
 		assertTrue(PageDriver.js(page, "replaceImageSrc").get(1).asText().startsWith("/"));
