@@ -7,7 +7,8 @@
  *   Weibo comments {"id", "source": "weibo", "itemId", "weiboName", "weiboAvatar" (file name),
  *                   "userId" (the linked local user, or null), "content", "commentTime",
  *                   "likeCount" (likes on Weibo, for the hot order)}
- * and s.data "commentSync": {user id: whether that user's comments are synced to Weibo}.
+ * s.data "commentSync": {user id: whether that user's comments are synced to Weibo}, and
+ * s.data "commentLikeTimes": {"commentId/userId": when a like made here was made}.
  */
 package stub;
 
@@ -41,7 +42,7 @@ class CommentRoutes {
 
 		// A new comment or reply of the login user: id (item), c (text), rcid (replied comment).
 		s.route("POST", "comment/add", request -> {
-			ObjectNode user = loginUser(s, request);
+			ObjectNode user = UserRoutes.loginUser(s, request);
 			if (user == null) {
 				return refuse(request, 403, "login required");
 			}
@@ -76,7 +77,7 @@ class CommentRoutes {
 
 		// Deletes one of the login user's own comments.
 		s.route("POST", "comment/delete", request -> {
-			ObjectNode user = loginUser(s, request);
+			ObjectNode user = UserRoutes.loginUser(s, request);
 			if (user == null) {
 				return refuse(request, 403, "login required");
 			}
@@ -105,7 +106,7 @@ class CommentRoutes {
 			if (comment == null) {
 				return refuse(request, 404, "no such comment");
 			}
-			ObjectNode user = loginUser(s, request);
+			ObjectNode user = UserRoutes.loginUser(s, request);
 			List<ObjectNode> chain = new ArrayList<ObjectNode>();
 			while (comment != null && !chain.contains(comment)) {
 				chain.add(0, comment);
@@ -122,7 +123,7 @@ class CommentRoutes {
 
 		// Whether the login user's comments go to Weibo too.
 		s.route("GET", "setting/sync/comment", request -> {
-			ObjectNode user = loginUser(s, request);
+			ObjectNode user = UserRoutes.loginUser(s, request);
 			if (user == null) {
 				return refuse(request, 403, "login required");
 			}
@@ -131,7 +132,7 @@ class CommentRoutes {
 			return result;
 		});
 		s.route("POST", "setting/sync/comment", request -> {
-			ObjectNode user = loginUser(s, request);
+			ObjectNode user = UserRoutes.loginUser(s, request);
 			if (user == null) {
 				return refuse(request, 403, "login required");
 			}
@@ -145,7 +146,7 @@ class CommentRoutes {
 	 * likes first, then newest) or TIME_DESC (newest first).
 	 */
 	private static ObjectNode list(StubServer s, StubServer.Request request, String source, String itemId) {
-		ObjectNode user = loginUser(s, request);
+		ObjectNode user = UserRoutes.loginUser(s, request);
 		List<ObjectNode> all = new ArrayList<ObjectNode>();
 		for (JsonNode c : comments(s)) {
 			if (source.equals(c.path("source").asText()) && itemId.equals(c.path("itemId").asText())) {
@@ -172,7 +173,7 @@ class CommentRoutes {
 	}
 
 	private static Object like(StubServer s, StubServer.Request request, boolean like) {
-		ObjectNode user = loginUser(s, request);
+		ObjectNode user = UserRoutes.loginUser(s, request);
 		if (user == null) {
 			return refuse(request, 403, "login required");
 		}
@@ -187,18 +188,21 @@ class CommentRoutes {
 				it.remove();
 			}
 		}
+		ObjectNode likeTimes = ShareRoutes.objectOf(s.data, "commentLikeTimes");
+		likeTimes.remove(comment.path("id").asText() + "/" + userId);
 		if (like) {
 			likedBy.add(userId);
+			likeTimes.put(comment.path("id").asText() + "/" + userId, System.currentTimeMillis());
 		}
 		return s.object();
 	}
 
 	/** MobileCommentDetail: the comment, its like count and whether the login user likes it. */
-	static ObjectNode commentDetail(StubServer s, ObjectNode c, ObjectNode loginUser) {
+	static ObjectNode commentDetail(StubServer s, JsonNode c, ObjectNode loginUser) {
 		ObjectNode comment = s.object();
 		comment.put("id", c.path("id").asText());
-		comment.put("user", userJson(s, s.find("users", "id", c.path("userId").asText())));
-		comment.put("item", itemJson(s, c.path("itemId").asText()));
+		comment.put("user", UserRoutes.mobileUser(s, s.find("users", "id", c.path("userId").asText())));
+		comment.put("item", UserRoutes.mobileItem(s, c.path("itemId").asText()));
 		comment.put("content", c.path("content").asText());
 		comment.put("commentTime", c.path("commentTime").asLong());
 		comment.put("repliedCommentId", c.path("repliedCommentId").isTextual() ? c.get("repliedCommentId").asText() : null);
@@ -225,34 +229,6 @@ class CommentRoutes {
 		comment.put("content", c.path("content").asText());
 		comment.put("commentTime", c.path("commentTime").asLong());
 		return comment;
-	}
-
-	/** MobileUser without the account's secrets; an unknown user is anonymous (no screen name). */
-	static ObjectNode userJson(StubServer s, ObjectNode user) {
-		ObjectNode json = s.object();
-		if (user != null) {
-			for (String field : new String[] {"id", "screenName", "name", "imageName", "description", "legacy"}) {
-				if (user.has(field)) {
-					json.put(field, user.get(field));
-				}
-			}
-		}
-		return json;
-	}
-
-	/** MobileItem of the item in s.data "items" when there is one, else just its id. */
-	private static ObjectNode itemJson(StubServer s, String itemId) {
-		ObjectNode json = s.object();
-		json.put("id", itemId);
-		ObjectNode item = findItem(s, itemId);
-		if (item != null) {
-			for (String field : new String[] {"metadata", "thumbnailUrl", "creationTime"}) {
-				if (item.has(field)) {
-					json.put(field, item.get(field));
-				}
-			}
-		}
-		return json;
 	}
 
 	private static ObjectNode findItem(StubServer s, String itemId) {
@@ -301,15 +277,6 @@ class CommentRoutes {
 			}
 		}
 		return "c" + (max + 1);
-	}
-
-	/** The seeded user the session is logged in as (matched by name, else id), or null. */
-	static ObjectNode loginUser(StubServer s, StubServer.Request request) {
-		if (request.session == null || request.session.userName == null || !(s.data.get("users") instanceof ArrayNode)) {
-			return null;
-		}
-		ObjectNode user = s.find("users", "name", request.session.userName);
-		return user != null ? user : s.find("users", "id", request.session.userName);
 	}
 
 	private static String refuse(StubServer.Request request, int status, String message) {

@@ -39,7 +39,7 @@ class DiscussRoutes {
 
 	static void register(final StubServer s) {
 		s.route("GET", "discuss/user/threads", request -> {
-			ObjectNode login = loginUser(s, request);
+			ObjectNode login = UserRoutes.loginUser(s, request);
 			if (login == null) {
 				return refuse(request, 403, "login required");
 			}
@@ -47,7 +47,7 @@ class DiscussRoutes {
 		});
 
 		s.route("GET", "discuss/user/replied-threads", request -> {
-			ObjectNode login = loginUser(s, request);
+			ObjectNode login = UserRoutes.loginUser(s, request);
 			if (login == null) {
 				return refuse(request, 403, "login required");
 			}
@@ -55,7 +55,7 @@ class DiscussRoutes {
 		});
 
 		s.route("GET", "discuss/thread/comments", request -> {
-			ObjectNode login = loginUser(s, request);
+			ObjectNode login = UserRoutes.loginUser(s, request);
 			if (login == null) {
 				return refuse(request, 403, "login required");
 			}
@@ -95,7 +95,7 @@ class DiscussRoutes {
 		});
 
 		s.route("GET", "discuss/group/members", request -> {
-			if (loginUser(s, request) == null) {
+			if (UserRoutes.loginUser(s, request) == null) {
 				return refuse(request, 403, "login required");
 			}
 			ObjectNode group = s.find("groups", "id", request.param("groupId"));
@@ -113,7 +113,7 @@ class DiscussRoutes {
 			int pageNum = Math.max(0, request.intParam("p", 0));
 			ArrayNode users = s.mapper.createArrayNode();
 			for (int i = pageNum * pageSize; i < Math.min(members.size(), (pageNum + 1) * pageSize); i++) {
-				users.add(mobileUser(s, members.get(i)));
+				users.add(UserRoutes.mobileUser(s, members.get(i)));
 			}
 			ObjectNode result = s.object();
 			result.put("users", users);
@@ -123,7 +123,7 @@ class DiscussRoutes {
 		});
 
 		s.route("GET", "discuss/user/unread-count", request -> {
-			ObjectNode login = loginUser(s, request);
+			ObjectNode login = UserRoutes.loginUser(s, request);
 			if (login == null) {
 				return refuse(request, 403, "login required");
 			}
@@ -238,7 +238,7 @@ class DiscussRoutes {
 		ObjectNode json = s.object();
 		json.put("id", thread.path("id").asText());
 		json.put("title", thread.path("title").asText());
-		json.put("user", mobileUser(s, s.find("users", "name", thread.path("userName").asText())));
+		json.put("user", UserRoutes.mobileUser(s, s.find("users", "name", thread.path("userName").asText())));
 		json.put("content", thread.path("content").asText());
 		ObjectNode image = image(s, thread.path("imageId").getTextValue());
 		if (image != null) {
@@ -259,7 +259,7 @@ class DiscussRoutes {
 		ObjectNode json = s.object();
 		json.put("id", comment.path("id").asText());
 		json.put("threadId", comment.path("threadId").asText());
-		json.put("user", mobileUser(s, s.find("users", "name", comment.path("userName").asText())));
+		json.put("user", UserRoutes.mobileUser(s, s.find("users", "name", comment.path("userName").asText())));
 		json.put("content", deleted ? "" : comment.path("content").asText());
 		ObjectNode image = deleted ? null : image(s, comment.path("imageId").getTextValue());
 		if (image != null) {
@@ -285,27 +285,6 @@ class DiscussRoutes {
 		image.put("width", size.path("width").asInt(640));
 		image.put("height", size.path("height").asInt(384));
 		return image;
-	}
-
-	/** MobileUser without the account's secrets. */
-	private static ObjectNode mobileUser(StubServer s, JsonNode user) {
-		ObjectNode json = s.object();
-		if (user != null) {
-			for (String field : new String[] {"id", "screenName", "name", "imageName", "description"}) {
-				json.put(field, user.path(field).getTextValue());
-			}
-			json.put("legacy", user.path("legacy").asBoolean());
-		}
-		return json;
-	}
-
-	/** The seeded user the session is logged in as (by name, else id), or null. */
-	private static ObjectNode loginUser(StubServer s, StubServer.Request request) {
-		if (request.session == null || request.session.userName == null) {
-			return null;
-		}
-		ObjectNode user = s.find("users", "name", request.session.userName);
-		return user != null ? user : s.find("users", "id", request.session.userName);
 	}
 
 	private static int pageSize(StubServer s) {

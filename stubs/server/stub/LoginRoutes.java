@@ -54,7 +54,7 @@ class LoginRoutes {
 				return result;
 			}
 			logIn(s, request, user);
-			result.put("loginUser", ShareRoutes.mobileUser(s, user));
+			result.put("loginUser", UserRoutes.mobileUser(s, user));
 			result.put("email", user.path("email").getTextValue());
 			return result;
 		});
@@ -104,7 +104,7 @@ class LoginRoutes {
 				result.put("error", "请先登录");
 				return result;
 			}
-			result.put("loginUser", ShareRoutes.mobileUser(s, user));
+			result.put("loginUser", UserRoutes.mobileUser(s, user));
 			result.put("email", user.path("email").getTextValue());
 			return result;
 		});
@@ -312,7 +312,7 @@ class LoginRoutes {
 		}
 		logIn(s, request, user);
 		ObjectNode result = s.object();
-		result.put("user", ShareRoutes.mobileUser(s, user));
+		result.put("user", UserRoutes.mobileUser(s, user));
 		result.put("email", user.path("email").getTextValue());
 		return result;
 	}

@@ -55,7 +55,7 @@ class ShareRoutes {
 
 		// Shares to the login user's linked account of that app.
 		s.route("POST", "share", request -> {
-			ObjectNode user = loginUser(s, request);
+			ObjectNode user = UserRoutes.loginUser(s, request);
 			if (user == null) {
 				return fail(s, request, 401, "请先登录");
 			}
@@ -82,7 +82,7 @@ class ShareRoutes {
 
 		// Records that the login user has seen a prompt (AddPromptTask).
 		s.route("POST", "user/prompt/add", request -> {
-			ObjectNode user = loginUser(s, request);
+			ObjectNode user = UserRoutes.loginUser(s, request);
 			String prompt = request.param("prompt");
 			if (user == null) {
 				return fail(s, request, 401, "请先登录");
@@ -99,7 +99,7 @@ class ShareRoutes {
 
 		// The avatar upload: a multipart body whose "file" part is the PNG.
 		s.route("POST", "setting/pic", request -> {
-			ObjectNode user = loginUser(s, request);
+			ObjectNode user = UserRoutes.loginUser(s, request);
 			if (user == null) {
 				return fail(s, request, 401, "请先登录");
 			}
@@ -123,7 +123,7 @@ class ShareRoutes {
 		// A new screen name (only a legacy "_" name may change): an error, or the user and a new
 		// session cookie.
 		s.route("POST", "setting/screen_name", request -> {
-			ObjectNode user = loginUser(s, request);
+			ObjectNode user = UserRoutes.loginUser(s, request);
 			if (user == null) {
 				return fail(s, request, 401, "请先登录");
 			}
@@ -148,13 +148,13 @@ class ShareRoutes {
 			user.put("screenName", sn);
 			StubServer.Session session = s.newSession(request, request.session.device);
 			session.userName = request.session.userName;
-			result.put("loginUser", mobileUser(s, user));
+			result.put("loginUser", UserRoutes.mobileUser(s, user));
 			return result;
 		});
 
 		// The profile text.
 		s.route("POST", "setting/profile", request -> {
-			ObjectNode user = loginUser(s, request);
+			ObjectNode user = UserRoutes.loginUser(s, request);
 			if (user == null) {
 				return fail(s, request, 401, "请先登录");
 			}
@@ -166,13 +166,13 @@ class ShareRoutes {
 			}
 			user.put("description", description);
 			result.put("success", true);
-			result.put("loginUser", mobileUser(s, user));
+			result.put("loginUser", UserRoutes.mobileUser(s, user));
 			return result;
 		});
 
 		// Links the Sina account that the weibo client's SSO authorized to the login user.
 		StubServer.Route sso = request -> {
-			ObjectNode user = loginUser(s, request);
+			ObjectNode user = UserRoutes.loginUser(s, request);
 			if (user == null) {
 				return fail(s, request, 401, "请先登录");
 			}
@@ -197,7 +197,7 @@ class ShareRoutes {
 
 		// The sync settings of one linked app.
 		s.route("GET", "tool/apps", request -> {
-			ObjectNode user = loginUser(s, request);
+			ObjectNode user = UserRoutes.loginUser(s, request);
 			if (user == null) {
 				return fail(s, request, 401, "请先登录");
 			}
@@ -211,7 +211,7 @@ class ShareRoutes {
 			return result;
 		});
 		s.route("POST", "tool/apps", request -> {
-			ObjectNode user = loginUser(s, request);
+			ObjectNode user = UserRoutes.loginUser(s, request);
 			if (user == null) {
 				return fail(s, request, 401, "请先登录");
 			}
@@ -400,24 +400,6 @@ class ShareRoutes {
 			}
 		}
 		return "";
-	}
-
-	/** The logged-in user of the request's session, from "users", or null. */
-	static ObjectNode loginUser(StubServer s, StubServer.Request request) {
-		if (request.session == null || request.session.userName == null) {
-			return null;
-		}
-		return s.find("users", "name", request.session.userName);
-	}
-
-	/** The user as the app's MobileUser reads it: no e-mail, no password. */
-	static ObjectNode mobileUser(StubServer s, JsonNode user) {
-		ObjectNode result = s.object();
-		for (String field : new String[] {"id", "screenName", "name", "imageName", "description"}) {
-			result.put(field, user.path(field).getTextValue());
-		}
-		result.put("legacy", user.path("legacy").asBoolean());
-		return result;
 	}
 
 	private static boolean screenNameTaken(StubServer s, String sn, JsonNode self) {

@@ -16,10 +16,12 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,6 +35,8 @@ import org.codehaus.jackson.node.ObjectNode;
 public class StubServer {
 	public static final String API = "/app/mobile/";
 	private static final Pattern UID = Pattern.compile("uid=\"([^\"]*)\"");
+	/** Paths that answer whatever the state of the session their cookie names: a report comes just when one is lost. */
+	private static final Set<String> SESSION_FREE = Collections.singleton("POST android/crash-report");
 
 	final ObjectMapper mapper = new ObjectMapper();
 	/** The seed, changed in place as requests come in. */
@@ -225,7 +229,7 @@ public class StubServer {
 				route = routes.get(request.method + " " + request.path.replaceFirst("/[^/]+$", "/*"));
 			}
 			Object result;
-			if (lost) {
+			if (lost && !SESSION_FREE.contains(request.method + " " + request.path)) {
 				// A cookie this server never gave, or one it dropped: the session was lost.
 				exchange.getResponseHeaders().add("Set-Cookie", "uid=\"\"; Path=/");
 				result = mapper.createObjectNode();

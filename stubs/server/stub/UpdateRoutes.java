@@ -11,7 +11,7 @@
  * areas keep it: "itemLikes" and "follows" (user names) and "newFollowers" (the users area's),
  * "comments" with their "likedBy" (the comments area's), "items" (the start area's); the
  * discussion count is the discussion area's (its threads' "unread"). When a comment
- * like happened is worked out as the users area does it (the "commentLikeTimes" it keeps).
+ * like happened is worked out as the users area does it (from the comments area's "commentLikeTimes").
  */
 package stub;
 
@@ -28,8 +28,6 @@ import org.codehaus.jackson.node.ArrayNode;
 import org.codehaus.jackson.node.ObjectNode;
 
 class UpdateRoutes {
-	/** Entries per page of an updates feed. */
-	static final int UPDATE_PAGE_SIZE = 10;
 	/** Messages per page of a chat. */
 	static final int MESSAGE_PAGE_SIZE = 10;
 	/** How many of the newest notifications the aggregated view groups. */
@@ -44,7 +42,7 @@ class UpdateRoutes {
 		// and (login required) those of the users the login user follows, of group g when given.
 		s.route("GET", "update/site", request -> updates(s, request, null));
 		s.route("GET", "update/friends", request -> {
-			ObjectNode login = loginUser(s, request);
+			ObjectNode login = UserRoutes.loginUser(s, request);
 			if (login == null) {
 				return refuse(request, 403, "login required");
 			}
@@ -63,7 +61,7 @@ class UpdateRoutes {
 
 		// The unread counts of the login user.
 		s.route("GET", "notification/count", request -> {
-			ObjectNode login = loginUser(s, request);
+			ObjectNode login = UserRoutes.loginUser(s, request);
 			if (login == null) {
 				return refuse(request, 403, "login required");
 			}
@@ -89,7 +87,7 @@ class UpdateRoutes {
 		// per comment with the likes of the login user's comments) and the new followers. From
 		// then on they count as read.
 		s.route("GET", "notification", request -> {
-			ObjectNode login = loginUser(s, request);
+			ObjectNode login = UserRoutes.loginUser(s, request);
 			if (login == null) {
 				return refuse(request, 403, "login required");
 			}
@@ -97,7 +95,7 @@ class UpdateRoutes {
 			List<Notification> newest = all.subList(0, Math.min(all.size(), AGGREGATED_NOTIFICATIONS));
 			ObjectNode result = s.object();
 			result.put("notificationAggregates", aggregates(s, login, newest));
-			ArrayNode seen = arrayOf(state(s, login), "seen");
+			ArrayNode seen = ShareRoutes.arrayOf(state(s, login), "seen");
 			for (Notification n : all) {
 				if (unread(s, login, n)) {
 					seen.add(n.key);
@@ -108,7 +106,7 @@ class UpdateRoutes {
 
 		// All notifications, newest first, one by one.
 		s.route("GET", "notification/more", request -> {
-			ObjectNode login = loginUser(s, request);
+			ObjectNode login = UserRoutes.loginUser(s, request);
 			if (login == null) {
 				return refuse(request, 403, "login required");
 			}
@@ -124,7 +122,7 @@ class UpdateRoutes {
 		// The login user's conversations, the newest first: the last message and how many there
 		// are. The messages received count as read from then on.
 		s.route("GET", "message", request -> {
-			ObjectNode login = loginUser(s, request);
+			ObjectNode login = UserRoutes.loginUser(s, request);
 			if (login == null) {
 				return refuse(request, 403, "login required");
 			}
@@ -154,7 +152,7 @@ class UpdateRoutes {
 		// Page p (from 0) of the chat with the user whose screen name is u, newest first; what u
 		// sent counts as read from then on.
 		s.route("GET", "message/detail", request -> {
-			ObjectNode login = loginUser(s, request);
+			ObjectNode login = UserRoutes.loginUser(s, request);
 			if (login == null) {
 				return refuse(request, 403, "login required");
 			}
@@ -179,7 +177,7 @@ class UpdateRoutes {
 
 		// Sends c to the user whose screen name is u; it stays unread for u until u reads it.
 		s.route("POST", "message/add", request -> {
-			ObjectNode login = loginUser(s, request);
+			ObjectNode login = UserRoutes.loginUser(s, request);
 			if (login == null) {
 				return refuse(request, 403, "login required");
 			}
@@ -201,7 +199,7 @@ class UpdateRoutes {
 				result.put("error", error);
 				return result;
 			}
-			ObjectNode message = arrayOf(s.data, "messages").addObject();
+			ObjectNode message = ShareRoutes.arrayOf(s.data, "messages").addObject();
 			message.put("id", nextMessageId(s));
 			message.put("senderId", login.path("id").asText());
 			message.put("receiverId", other.path("id").asText());
@@ -218,11 +216,11 @@ class UpdateRoutes {
 
 		// Removes the message mid from the login user's own view of the chat.
 		s.route("POST", "message/detail/delete", request -> {
-			ObjectNode login = loginUser(s, request);
+			ObjectNode login = UserRoutes.loginUser(s, request);
 			if (login == null) {
 				return refuse(request, 403, "login required");
 			}
-			arrayOf(s.data, "messages");
+			ShareRoutes.arrayOf(s.data, "messages");
 			ObjectNode message = s.find("messages", "id", request.param("mid"));
 			if (message == null || !isTo(message, login) && !isFrom(message, login)) {
 				return refuse(request, 404, "no such message: " + request.param("mid"));
@@ -233,7 +231,7 @@ class UpdateRoutes {
 
 		// Removes the whole chat with the user whose screen name is u from the login user's view.
 		s.route("POST", "message/chat/delete", request -> {
-			ObjectNode login = loginUser(s, request);
+			ObjectNode login = UserRoutes.loginUser(s, request);
 			if (login == null) {
 				return refuse(request, 403, "login required");
 			}
@@ -250,7 +248,7 @@ class UpdateRoutes {
 		// Whom the login user can write to: the users of their conversations (newest first), then
 		// the users they follow that are not among those.
 		s.route("GET", "message/receivers", request -> {
-			ObjectNode login = loginUser(s, request);
+			ObjectNode login = UserRoutes.loginUser(s, request);
 			if (login == null) {
 				return refuse(request, 403, "login required");
 			}
@@ -266,7 +264,7 @@ class UpdateRoutes {
 			for (String id : ids) {
 				ObjectNode user = s.find("users", "id", id);
 				if (user != null) {
-					contacts.add(mobileUser(s, user));
+					contacts.add(UserRoutes.mobileUser(s, user));
 				}
 			}
 			List<JsonNode> edges = new ArrayList<JsonNode>();
@@ -280,7 +278,7 @@ class UpdateRoutes {
 			for (JsonNode edge : edges) {
 				ObjectNode user = s.find("users", "name", edge.path("to").asText());
 				if (user != null && !ids.contains(user.path("id").asText())) {
-					followings.add(mobileUser(s, user));
+					followings.add(UserRoutes.mobileUser(s, user));
 				}
 			}
 			return result;
@@ -292,8 +290,8 @@ class UpdateRoutes {
 			if (content == null || content.trim().isEmpty()) {
 				return refuse(request, 400, "c is required");
 			}
-			ObjectNode login = loginUser(s, request);
-			ObjectNode feedback = arrayOf(s.data, "feedbacks").addObject();
+			ObjectNode login = UserRoutes.loginUser(s, request);
+			ObjectNode feedback = ShareRoutes.arrayOf(s.data, "feedbacks").addObject();
 			feedback.put("userId", login == null ? null : login.path("id").asText());
 			feedback.put("content", content);
 			feedback.put("info", request.param("info"));
@@ -310,13 +308,13 @@ class UpdateRoutes {
 	 * remain, else null.
 	 */
 	private static ObjectNode updates(StubServer s, StubServer.Request request, Set<String> userNames) {
-		ObjectNode login = loginUser(s, request);
+		ObjectNode login = UserRoutes.loginUser(s, request);
 		List<ObjectNode> entries = new ArrayList<ObjectNode>();
 		for (JsonNode like : s.data.path("itemLikes")) {
 			ObjectNode user = like.path("userName").isTextual() ? s.find("users", "name", like.get("userName").asText()) : null;
 			if (user != null && (userNames == null || userNames.contains(user.path("name").asText()))) {
-				ObjectNode entry = entry(s, "itemLike", user, like.path("time").asLong(), like.path("itemId").asText());
-				entry.put("itemEntry", itemEntry(s, like.path("itemId").asText(), login));
+				ObjectNode entry = UserRoutes.entry(s, "itemLike", user, like.path("time").asLong(), like.path("itemId").asText());
+				entry.put("itemEntry", UserRoutes.itemEntry(s, like.path("itemId").asText(), login));
 				entries.add(entry);
 			}
 		}
@@ -324,11 +322,11 @@ class UpdateRoutes {
 		for (JsonNode comment : siteComments(s)) {
 			ObjectNode user = s.find("users", "id", comment.path("userId").asText());
 			if (user != null && (userNames == null || userNames.contains(user.path("name").asText()))) {
-				ObjectNode entry = entry(s, "comment", user, comment.path("commentTime").asLong(), comment.path("itemId").asText());
-				entry.put("commentDetail", commentDetail(s, comment, login));
-				JsonNode replied = siteComment(s, comment.path("repliedCommentId").getTextValue());
+				ObjectNode entry = UserRoutes.entry(s, "comment", user, comment.path("commentTime").asLong(), comment.path("itemId").asText());
+				entry.put("commentDetail", CommentRoutes.commentDetail(s, comment, login));
+				JsonNode replied = CommentRoutes.siteComment(s, comment.path("repliedCommentId").getTextValue());
 				if (replied != null) {
-					entry.put("repliedCommentDetail", commentDetail(s, replied, login));
+					entry.put("repliedCommentDetail", CommentRoutes.commentDetail(s, replied, login));
 				}
 				entries.add(entry);
 			}
@@ -336,39 +334,13 @@ class UpdateRoutes {
 			for (int i = 0; i < likedBy.size(); i++) {
 				ObjectNode liker = s.find("users", "id", likedBy.get(i).asText());
 				if (liker != null && (userNames == null || userNames.contains(liker.path("name").asText()))) {
-					ObjectNode entry = entry(s, "commentLike", liker, UserRoutes.commentLikeTime(s, seeded, comment, i), comment.path("itemId").asText());
-					entry.put("commentDetail", commentDetail(s, comment, login));
+					ObjectNode entry = UserRoutes.entry(s, "commentLike", liker, UserRoutes.commentLikeTime(s, seeded, comment, i), comment.path("itemId").asText());
+					entry.put("commentDetail", CommentRoutes.commentDetail(s, comment, login));
 					entries.add(entry);
 				}
 			}
 		}
-		entries.sort(Comparator.comparingLong(entry -> -entry.path("actionTime").asLong()));
-		String t = request.param("t");
-		if (t != null && !t.isEmpty()) {
-			long before = Long.parseLong(t);
-			entries.removeIf(entry -> entry.path("actionTime").asLong() >= before);
-		}
-		ObjectNode result = s.object();
-		ArrayNode page = result.putArray("updateEntries");
-		for (int i = 0; i < Math.min(entries.size(), UPDATE_PAGE_SIZE); i++) {
-			page.add(entries.get(i));
-		}
-		if (entries.size() > UPDATE_PAGE_SIZE) {
-			result.put("maxActionTimeInMs", entries.get(UPDATE_PAGE_SIZE - 1).path("actionTime").asLong());
-		} else {
-			result.putNull("maxActionTimeInMs");
-		}
-		return result;
-	}
-
-	/** A MobileUpdateEntry of the given Jackson type id. */
-	private static ObjectNode entry(StubServer s, String type, JsonNode actionUser, long time, String itemId) {
-		ObjectNode entry = s.object();
-		entry.put("type", type);
-		entry.put("actionUser", mobileUser(s, actionUser));
-		entry.put("actionTime", time);
-		entry.put("item", UserRoutes.mobileItem(s, itemId));
-		return entry;
+		return UserRoutes.updatePage(s, request, entries);
 	}
 
 	/** The names and ids of the members of the discussion area's group with that id. */
@@ -431,7 +403,7 @@ class UpdateRoutes {
 			long time = comment.path("commentTime").asLong();
 			ObjectNode user = s.find("users", "id", comment.path("userId").asText());
 			if (user != null && user != login) {
-				JsonNode replied = siteComment(s, comment.path("repliedCommentId").getTextValue());
+				JsonNode replied = CommentRoutes.siteComment(s, comment.path("repliedCommentId").getTextValue());
 				boolean reply = replied != null && id.equals(replied.path("userId").asText());
 				boolean onMyItem = myLikes.containsKey(itemId) && time > myLikes.get(itemId);
 				if (reply || onMyItem) {
@@ -469,7 +441,7 @@ class UpdateRoutes {
 		n.time = time;
 		n.itemId = itemId;
 		n.comment = comment;
-		n.eventUser = mobileUser(s, user);
+		n.eventUser = UserRoutes.mobileUser(s, user);
 		n.json = s.object();
 		n.json.put("@type", itemId == null ? "notification" : "article");
 		n.json.put("type", type);
@@ -520,7 +492,7 @@ class UpdateRoutes {
 			ObjectNode group = groups.get(commentId);
 			if (group == null) {
 				group = ((ArrayNode) aggregate.get("commentNotificationGroups")).addObject();
-				group.put("detail", commentDetail(s, n.comment, login));
+				group.put("detail", CommentRoutes.commentDetail(s, n.comment, login));
 				group.putArray("likedUsers");
 				groups.put(commentId, group);
 			}
@@ -545,7 +517,7 @@ class UpdateRoutes {
 	}
 
 	private static ObjectNode state(StubServer s, ObjectNode login) {
-		return objectOf(objectOf(s.data, "notificationState"), login.path("name").asText());
+		return ShareRoutes.objectOf(ShareRoutes.objectOf(s.data, "notificationState"), login.path("name").asText());
 	}
 
 	// messages
@@ -568,8 +540,8 @@ class UpdateRoutes {
 	private static ObjectNode privateMsg(StubServer s, JsonNode m) {
 		ObjectNode json = s.object();
 		json.put("id", m.path("id").asText());
-		json.put("sender", mobileUser(s, s.find("users", "id", m.path("senderId").asText())));
-		json.put("receiver", mobileUser(s, s.find("users", "id", m.path("receiverId").asText())));
+		json.put("sender", UserRoutes.mobileUser(s, s.find("users", "id", m.path("senderId").asText())));
+		json.put("receiver", UserRoutes.mobileUser(s, s.find("users", "id", m.path("receiverId").asText())));
 		json.put("content", m.path("content").asText());
 		json.put("read", m.path("read").asBoolean());
 		json.put("creationTime", m.path("creationTime").asLong());
@@ -595,7 +567,7 @@ class UpdateRoutes {
 
 	private static void deleteFor(ObjectNode m, JsonNode user) {
 		if (!deletedBy(m, user)) {
-			arrayOf(m, "deletedBy").add(user.path("id").asText());
+			ShareRoutes.arrayOf(m, "deletedBy").add(user.path("id").asText());
 		}
 	}
 
@@ -630,98 +602,6 @@ class UpdateRoutes {
 			}
 		}
 		return result;
-	}
-
-	private static JsonNode siteComment(StubServer s, String id) {
-		for (JsonNode c : id == null ? new ArrayList<JsonNode>() : siteComments(s)) {
-			if (id.equals(c.path("id").asText())) {
-				return c;
-			}
-		}
-		return null;
-	}
-
-	/** MobileCommentDetail of a site comment. */
-	private static ObjectNode commentDetail(StubServer s, JsonNode c, ObjectNode login) {
-		ObjectNode comment = s.object();
-		comment.put("id", c.path("id").asText());
-		comment.put("user", mobileUser(s, s.find("users", "id", c.path("userId").asText())));
-		comment.put("item", UserRoutes.mobileItem(s, c.path("itemId").asText()));
-		comment.put("content", c.path("content").asText());
-		comment.put("commentTime", c.path("commentTime").asLong());
-		comment.put("repliedCommentId", c.path("repliedCommentId").getTextValue());
-		ObjectNode detail = s.object();
-		detail.put("comment", comment);
-		detail.put("likeCount", c.path("likedBy").size());
-		boolean liked = false;
-		for (JsonNode liker : c.path("likedBy")) {
-			liked |= login != null && liker.asText().equals(login.path("id").asText());
-		}
-		detail.put("likedByLogin", liked);
-		return detail;
-	}
-
-	/** MobileItemEntry: the item, its site and its counts as they are now, and the login user's like. */
-	private static ObjectNode itemEntry(StubServer s, String id, ObjectNode login) {
-		JsonNode node = UserRoutes.itemNode(s, id);
-		ObjectNode entry = s.object();
-		entry.put("item", UserRoutes.mobileItem(s, id));
-		entry.put("websiteName", node == null ? null : node.path("websiteName").getTextValue());
-		int likes = 0;
-		boolean liked = false;
-		for (JsonNode like : s.data.path("itemLikes")) {
-			if (id.equals(like.path("itemId").asText())) {
-				likes++;
-				liked |= login != null && login.path("name").asText().equals(like.path("userName").asText());
-			}
-		}
-		entry.put("numUsersLikeIt", node != null && node.has("numUsersLikeIt") ? node.get("numUsersLikeIt").asInt() : likes);
-		entry.put("likedByLoginUser", liked);
-		int siteComments = 0, weiboComments = 0;
-		for (JsonNode c : s.data.path("comments")) {
-			if (id.equals(c.path("itemId").asText())) {
-				siteComments += "site".equals(c.path("source").asText()) ? 1 : 0;
-				weiboComments += "weibo".equals(c.path("source").asText()) ? 1 : 0;
-			}
-		}
-		entry.put("numUsersCommentIt", siteComments);
-		entry.put("numWeiboCommentIt", weiboComments);
-		return entry;
-	}
-
-	/** MobileUser without the account's secrets; no user gives an anonymous one. */
-	private static ObjectNode mobileUser(StubServer s, JsonNode user) {
-		ObjectNode json = s.object();
-		if (user != null) {
-			for (String field : new String[] {"id", "screenName", "name", "imageName", "description"}) {
-				json.put(field, user.path(field).getTextValue());
-			}
-			json.put("legacy", user.path("legacy").asBoolean());
-		}
-		return json;
-	}
-
-	/** The seeded user the session is logged in as (by name, else id), or null. */
-	private static ObjectNode loginUser(StubServer s, StubServer.Request request) {
-		if (request.session == null || request.session.userName == null || !s.data.path("users").isArray()) {
-			return null;
-		}
-		ObjectNode user = s.find("users", "name", request.session.userName);
-		return user != null ? user : s.find("users", "id", request.session.userName);
-	}
-
-	private static ObjectNode objectOf(ObjectNode parent, String name) {
-		if (!parent.path(name).isObject()) {
-			parent.putObject(name);
-		}
-		return (ObjectNode) parent.get(name);
-	}
-
-	private static ArrayNode arrayOf(ObjectNode parent, String name) {
-		if (!parent.path(name).isArray()) {
-			parent.putArray(name);
-		}
-		return (ArrayNode) parent.get(name);
 	}
 
 	private static String refuse(StubServer.Request request, int status, String message) {

@@ -6,10 +6,8 @@
  * - "follows": [{from, to, time}], user names, oldest first: "from" follows "to".
  * - "newFollowers": {userName: fans who came since the user last opened their fan list}.
  * - "itemLikes" (the share area's, seeded here): [{itemId, userName, device, time}].
- * - "commentLikeTimes": {"commentId/userId": time}, when a comment like not in the seed was first
- *   seen here (the comments area keeps only who likes a comment, in its "likedBy").
- * It reads "users", "items" (start area), "comments" (comments area), "appUserNames" and
- * "prompts" (share area) and "groups" (discussion area).
+ * It reads "users", "items" (start area), "comments" and "commentLikeTimes" (comments area),
+ * "appUserNames" and "prompts" (share area) and "groups" (discussion area).
  */
 package stub;
 
@@ -90,7 +88,7 @@ class UserRoutes {
 			return userPage(s, request, users);
 		});
 		s.route("GET", "comment/like/users", request -> {
-			JsonNode comment = comment(s, request.param("id"));
+			JsonNode comment = CommentRoutes.siteComment(s, request.param("id"));
 			if (comment == null) {
 				return refuse(request, 404, "no such comment: " + request.param("id"));
 			}
@@ -122,7 +120,7 @@ class UserRoutes {
 		if (from.equals(to)) {
 			return refuse(request, 400, "cannot follow oneself");
 		}
-		ArrayNode follows = arrayOf(s.data, "follows");
+		ArrayNode follows = ShareRoutes.arrayOf(s.data, "follows");
 		boolean found = false;
 		for (Iterator<JsonNode> it = follows.iterator(); it.hasNext();) {
 			JsonNode edge = it.next();
@@ -133,7 +131,7 @@ class UserRoutes {
 				}
 			}
 		}
-		ObjectNode newFollowers = objectOf(s.data, "newFollowers");
+		ObjectNode newFollowers = ShareRoutes.objectOf(s.data, "newFollowers");
 		if (add && !found) {
 			ObjectNode edge = follows.addObject();
 			edge.put("from", from);
@@ -167,7 +165,7 @@ class UserRoutes {
 		int page = Math.max(0, request.intParam("p", 0));
 		ObjectNode login = loginUser(s, request);
 		if (!followings && page == 0 && login == user) {
-			objectOf(s.data, "newFollowers").put(name, 0);
+			ShareRoutes.objectOf(s.data, "newFollowers").put(name, 0);
 		}
 		ObjectNode result = s.object();
 		result.put("pageCount", pageCount(users.size(), USER_PAGE_SIZE));
@@ -294,10 +292,10 @@ class UserRoutes {
 			for (JsonNode comment : s.data.path("comments")) {
 				if ("site".equals(comment.path("source").asText()) && id.equals(comment.path("userId").asText())) {
 					ObjectNode entry = entry(s, "comment", user, comment.path("commentTime").asLong(), comment.path("itemId").asText());
-					entry.put("commentDetail", commentDetail(s, comment, login));
-					JsonNode replied = comment(s, comment.path("repliedCommentId").getTextValue());
+					entry.put("commentDetail", CommentRoutes.commentDetail(s, comment, login));
+					JsonNode replied = CommentRoutes.siteComment(s, comment.path("repliedCommentId").getTextValue());
 					if (replied != null) {
-						entry.put("repliedCommentDetail", commentDetail(s, replied, login));
+						entry.put("repliedCommentDetail", CommentRoutes.commentDetail(s, replied, login));
 					}
 					entries.add(entry);
 				}
@@ -318,12 +316,20 @@ class UserRoutes {
 					if (liker != null) {
 						long time = commentLikeTime(s, seeded, comment, i);
 						ObjectNode entry = entry(s, "commentLike", liker, time, comment.path("itemId").asText());
-						entry.put("commentDetail", commentDetail(s, comment, login));
+						entry.put("commentDetail", CommentRoutes.commentDetail(s, comment, login));
 						entries.add(entry);
 					}
 				}
 			}
 		}
+		return updatePage(s, request, entries);
+	}
+
+	/**
+	 * The page of update entries, newest first, older than the request's t (when given):
+	 * maxActionTimeInMs is the last entry's time when older entries remain, else null.
+	 */
+	static ObjectNode updatePage(StubServer s, StubServer.Request request, List<ObjectNode> entries) {
 		entries.sort(Comparator.comparingLong(entry -> -entry.path("actionTime").asLong()));
 		String t = request.param("t");
 		if (t != null && !t.isEmpty()) {
@@ -344,7 +350,7 @@ class UserRoutes {
 	}
 
 	/** A MobileUpdateEntry of the given Jackson type id. */
-	private static ObjectNode entry(StubServer s, String type, JsonNode actionUser, long time, String itemId) {
+	static ObjectNode entry(StubServer s, String type, JsonNode actionUser, long time, String itemId) {
 		ObjectNode entry = s.object();
 		entry.put("type", type);
 		entry.put("actionUser", mobileUser(s, actionUser));
@@ -355,18 +361,14 @@ class UserRoutes {
 
 	/**
 	 * When a comment like happened: for a like in the seed, a minute per place in likedBy after the
-	 * comment; for a later one, the time it was first seen here.
+	 * comment; for a later one, the time the comments area stored when it was made.
 	 */
 	static long commentLikeTime(StubServer s, Set<String> seeded, JsonNode comment, int index) {
 		String key = comment.path("id").asText() + "/" + comment.path("likedBy").get(index).asText();
 		if (seeded.contains(key)) {
 			return comment.path("commentTime").asLong() + 60000L * (index + 1);
 		}
-		ObjectNode times = objectOf(s.data, "commentLikeTimes");
-		if (!times.has(key)) {
-			times.put(key, System.currentTimeMillis());
-		}
-		return times.get(key).asLong();
+		return s.data.path("commentLikeTimes").path(key).asLong();
 	}
 
 	/** "commentId/userId" of the likes in seed-comments.json. */
@@ -390,39 +392,6 @@ class UserRoutes {
 			throw new RuntimeException(e);
 		}
 		return keys;
-	}
-
-	/** MobileCommentDetail of a site comment. */
-	private static ObjectNode commentDetail(StubServer s, JsonNode c, ObjectNode login) {
-		ObjectNode comment = s.object();
-		comment.put("id", c.path("id").asText());
-		comment.put("user", mobileUser(s, s.find("users", "id", c.path("userId").asText())));
-		comment.put("item", mobileItem(s, c.path("itemId").asText()));
-		comment.put("content", c.path("content").asText());
-		comment.put("commentTime", c.path("commentTime").asLong());
-		comment.put("repliedCommentId", c.path("repliedCommentId").getTextValue());
-		ObjectNode detail = s.object();
-		detail.put("comment", comment);
-		detail.put("likeCount", c.path("likedBy").size());
-		boolean liked = false;
-		for (JsonNode liker : c.path("likedBy")) {
-			liked |= login != null && liker.asText().equals(login.path("id").asText());
-		}
-		detail.put("likedByLogin", liked);
-		return detail;
-	}
-
-	/** The site comment with that id, or null. */
-	private static JsonNode comment(StubServer s, String id) {
-		if (id == null) {
-			return null;
-		}
-		for (JsonNode c : s.data.path("comments")) {
-			if (id.equals(c.path("id").asText()) && "site".equals(c.path("source").asText())) {
-				return c;
-			}
-		}
-		return null;
 	}
 
 	/** The entry of "items" with that id, whether the id is on the entry or on its "item", or null. */
@@ -456,7 +425,7 @@ class UserRoutes {
 	}
 
 	/** MobileItemEntry: the item, its site and its counts as they are now, and the login user's like. */
-	private static ObjectNode itemEntry(StubServer s, String id, ObjectNode login) {
+	static ObjectNode itemEntry(StubServer s, String id, ObjectNode login) {
 		JsonNode node = itemNode(s, id);
 		ObjectNode entry = s.object();
 		entry.put("item", mobileItem(s, id));
@@ -464,7 +433,7 @@ class UserRoutes {
 		int likes = 0;
 		boolean liked = false;
 		for (JsonNode like : s.data.path("itemLikes")) {
-			if (id.equals(like.path("itemId").asText()) && like.path("userName").isTextual()) {
+			if (id.equals(like.path("itemId").asText())) {
 				likes++;
 				liked |= login != null && login.path("name").asText().equals(like.path("userName").asText());
 			}
@@ -508,20 +477,6 @@ class UserRoutes {
 		if (user != null) {
 			users.add(user);
 		}
-	}
-
-	private static ObjectNode objectOf(ObjectNode parent, String name) {
-		if (!parent.path(name).isObject()) {
-			parent.putObject(name);
-		}
-		return (ObjectNode) parent.get(name);
-	}
-
-	private static ArrayNode arrayOf(ObjectNode parent, String name) {
-		if (!parent.path(name).isArray()) {
-			parent.putArray(name);
-		}
-		return (ArrayNode) parent.get(name);
 	}
 
 	private static String refuse(StubServer.Request request, int status, String message) {

@@ -35,6 +35,7 @@ import java.util.regex.Pattern;
 
 import org.acra.ACRA;
 import org.apache.commons.io.IOUtils;
+import org.codehaus.jackson.JsonNode;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -231,7 +232,16 @@ public class LoginActivityTest {
 		assertTrue(settle() instanceof LoginActivity);
 		assertFalse(userService.isLoggedIn());
 		assertEquals(host.top().getString(R.string.toast_relogin_require), ShadowToast.getTextOfLatestToast());
+		// The report of the lost session carries its cookie and is stored at the stand-in.
 		TestSupport.idleUntil(() -> cookie.equals(ACRA.getErrorReporter().getCustomData("cookie")), 10000);
+		TestSupport.idleUntil(() -> {
+			for (JsonNode report : server.data().path("crashReports")) {
+				if (report.path("stack_trace").asText().startsWith(HttpHelper.AuthenticationException.class.getName())) {
+					return true;
+				}
+			}
+			return false;
+		}, 20000);
 		// Backing out of the login screen leaves the page that asked, still standing.
 		// (Both of the page's loads asked for login, so there may be two login screens.)
 		while (host.top() instanceof LoginActivity) {
