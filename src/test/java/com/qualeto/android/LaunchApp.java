@@ -33,8 +33,8 @@ public class LaunchApp {
 
 	@Test
 	public void launch() throws Exception {
-		// Native graphics loads Java's NIO buffer classes on the first thread that reaches it; when that is
-		// a worker (image loading, push) the JVM aborts or hangs, so reach it here first.
+		// Native graphics loads Java's NIO buffer classes on the first thread that reaches it; when
+		// that is a worker (image loading, push) the JVM aborts or hangs, so reach it here first.
 		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		AppHost host = new AppHost();
 		host.launch();

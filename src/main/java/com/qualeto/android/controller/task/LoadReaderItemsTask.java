@@ -109,13 +109,15 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
 			node = httpHelper.get(pathOf(channel), httpParams);
 		} catch (HttpHelper.NetworkErrorException e) {
 			// Offline, a site category shows the pages that offline download saved for it, if any.
-			String offlineFile = channel.getId() == null ? null
-					: FileHelper.filePath(context.getString(R.string.path_offline_reader_module_filename), channel.getId());
-			if (e != HttpHelper.NetworkErrorException.OFFLINE || offlineFile == null
-					|| loadMode == LoadMode.LOADMORE || !fileHelper.exists(offlineFile)) {
-				throw e;
+			if (e == HttpHelper.NetworkErrorException.OFFLINE && loadMode != LoadMode.LOADMORE
+					&& channel.getId() != null) {
+				String offlineFile = FileHelper.filePath(
+						context.getString(R.string.path_offline_reader_module_filename), channel.getId());
+				if (fileHelper.exists(offlineFile)) {
+					return fileHelper.read(offlineFile, MobileReaderModule.class);
+				}
 			}
-			return fileHelper.read(offlineFile, MobileReaderModule.class);
+			throw e;
 		}
 		return jacksonMapper.fromJson(node, MobileReaderModule.class);
 	}
