@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 
 import com.qualeto.android.commons.R;
@@ -90,6 +91,13 @@ public final class TestSupport {
 				return userService.isLoggedIn();
 			}
 		}, 10000);
+	}
+
+	/** Fills in the login screen's form and presses its login button, as a user logs in. */
+	public static void logInOnScreen(Activity login, String email, String password) {
+		((EditText) login.findViewById(R.id.email)).setText(email);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.login_btn).performClick();
 	}
 
 	/** Whether the device reports a connected network, which NetworkHelper asks ConnectivityManager. */

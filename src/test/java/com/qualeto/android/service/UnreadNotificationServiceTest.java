@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.qualeto.android.AppHost;
@@ -87,9 +86,7 @@ public class UnreadNotificationServiceTest {
 		openChannel(host, main, ChannelItem.NOTIFICATION);
 		Activity login = host.top();
 		assertTrue(login instanceof LoginActivity);
-		((EditText) login.findViewById(R.id.email)).setText("lin@example.com");
-		((EditText) login.findViewById(R.id.password)).setText("secret1");
-		login.findViewById(R.id.login_btn).performClick();
+		logInOnScreen(login, "lin@example.com", "secret1");
 		host.settle(500, 10000);
 		main = (MainActivity) host.top();
 

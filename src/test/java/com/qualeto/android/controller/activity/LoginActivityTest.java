@@ -90,10 +90,7 @@ public class LoginActivityTest {
 
 	/** Fills in the login form and presses the login button. */
 	private void logIn(String email, String password) throws Exception {
-		Activity login = host.top();
-		((EditText) login.findViewById(R.id.email)).setText(email);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		login.findViewById(R.id.login_btn).performClick();
+		TestSupport.logInOnScreen(host.top(), email, password);
 		settle();
 	}
 
