@@ -184,7 +184,8 @@ public abstract class BaseAccountSettingActivity extends TrackedRoboActivity {
                 // If the cursor is empty or null, nothing happens and no failure toast is shown.
                 if (cursor != null && cursor.moveToFirst()) {
                     final int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    final String imageFilePath = cursor.getString(columnIndex);
+                    // A provider without the DATA column gives no path, which shows the failure toast.
+                    final String imageFilePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
                     if (imageFilePath == null) {
                         contextToast.show(R.string.toast_pick_avatar_fail, Toast.LENGTH_SHORT);
                         return;
@@ -216,6 +217,10 @@ public abstract class BaseAccountSettingActivity extends TrackedRoboActivity {
         options.inSampleSize = Utils.sampleSize(options, 120, 120);
         options.inJustDecodeBounds = false;
         Bitmap bmp = BitmapFactory.decodeFile(path, options);
+        if (bmp == null) {
+            contextToast.show(R.string.toast_pick_avatar_fail, Toast.LENGTH_SHORT);
+            return;
+        }
         // Rotation runs before the aspect check, so a portrait photo stored sideways is measured
         // in its upright shape.
         bmp = Utils.rotateBitmap(bmp, Utils.getImageExifRotatingDegree(path));

@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -172,6 +173,40 @@ public class AccountSettingActivityTest {
 		assertTrue(tap(account, R.id.top_bar_back, UserActivity.class) == mine);
 		TestSupport.idleUntil(() -> server.requestLog().contains("GET /profile_images/blin-1.png"), 10000);
 		assertEquals("lin-1.png", TestSupport.inject(UserService.class).getLoginUserInfo().getUser().getImageName());
+	}
+
+	/** A picked file that is no image: the failure toast, no upload. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pickedFileThatIsNoImageShowsTheFailureToast() throws Exception {
+		AccountSettingActivity account = openAccountSettings("lin@example.com", "secret1");
+		File notes = new File(account.getCacheDir(), "notes.txt");
+		IOUtils.write("just text", new FileOutputStream(notes), "UTF-8");
+		Media.path = notes.getPath();
+		chooseAvatarFrom(account, 0);
+		shadowOf(account).receiveResult(shadowOf(account).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+		assertEquals(account.getString(R.string.toast_pick_avatar_fail), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A provider whose rows have no file path column. */
+	public static class NoPath extends Media {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {"_id"});
+			cursor.addRow(new Object[] {9});
+			return cursor;
+		}
+	}
+
+	@Test
+	public void pickedImageWithoutAFilePathShowsTheFailureToast() throws Exception {
+		Robolectric.setupContentProvider(NoPath.class, "nopath");
+		AccountSettingActivity account = openAccountSettings("lin@example.com", "secret1");
+		chooseAvatarFrom(account, 0);
+		shadowOf(account).receiveResult(shadowOf(account).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://nopath/9")));
+		assertEquals(account.getString(R.string.toast_pick_avatar_fail), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
