@@ -72,9 +72,9 @@ public abstract class BaseCommentDialogActivity extends LoginAccessActivity impl
         super.onActivityResult(requestCode, resultCode, data);
         // Any RESULT_OK is treated as a newly posted comment, whatever the requestCode. The author
         // is the logged-in user, the time is now, and it starts with zero likes and not liked.
-        if (resultCode == Activity.RESULT_OK) {
-            // adapter is set only after LoadDialogTask succeeds. A result arriving before then
-            // meets a null adapter.
+        if (resultCode == Activity.RESULT_OK && adapter != null) {
+            // adapter is set only after LoadDialogTask succeeds. A result arriving before then is
+            // not added; the list is what that load brings.
             adapter.add(new MobileCommentDetail(new MobileComment(data.getStringExtra("commentId"), userService
                     .getLoginUserInfo().getUser(), null, data.getStringExtra("comment"), Utils.now(), null), 0L, false));
             messageDetailList.setSelection(adapter.getCount() - 1);

@@ -3,6 +3,8 @@ package com.qualeto.android.controller.activity;
 import static com.qualeto.android.controller.activity.CommentScreens.*;
 import static org.junit.Assert.*;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -96,5 +98,16 @@ public class CommentDialogActivityTest {
 		await(host);
 		assertNull(comment(server, "c14"));
 		assertEquals(1, list.getCount());
+	}
+
+	@Test
+	public void replyAnsweredBeforeTheRecreatedDialogHasLoadedIsLeftToTheLoad() throws Exception {
+		// The stand-in holds the reload until the reply's result is in.
+		synchronized (server) {
+			dialog = (CommentDialogActivity) host.recreate();
+			dialog.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("commentId", "c99").putExtra("comment", "好的"));
+		}
+		await(host);
+		assertEquals(3, ((ListView) dialog.findViewById(R.id.comment_list)).getCount());
 	}
 }
