@@ -138,8 +138,8 @@ public abstract class BaseRegistrationActivity extends TrackedRoboActivity {
 		}
 
 		/**
-		 * Stores tag and value before running, so call() reads the pair set by the latest focus
-		 * loss.
+		 * Stores tag and value before running, so call() reads the pair of the focus loss that
+		 * created this task.
 		 */
 		public void execute(String tag, String value) {
 			this.tag = tag;
@@ -157,7 +157,9 @@ public abstract class BaseRegistrationActivity extends TrackedRoboActivity {
 		public void onFocusChange(View v, boolean hasFocus) {
 			if (!hasFocus) {
 				// The view tag is sent as the field name, so each listened field needs a string
-				// tag in the layout.
+				// tag in the layout. Each focus loss gets its own task, so a request still queued
+				// keeps its own field and value.
+				validationTask = new ValidationTask();
 				validationTask.execute((String) v.getTag(), ((EditText) v).getText().toString());
 			}
 		}
