@@ -193,6 +193,10 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 					Bundle bundle = msg.getData();
 					bundle.setClassLoader(getClassLoader());
 					ProcessItem processItem = (ProcessItem) bundle.getParcelable("processItem");
+					// Before the first start or once every item is done, nothing is left to cancel.
+					if (processItems == null || processItems.isEmpty()) {
+						return;
+					}
 					// Read the head item before removing it. Only cancelling the item being
 					// downloaded needs the thread restarted. The restart reuses the message bundle
 					// and hides the ticker.
@@ -221,8 +225,11 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 				} else if (msgId == R.id.offline_download_msg_start_to_download) {
 					Bundle bundle = msg.getData();
 					bundle.setClassLoader(getClassLoader());
-					setTags(bundle);
-					startDownload(bundle);
+					// As with onStartCommand, a job that is still running is not replaced.
+					if (downloadRunnable == null || !downloadRunnable.isProcessing()) {
+						setTags(bundle);
+						startDownload(bundle);
+					}
 				} else {
 					super.handleMessage(msg);
 				}
@@ -292,7 +299,7 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 			}
 
 			// A timed download without Wi-Fi is skipped. The user is told by a notification, and
-			// the service stops without starting a thread.
+			// the service stops without starting a thread, unless a bound client keeps it alive.
 			if (bundle.getBoolean(EXTRA_TIMING_DOWNLOAD)) {
 				if (!networkHelper.isWifiConnected()) {
 					String message = getString(R.string.timing_offline_download_skipped);
@@ -302,7 +309,9 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 							.setContentIntent(notification.contentIntent).setAutoCancel(true);
 					notificationManager.notify(R.id.timing_offline_download_skipped, builder.build());
 
-					stopService();
+					if (messenger == null) {
+						stopService();
+					}
 					return;
 				} else {
 					sendMsg(Message.obtain(null, R.id.offline_download_msg_start_timing_download));

@@ -12,6 +12,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +36,7 @@ import com.qualeto.model.domain.mobile.MobileReaderModule;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -140,6 +145,68 @@ public class OfflineDownloadActivityTest {
 		List<String> requests = server.requestLog().subList(before, server.requestLog().size());
 		assertTrue(requests.contains("GET batch/item/contents/v4"));
 		assertFalse(requests.toString(), requests.toString().contains("image/"));
+	}
+
+	@Test
+	public void aCancelBeforeAnyDownloadLeavesTheServiceRunning() throws Exception {
+		Message cancel = Message.obtain(null, R.id.offline_download_msg_cancel_subscription);
+		cancel.getData().putParcelable("processItem", new ProcessItem(null, "sc3", "体育"));
+		new Messenger(service.get().onBind(null)).send(cancel);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void aBoundClientStartsADownloadAfterATimedOneWasSkippedWithoutWifi() throws Exception {
+		Messenger toService = bindClient(new Handler(Looper.getMainLooper()));
+		ArrayList<ProcessItem> items = new ArrayList<>(Arrays.asList(new ProcessItem(null, "sc3", "体育")));
+		Intent timed = Utils.createIntent(app, R.string.uri_offline_download_service_component, null);
+		timed.putParcelableArrayListExtra(OfflineDownloadService.EXTRA_PROCESS_ITEMS, items);
+		timed.putExtra(OfflineDownloadService.EXTRA_TIMING_DOWNLOAD, true);
+		service.get().onStartCommand(timed, 0, 1);
+		Message start = Message.obtain(null, R.id.offline_download_msg_start_to_download);
+		start.getData().putParcelableArrayList(OfflineDownloadService.EXTRA_PROCESS_ITEMS, items);
+		toService.send(start);
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		TestSupport.idleUntil(() -> shadowOf(notifications).getNotification(R.id.notify_offline_download_finished) != null, 30000);
+	}
+
+	@Test
+	public void aStartWhileDownloadingRunsNoSecondDownload() throws Exception {
+		boolean[] progressed = new boolean[1];
+		Messenger toService = bindClient(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				progressed[0] |= msg.what == R.id.offline_download_msg_update_progress;
+			}
+		});
+		ArrayList<ProcessItem> items = new ArrayList<>(Arrays.asList(new ProcessItem(null, "sc3", "体育")));
+		Intent start = Utils.createIntent(app, R.string.uri_offline_download_service_component, null);
+		start.putParcelableArrayListExtra(OfflineDownloadService.EXTRA_PROCESS_ITEMS, items);
+		int before = server.requestLog().size();
+		// The stand-in server holds its answers while the client asks again during the download.
+		synchronized (server) {
+			service.get().onStartCommand(start, 0, 1);
+			TestSupport.idleUntil(() -> progressed[0], 10000);
+			Message again = Message.obtain(null, R.id.offline_download_msg_start_to_download);
+			again.getData().putParcelableArrayList(OfflineDownloadService.EXTRA_PROCESS_ITEMS, items);
+			toService.send(again);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		TestSupport.idleUntil(() -> shadowOf(notifications).getNotification(R.id.notify_offline_download_finished) != null, 30000);
+		List<String> requests = server.requestLog().subList(before, server.requestLog().size());
+		assertEquals(requests.toString(), 1, Collections.frequency(requests, "GET auto/site/category/sc3"));
+	}
+
+	/** Registers a client with the service, as the screen does once bound; returns the service's messenger. */
+	private Messenger bindClient(Handler client) throws Exception {
+		Messenger toService = new Messenger(service.get().onBind(null));
+		Message register = Message.obtain(null, R.id.offline_download_msg_register_client);
+		register.replyTo = new Messenger(client);
+		toService.send(register);
+		shadowOf(Looper.getMainLooper()).idle();
+		return toService;
 	}
 
 	/** Hands the service its starts until the screen shows a download run; returns its foreground notification. */
