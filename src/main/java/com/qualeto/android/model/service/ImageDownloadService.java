@@ -61,7 +61,8 @@ public class ImageDownloadService {
 	public void submit(String itemId, String imageId, ArticlePage page) {
 		synchronized (itemIdToProcessArticle) {
 			ProcessArticle processArticle = itemIdToProcessArticle.get(itemId);
-			if (processArticle != null) {
+			// An entry whose ids clean() cleared is stale, so the page starts a new entry.
+			if (processArticle != null && !processArticle.getImageIds().isEmpty()) {
 				// A duplicate imageId for an item already in progress is not queued again.
 				boolean modified = processArticle.getImageIds().add(imageId);
 				if (modified) {

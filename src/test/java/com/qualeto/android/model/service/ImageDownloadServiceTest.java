@@ -22,12 +22,17 @@ import com.qualeto.android.TestSupport;
 import com.qualeto.android.commons.R;
 import com.qualeto.android.controller.activity.GalleryActivity;
 import com.qualeto.android.model.domain.ImageLoadMode;
+import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.view.ArticlePage;
 import com.qualeto.android.view.PageDriver;
 
 import java.io.File;
 import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -37,6 +42,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
@@ -101,6 +107,39 @@ public class ImageDownloadServiceTest {
 		String imageId = content.path("imageIds").get(0).asText();
 		PageDriver.callBack(page, "loadImage", "{'imageId':'" + imageId + "'}");
 		assertTrue(replacedImage(page, imageId).length > 0);
+	}
+
+	@Test
+	public void aPageOpenedAgainAfterCleanGetsTheImageTappedOnIt() throws Exception {
+		CountDownLatch running = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		List<String> shown = new CopyOnWriteArrayList<String>();
+		ArticlePage closed = new ArticlePage(RuntimeEnvironment.getApplication(), null) {
+			@Override
+			public void replaceImageSrc(String imageId, String localImageName) {
+				running.countDown();
+				try {
+					release.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		};
+		ArticlePage reopened = new ArticlePage(RuntimeEnvironment.getApplication(), null) {
+			@Override
+			public void replaceImageSrc(String imageId, String localImageName) {
+				shown.add(imageId);
+			}
+		};
+		ImageDownloadService service = new ImageDownloadService(RuntimeEnvironment.getApplication(),
+				TestSupport.inject(HttpHelper.class));
+		// The article screen goes while its image is still being handed to the page.
+		service.submit("i1", "p1", closed);
+		assertTrue(running.await(10, TimeUnit.SECONDS));
+		service.clean();
+		service.submit("i1", "p10", reopened);
+		release.countDown();
+		TestSupport.idleUntil(() -> shown.contains("p10"), 10000);
 	}
 
 	/** Waits for the page to get the image's local file, and reads it. */
