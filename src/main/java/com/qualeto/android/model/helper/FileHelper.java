@@ -217,11 +217,14 @@ public class FileHelper {
             }
             // An exclusive lock for the duration of the write. It is released before the stream is
             // closed.
-            FileLock lock = output.getChannel().lock();
+            FileLock lock = null;
             try {
+                lock = output.getChannel().lock();
                 output.write(json.getBytes("UTF-8"));
             } finally {
-                lock.release();
+                if (lock != null) {
+                    lock.release();
+                }
                 output.close();
             }
         }

@@ -9,6 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.graphics.Xfermode;
+import android.util.LruCache;
 import android.util.SparseArray;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -22,9 +23,6 @@ import com.google.inject.Singleton;
 import com.qualeto.android.commons.R;
 import com.qualeto.android.model.domain.ThemeMode;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * There is one instance, so the bitmap caches and the shared Paint are shared by every caller.
  */
@@ -35,8 +33,8 @@ public class ImageLoader {
 	private AQuery aq;
 	private PorterDuffXfermode mode;
 	private Paint paint;
-	private Map<String, Bitmap> roundImagesCache;
-	private Map<String, Bitmap> roundCornerImagesCache;
+	private LruCache<String, Bitmap> roundImagesCache;
+	private LruCache<String, Bitmap> roundCornerImagesCache;
 	private static final String AVATAR_URL_PREFIX = HttpHelper.pointAtServer("http://static.photos.example/profile_images/");
 
 	@Inject
@@ -190,10 +188,10 @@ public class ImageLoader {
 					AjaxStatus status) {
 				if (bm != null) {
 					if (roundImagesCache == null) {
-						roundImagesCache = new HashMap<String, Bitmap>();
+						roundImagesCache = new LruCache<String, Bitmap>(50);
 					}
 					// Results are keyed by URL, so a URL that was already processed reuses its
-					// bitmap instead of allocating a new one. Entries are never removed.
+					// bitmap instead of allocating a new one. Only the 50 latest used are kept.
 					Bitmap result = roundImagesCache.get(url);
 					if (result != null) {
 						iv.setImageBitmap(result);
@@ -216,7 +214,7 @@ public class ImageLoader {
 					AjaxStatus status) {
 				if (bm != null) {
 					if (roundCornerImagesCache == null) {
-						roundCornerImagesCache = new HashMap<String, Bitmap>();
+						roundCornerImagesCache = new LruCache<String, Bitmap>(50);
 					}
 					Bitmap result = roundCornerImagesCache.get(url);
 					if (result != null) {

@@ -126,6 +126,7 @@ public class SinaSSOHelper {
 					}
 				} catch (RemoteException e) {
 					logger.e(e);
+					activity.getApplication().unbindService(this);
 					callback.onCancel();
 				}
 			}
@@ -193,7 +194,7 @@ public class SinaSSOHelper {
 	
 	public void onAuthorizeResult(int requestCode,int resultCode,Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
-			// A failed response check returns with no callback at all.
+			// A failed response check is reported as an error.
 			if (checkResponse(data)) {
 				String error = data.getStringExtra("error");
                 if(error == null) {
@@ -228,6 +229,8 @@ public class SinaSSOHelper {
                         callback.onCancel();
                     }
                 }
+			} else {
+				callback.onError("response check failed");
 			}
 		} else if (resultCode == Activity.RESULT_CANCELED) {
             // A cancel carrying data is treated as an error; only a cancel with no data is a plain
