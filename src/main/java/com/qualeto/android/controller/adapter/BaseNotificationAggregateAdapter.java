@@ -124,9 +124,11 @@ public class BaseNotificationAggregateAdapter extends BaseAdapter {
 
             // Only the first notification's type is checked. An aggregate is assumed to hold
             // notifications of a single type and never to be empty, since get(0) throws on an
-            // empty list. A non-follow aggregate leaves the container showing its old text.
+            // empty list. A non-follow aggregate leaves the container empty, as on a new row.
             if (aggregate.getNotifications().get(0).getType() == MobileNotification.MobileNotificationType.FOLLOW) {
                 notificationAggregateView.displayFollow(aggregate.getNotifications());
+            } else {
+                notificationAggregateView.notificationAggregateContainer.setText("");
             }
         } else {
             logger.w("Skip an unknown type of MobileNotificationAggregate: " + aggregate.getClass());

@@ -92,7 +92,7 @@ public class DiscussThreadCommentItem {
         MobileImage commentImage = discussCommentEntry.getComment().getImage();
         // A null URL is passed when the comment has no image, so a recycled row does not keep
         // showing the previous comment's picture.
-        ImageDisplayPolicy.SHOW.updateImage(
+        displayPolicy.updateImage(
                 imageLoader,
                 threadImage,
                 commentImage == null ? null : Utils.getMaxWidthImageUrl(commentImage.getId(),
@@ -139,7 +139,7 @@ public class DiscussThreadCommentItem {
 
                 MobileImage image = replyComment.getImage();
 
-                ImageDisplayPolicy.SHOW.updateImage(imageLoader, repliedImage, image == null ? null : Utils.getMaxWidthImageUrl(image.getId(),Utils.getBigThumbnailWidth(screenWidth)));
+                displayPolicy.updateImage(imageLoader, repliedImage, image == null ? null : Utils.getMaxWidthImageUrl(image.getId(),Utils.getBigThumbnailWidth(screenWidth)));
 
                 if ( image != null ) {
                     repliedImage.setTag(image.getId());

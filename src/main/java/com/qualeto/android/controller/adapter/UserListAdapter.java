@@ -89,8 +89,8 @@ public class UserListAdapter extends BaseAdapter {
 		// A user in diff shows the opposite of isFollowed, e.g. isFollowed true and toggled once
 		// gives false.
 		boolean followed = diff.contains(mobileUser) ? !userInfo.isFollowed() : userInfo.isFollowed();
-		// Hidden only when the row is another user in a RELATION list; LIKER lists and the login
-		// user's own row show it.
+		// Passed as display's isSelf, so true hides the follow button: it shows only on another
+		// user's row in a RELATION list, and LIKER lists and the login user's own row hide it.
 		boolean showFollowAction = (!userInfo.getUser().equals(loginUser) &&
 				type != UserListType.LIKER) ? false : true;
 		item.display(context, imageLoader, mobileUser, userInfo.getDetail(), followed, showFollowAction);

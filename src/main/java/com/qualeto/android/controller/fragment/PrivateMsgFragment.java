@@ -196,13 +196,13 @@ public class PrivateMsgFragment extends RoboFragment {
         
         @Override
         protected void onSuccess(List<MobilePrivateMsgChatInfo> chatInfos) throws Exception {
-            // An empty result only shows the empty-state view and leaves the adapter's current
-            // list as it is.
+            // An empty result also empties the adapter's list and shows the empty-state view.
             if (!chatInfos.isEmpty()) {
                 noMsg.setVisibility(View.GONE);
                 chatInfoListAdapter.setChatInfos(chatInfos);
             } else {
                 noMsg.setVisibility(View.VISIBLE);
+                chatInfoListAdapter.setChatInfos(chatInfos);
             }
         }
         

@@ -10,6 +10,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,10 +20,13 @@ import com.qualeto.android.controller.activity.ArticleActivity;
 import com.qualeto.android.controller.activity.MainActivity;
 import com.qualeto.android.controller.activity.NotificationMoreActivity;
 import com.qualeto.android.controller.activity.UserActivity;
+import com.qualeto.android.controller.adapter.BaseNotificationAggregateAdapter;
 import com.qualeto.android.model.domain.ChannelItem;
 import com.qualeto.android.view.XListView;
 import com.qualeto.model.domain.mobile.MobileArticleNotification;
 import com.qualeto.model.domain.mobile.MobileNotification;
+import com.qualeto.model.domain.mobile.MobileNotificationAggregate;
+import com.qualeto.model.service.JacksonMapper;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -92,6 +96,18 @@ public class NotificationTabFragmentTest {
 		pick("删除评论");
 		idleUntil(() -> rowWith(list, "观望中。") == -1, 20000);
 		assertFalse(server.array("comments").toString().contains("观望中。"));
+	}
+
+	@Test
+	public void aFollowRowReusedForAnotherKindOfAggregateKeepsNoNames() throws Exception {
+		server();
+		openTab();
+		View followRow = row(list, rowWith(list, "关注了我"));
+		BaseNotificationAggregateAdapter adapter = (BaseNotificationAggregateAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		adapter.getNotificationAggregates().add(0, new JacksonMapper(false).fromJson(
+				"{\"type\":\"aggregate\",\"notifications\":[{\"@type\":\"article\",\"type\":\"AT\"}]}", MobileNotificationAggregate.class));
+		View reused = adapter.getView(0, followRow, list);
+		assertEquals("", ((TextView) reused.findViewById(R.id.notifiaction_aggregate_container)).getText().toString());
 	}
 
 	/** The screen opened, which is left again. */
