@@ -77,8 +77,8 @@ public class LoadUserDetailInfoTask extends SafeAsyncTask<UserDetailInfo> {
                 R.string.toast_loading_user_detail_info);
             progressDialog.show();
         }
-        // The field list is computed once and then kept, so later runs reuse it even if the login
-        // state or screen name changes. The follow flags are requested only for other users.
+        // The field list is computed anew for each run that execute starts, as the login state or
+        // screen name may have changed. The follow flags are requested only for other users.
         if (fields == null) {
             fields =
                 isLoginUser() ? Arrays.asList(USER_DETAIL, PAGE_USER, GROUPS,
@@ -90,10 +90,11 @@ public class LoadUserDetailInfoTask extends SafeAsyncTask<UserDetailInfo> {
     @Override
     public UserDetailInfo call() throws Exception {
         // Without forceUpdate the order is: memory cache, then the disk copy (login user only),
-        // then the network. The memory cache is returned for any screen name, not just the one it
-        // was loaded for.
+        // then the network. The memory cache is returned only for the screen name it was loaded
+        // for.
         if (!forceUpdate) {
-            if (cachedUserDetailInfo != null) {
+            if (cachedUserDetailInfo != null
+                    && screenName.equals(cachedUserDetailInfo.getUser().getScreenName())) {
                 return cachedUserDetailInfo;
             }
             if (isLoginUser()) {
@@ -253,6 +254,7 @@ public class LoadUserDetailInfoTask extends SafeAsyncTask<UserDetailInfo> {
 
         this.context = context;
         this.screenName = screenName;
+        this.fields = null;
         this.forceUpdate = forceUpdate;
         this.callback = callback;
         this.showProgressing = showProgressing;

@@ -20,13 +20,19 @@ import com.qualeto.android.TestSupport;
 import com.qualeto.android.commons.R;
 import com.qualeto.android.config.AbsMainApplication;
 import com.qualeto.android.controller.adapter.BaseUpdateEntriesAdapter;
+import com.qualeto.android.controller.task.LoadUserDetailInfoTask;
+import com.qualeto.android.model.domain.UserDetailInfo;
 import com.qualeto.android.model.domain.UserListIdType;
 import com.qualeto.android.model.helper.FileHelper;
+import com.qualeto.android.model.helper.HttpHelper;
+import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.service.UnreadNotificationService;
 import com.qualeto.android.view.XListView;
 import com.qualeto.model.domain.mobile.MobileUpdateEntry;
 import com.qualeto.model.domain.mobile.MobileUserInfo;
+import com.qualeto.model.service.JacksonMapper;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -155,6 +161,32 @@ public class UserActivityTest {
 		for (MobileUpdateEntry entry : entries(page)) {
 			assertTrue(seen.add(entry.getClass().getSimpleName() + entry.getActionTime().getTime() + entry.getItem().getId()));
 		}
+	}
+
+	@Test
+	public void aReusedProfileTaskLoadsEachAskedUserWithTheirOwnFields() throws Exception {
+		LoadUserDetailInfoTask task = new LoadUserDetailInfoTask(TestSupport.inject(HttpHelper.class),
+				TestSupport.inject(FileHelper.class), TestSupport.inject(JacksonMapper.class), TestSupport.inject(UserService.class));
+		final List<String> loaded = new ArrayList<String>();
+		LoadUserDetailInfoTask.LoadCallback callback = new LoadUserDetailInfoTask.LoadCallback() {
+			@Override
+			protected void onSuccess(Context context, UserDetailInfo info) {
+				loaded.add(info.getUser().getScreenName() + ":" + info.getFollowing());
+			}
+
+			@Override
+			protected void onFinally() {
+				loaded.add("|");
+			}
+		};
+		// zhou's page, then my own (the server sends no follow flags for it), then zhou's again.
+		String[][] runs = {{"周明", "true"}, {"林小雨", "true"}, {"周明", "false"}};
+		for (String[] run : runs) {
+			int before = loaded.size();
+			task.execute(main, run[0], Boolean.parseBoolean(run[1]), callback, false);
+			TestSupport.idleUntil(() -> loaded.size() > before && loaded.get(loaded.size() - 1).equals("|"), 10000);
+		}
+		assertEquals("[周明:true, |, 林小雨:null, |, 周明:true, |]", loaded.toString());
 	}
 
 	@Test
