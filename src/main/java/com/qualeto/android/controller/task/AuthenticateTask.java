@@ -73,11 +73,14 @@ public class AuthenticateTask extends SafeAsyncTask<String> {
 
     @Override
     protected void onException(Exception e) throws RuntimeException {
-        // Network errors are not retried; other failures run again until tryCount reaches the
-        // limit.
+        // Network errors are not retried, so tryCount is set to the limit; other failures run
+        // again until tryCount reaches the limit.
         if (e instanceof HttpHelper.NetworkErrorException) {
-            ContextToast.show(activity, R.string.network_error, Toast.LENGTH_LONG);
-            if (!isBackgroundWork()) callback.onException();
+            tryCount = RETRY_COUNT_LIMIT;
+            if (!isBackgroundWork()) {
+                ContextToast.show(activity, R.string.network_error, Toast.LENGTH_LONG);
+                callback.onException();
+            }
         } else {
             logger.e(e);
             tryCount++;

@@ -16,6 +16,7 @@ import com.qualeto.android.commons.R;
 import com.qualeto.android.controller.fragment.ChannelListFragment;
 import com.qualeto.android.controller.fragment.DiscussGroupFragment;
 import com.qualeto.android.controller.fragment.ReaderListFragment;
+import com.qualeto.android.controller.task.AuthenticateTask;
 import com.qualeto.android.model.domain.ChannelItem;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.service.UserService;
@@ -72,6 +73,29 @@ public class MainActivityTest {
 		host.settle(1000, 20000);
 		assertNull(host.top());
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anAuthenticationFailingOfflineClosesItsProgressDialog() throws Exception {
+		MainActivity main = startMain(host);
+		setOnline(false);
+		final boolean[] finished = {false};
+		inject(AuthenticateTask.class).execute(main, new AuthenticateTask.LoadCallback() {
+			@Override
+			protected void onSuccess() {
+			}
+
+			@Override
+			protected void onException() {
+			}
+
+			@Override
+			protected void onFinally() {
+				finished[0] = true;
+			}
+		});
+		idleUntil(() -> finished[0], 10000);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
