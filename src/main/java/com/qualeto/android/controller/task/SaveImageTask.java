@@ -96,9 +96,9 @@ public class SaveImageTask extends SafeAsyncTask<Boolean> {
                 }
                 final OutputStream imageOut = SCOPED_STORAGE ? resolver.openOutputStream(uri) :
                     FileUtils.openOutputStream(saveImage);
-                final InputStream imageIn =
-                    new FileInputStream(cacheImage);
+                InputStream imageIn = null;
                 try {
+                    imageIn = new FileInputStream(cacheImage);
                     // Before Android 10 the file is copied before the MediaStore row is inserted,
                     // so the DATA path points to a file that already exists.
                     IOUtils.copy(imageIn, imageOut);
@@ -115,9 +115,10 @@ public class SaveImageTask extends SafeAsyncTask<Boolean> {
                 logger.e("Failed to insert image", e);
             }
             // Before Android 10 uri is only assigned by the last statement in the try block, so when
-            // failed is true it is still null here, and a copied file whose insert threw stays on
-            // disk; from Android 10 on, a row whose image could not be written is removed.
+            // failed is true it is still null here; from Android 10 on, a row whose image could not
+            // be written is removed. A file left by a failed save is deleted, so a retry saves anew.
             if (failed) {
+                FileUtils.deleteQuietly(saveImage);
                 if (uri != null) {
                     resolver.delete(uri, null, null);
                     uri = null;
