@@ -3,6 +3,8 @@
  */
 package stub;
 
+import java.util.concurrent.locks.LockSupport;
+
 import org.codehaus.jackson.node.ObjectNode;
 
 class BaseRoutes {
@@ -15,6 +17,8 @@ class BaseRoutes {
 
 		s.route("GET", "android/update", request -> {
 			ObjectNode newest = (ObjectNode) s.data.get("newestApp");
+			// A test may hold the answer back, as a slow network does.
+			LockSupport.parkNanos(newest.path("delayMillis").asLong() * 1000000L);
 			String version = request.param("v");
 			ObjectNode info = s.object();
 			String state;

@@ -164,10 +164,14 @@ public class CoverActivity extends TrackedRoboActivity {
                     return info;
                 }
             });
+            // The pool's one thread ends once this request is done.
+            executor.shutdown();
             try {
                 info = future.get(AWAIT_IN_MILLISECOND, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
+                // Cancelled on destroy: the task ends here and forwards nothing.
                 logger.w(e);
+                throw e;
             } catch (TimeoutException e) {
                 logger.w("Timeout to wait fetch AppUpdateInfo");
             } catch (ExecutionException e) {
@@ -180,7 +184,7 @@ public class CoverActivity extends TrackedRoboActivity {
             return info;
         }
 
-        private void threadSleep(long start) {
+        private void threadSleep(long start) throws InterruptedException {
             // Sleeps for the rest of the 2 s; for example, a request that took 700 ms leaves 1300
             // ms. If the time is already used up, it returns at once.
             long sleepMillis = AWAIT_IN_MILLISECOND - (System.currentTimeMillis() - start);
@@ -189,7 +193,7 @@ public class CoverActivity extends TrackedRoboActivity {
                 try {
                     Thread.sleep(sleepMillis);
                 } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
+                    throw e;
                 }
             }
         }
@@ -247,6 +251,13 @@ public class CoverActivity extends TrackedRoboActivity {
                 messageDialog.dismiss();
             }
             cancel(true);
+        }
+
+        /**
+         * Cancelled when the activity is destroyed: nothing is dismissed, so the session is kept.
+         */
+        @Override
+        protected void onInterrupted(Exception e) {
         }
 
         @Override

@@ -12,8 +12,11 @@ import android.widget.TextView;
 
 import com.qualeto.android.AppHost;
 import com.qualeto.android.commons.R;
+import com.qualeto.android.model.domain.ThemeMode;
+import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.service.AppDownloadService;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.view.MessageDialog;
 import com.qualeto.model.domain.mobile.MobileAppUpdateInfo.MobileVersionState;
 
@@ -101,6 +104,37 @@ public class CoverActivityTest {
 		host.back();
 		host.settle(1000, 10000);
 		assertNull("nothing left", host.top());
+	}
+
+	@Test
+	public void rotatingTheCoverWhileItWaitsKeepsTheSettings() throws Exception {
+		inject(PreferencesHelper.class).save(ThemeMode.NIGHT, Constants.CURRENT_SKIN);
+		// The update has come back and the cover pads its 2 s when it is rotated.
+		rotateCoverOnceUpdateAsked(1500);
+		host.waitFor(MainActivity.class, 30000);
+		assertEquals(ThemeMode.NIGHT, inject(PreferencesHelper.class).get(ThemeMode.class, Constants.CURRENT_SKIN, null));
+	}
+
+	@Test
+	public void rotatingTheCoverWhileTheUpdateIsAskedOpensTheMainScreenOnce() throws Exception {
+		server.data().with("newestApp").put("delayMillis", 1500);
+		rotateCoverOnceUpdateAsked(0);
+		host.waitFor(MainActivity.class, 30000);
+		int mains = 0;
+		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+			mains += MainActivity.class.getName().equals(started.getComponent().getClassName()) ? 1 : 0;
+		}
+		assertEquals("only the new cover opens the main screen", 1, mains);
+	}
+
+	private void rotateCoverOnceUpdateAsked(long afterLaunchMillis) throws Exception {
+		long launched = System.currentTimeMillis();
+		int logged = server.requestLog().size();
+		host.launch();
+		host.waitFor(CoverActivity.class, 10000);
+		idleUntil(() -> server.requestLog().subList(logged, server.requestLog().size()).contains("GET android/update"), 10000);
+		Thread.sleep(Math.max(0, launched + afterLaunchMillis - System.currentTimeMillis()));
+		host.recreate();
 	}
 
 	private Dialog launchToUpdateDialog() throws Exception {
