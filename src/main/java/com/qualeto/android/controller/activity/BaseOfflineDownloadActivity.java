@@ -320,6 +320,8 @@ public abstract class BaseOfflineDownloadActivity<T extends IdModel> extends Tra
         if (connection != null) {
             unbindService(connection);
         }
+        // A load still running then binds and starts nothing for this gone screen.
+        addProcessItemsTask.cancel(false);
         activityService.remove(this);
         super.onDestroy();
     }
@@ -437,6 +439,7 @@ public abstract class BaseOfflineDownloadActivity<T extends IdModel> extends Tra
 
         @Override
         protected void onSuccess(List<T> channels) throws Exception {
+            if (future.isCancelled()) return;
             initDownloadList(processItemToDownloadState, channels);
             // An empty list never receives service progress, so the total is shown as 0% here.
             if (processItemToIndex.keySet().isEmpty()) {

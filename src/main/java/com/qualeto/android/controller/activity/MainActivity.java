@@ -206,17 +206,23 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements
 		// A login or logout that happened in another activity is detected here. Read ids, view
 		// records and push settings are reloaded for the new account.
 		if (isPreviousLogin != userService.isLoggedIn()) {
-			// The file read runs off the main thread and replaces readIds when it completes. Until
-			// then, updateChannel and the article result still use the previous map. If the read
-			// fails, readIds keeps its old value.
+			// The file read runs off the main thread; the main thread, which alone reads and changes
+			// readIds, replaces it when the read completes. Until then, updateChannel and the article
+			// result still use the previous map. If the read fails, readIds keeps its old value.
 			final Thread thread = new Thread() {
 				@Override
 				public void run() {
 					try {
-						readIds = fileHelper.read(
+						final Map<String, LinkedHashSet<String>> ids = fileHelper.read(
 								getString(R.string.path_article_read_ids_filename),
 								new TypeReference<Map<String, LinkedHashSet<String>>>() {
 								});
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								readIds = ids;
+							}
+						});
 					} catch (JacksonMapper.JacksonException e) {
 						logger.w("Read readIds error", e);
 					}
