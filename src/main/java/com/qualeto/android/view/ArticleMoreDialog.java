@@ -50,8 +50,8 @@ public abstract class ArticleMoreDialog extends FadeDialog {
 
     private void initViews() {
         nightMode = (CheckBox) findViewById(R.id.night_mode);
-        // The night-mode checkbox is optional in the layout. Every use in listeners, show() and
-        // dismiss() is guarded by this flag.
+        // The night-mode checkbox is optional in the layout. Every use in listeners, show(),
+        // dismiss() and updateResources() is guarded by this flag.
         supportNightMode = (nightMode != null);
         if (supportNightMode) {
             nightMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -144,10 +144,12 @@ public abstract class ArticleMoreDialog extends FadeDialog {
 
         SkinUtil.updateViewBackgroundColor(findViewById(R.id.horizontal_line),
                 R.color.dialog_line_day, R.color.dialog_line_night, themeMode);
-        if (themeMode == ThemeMode.DAY) {
-            nightMode.setButtonDrawable(R.drawable.setting_checkbox);
-        } else {
-            nightMode.setButtonDrawable(R.drawable.setting_checkbox_night);
+        if (supportNightMode) {
+            if (themeMode == ThemeMode.DAY) {
+                nightMode.setButtonDrawable(R.drawable.setting_checkbox);
+            } else {
+                nightMode.setButtonDrawable(R.drawable.setting_checkbox_night);
+            }
         }
     }
 

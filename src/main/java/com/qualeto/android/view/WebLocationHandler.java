@@ -24,7 +24,7 @@ import roboguice.RoboGuice;
 
 /**
  * Handles link and image actions from an article page. setActivity and setArticleInfo must be
- * called before the actions; reset clears both.
+ * called before the actions; reset clears both, and the tasks made for the old activity.
  */
 public class WebLocationHandler {
 	private BaseArticleActivity activity;
@@ -117,5 +117,7 @@ public class WebLocationHandler {
 	public void reset() {
 		this.activity = null;
 		this.articleInfo = null;
+		this.showLinkContentTask = null;
+		this.loadArticleImagesTask = null;
 	}
 }

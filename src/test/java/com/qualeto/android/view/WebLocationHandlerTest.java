@@ -2,12 +2,14 @@ package com.qualeto.android.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,6 +121,23 @@ public class WebLocationHandlerTest {
 		PageDriver.back(host);
 		PageDriver.callBack(page, "clickOnSubscriptionPreview", "{'id':'sc1','name':'科技'}");
 		assertTrue(shownPage("科技").contains(server.find("items", "categoryId", "sc1").path("metadata").asText()));
+	}
+
+	@Test
+	public void afterAResetLinksOpenFromTheNewArticleScreen() throws Exception {
+		WebLocationHandler handler = new WebLocationHandler(article, page);
+		handler.setActivity((ArticleActivity) article);
+		handler.clickOnInternalLink("l1");
+		shownPage("大模型新版本技术报告");
+		PageDriver.back(host);
+		handler.reset();
+		PageDriver.callBack(page, "clickOnRelatedItem", "{'id':'i1'}");
+		Activity related = host.settle(500, 10000);
+		handler.setActivity((ArticleActivity) related);
+		handler.clickOnInternalLink("l1");
+		shownPage("大模型新版本技术报告");
+		// The new screen, not the old one, shows the progress while the link loads.
+		assertSame(related, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
 	}
 
 	/** The web page screen now on top, with the title in its bar: the page it loads, as served. */

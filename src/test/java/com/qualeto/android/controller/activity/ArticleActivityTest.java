@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -19,6 +20,9 @@ import android.widget.TextView;
 import com.qualeto.android.AppHost;
 import com.qualeto.android.TestSupport;
 import com.qualeto.android.commons.R;
+import com.qualeto.android.model.domain.ThemeMode;
+import com.qualeto.android.model.helper.PreferencesHelper;
+import com.qualeto.android.view.ArticleMoreDialog;
 import com.qualeto.android.view.ArticlePage;
 import com.qualeto.android.view.PageDriver;
 
@@ -137,6 +141,36 @@ public class ArticleActivityTest {
 		JsonNode next = PageDriver.load(PageDriver.page(PageDriver.openFromList(host, 1)));
 		assertEquals(20.0, next.path("fontSize").asDouble(), 0);
 		assertTrue(next.path("night").asBoolean());
+	}
+
+	@Test
+	public void moreDialogWithoutTheNightModeBoxTakesATheme() throws Exception {
+		Activity article = PageDriver.openFromList(host, 0);
+		ArticleMoreDialog more = new ArticleMoreDialog(article, 0, 0, 480, TestSupport.inject(PreferencesHelper.class)) {
+			@Override
+			protected View getView() {
+				View view = super.getView();
+				View night = view.findViewById(R.id.night_mode);
+				((ViewGroup) night.getParent()).removeView(night);
+				return view;
+			}
+
+			@Override
+			public void show() {
+				super.show();
+				updateResources(ThemeMode.NIGHT);
+			}
+
+			@Override
+			public void updateView(ThemeMode themeMode) {
+			}
+
+			@Override
+			protected void updateTextSize(float textSize) {
+			}
+		};
+		more.show(ThemeMode.NIGHT);
+		assertTrue(more.isShowing());
 	}
 
 	private int comments(String itemId) {
