@@ -78,7 +78,7 @@ public class DuscussThreadCommentHeader extends RelativeLayout {
         	imageUrl = Utils.getMaxWidthImageUrl(imageId,screenWidth);
         	// scale the image height to the available width, keeping its aspect ratio
         	discussImage.getLayoutParams().height = image.getHeight()* (screenWidth - discussImage.getResources().getDimensionPixelSize(R.dimen.discuss_thread_comment_header_margin)*2) /image.getWidth();
-        	ImageDisplayPolicy.SHOW.updateImage(imageLoader,discussImage,imageUrl);
+        	imageDisplayPolicy.updateImage(imageLoader,discussImage,imageUrl);
         	discussImage.setTag(imageId);
         }
 		

@@ -15,7 +15,11 @@ import android.widget.TextView;
 import com.qualeto.android.AppHost;
 import com.qualeto.android.SITE.app_ewvREMV.R;
 import com.qualeto.android.TestSupport;
+import com.qualeto.android.model.domain.ImageLoadMode;
+import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.view.XListView;
+
+import java.util.List;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.node.ArrayNode;
@@ -171,6 +175,17 @@ public class DiscussScreensTest {
 		tap(3, R.id.container);
 		assertEquals(0, rows());
 		assertEquals("回复加载失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void threadImageFollowsTheImageLoadSetting() throws Exception {
+		TestSupport.inject(PreferencesHelper.class).save(ImageLoadMode.NEVER, R.id.image_load_mode);
+		click(R.id.my_discuss_threads);
+		int before = server.requestLog().size();
+		tap(0, R.id.container);
+		assertTrue(host.top() instanceof DiscussThreadActivity);
+		List<String> asked = server.requestLog();
+		assertFalse(asked.subList(before, asked.size()).toString().contains("GET image/p1."));
 	}
 
 	private void click(int id) throws Exception {
