@@ -32,6 +32,8 @@ public abstract class BaseUserListViewHeader extends RelativeLayout implements T
     private ImageView avatar;
 
     private ImageButton button;
+    // The relation last shown on the button; null while the button opens the settings.
+    private Boolean following;
 
     protected TextView followNotificationCountView;
 
@@ -96,8 +98,6 @@ public abstract class BaseUserListViewHeader extends RelativeLayout implements T
                                 UserDetailInfo userDetailInfo, boolean isLoginUser) {
         MobileUser user = userDetailInfo.getUser();
 
-        imageLoader.displayAvatar(user.getImageName(), avatar, true);
-
         displayAvatar(imageLoader, user.getImageName(), avatar);
 
         screenName.setText(user.getScreenName());
@@ -130,6 +130,7 @@ public abstract class BaseUserListViewHeader extends RelativeLayout implements T
     public void updateRelationButton(boolean following) {
         // true, 设为‘取消关注’
         // false, 设为‘Follow’
+        this.following = following;
         int resourceId = following ? (themeMode == ThemeMode.DAY ? R.drawable.btn_follow_cancel : R.drawable.btn_follow_cancel_night)
                 : R.drawable.btn_follow;
         button.setImageResource(resourceId);
@@ -171,8 +172,14 @@ public abstract class BaseUserListViewHeader extends RelativeLayout implements T
                 R.color.color_13, R.color.color_15, mode);
         SkinUtil.updateViewBackgroundResource(avatarLayout,
                 R.drawable.avatar_large_bg, R.drawable.avatar_large_bg_night, mode);
-        SkinUtil.updateImageResource(button, R.drawable.user_setting_btn,
-                R.drawable.user_setting_btn_night, mode);
+        themeMode = mode;
+        // Another user's page shows the relation button, whose image follows the theme too.
+        if (following == null) {
+            SkinUtil.updateImageResource(button, R.drawable.user_setting_btn,
+                    R.drawable.user_setting_btn_night, mode);
+        } else {
+            updateRelationButton(following);
+        }
         SkinUtil.updateTextColor(screenName, R.color.color_14,
                 R.color.color_4, mode);
         SkinUtil.updateTextColor(description, R.color.color_14,

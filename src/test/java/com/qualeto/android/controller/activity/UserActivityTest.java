@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.qualeto.android.commons.R;
 import com.qualeto.android.config.AbsMainApplication;
 import com.qualeto.android.controller.adapter.BaseUpdateEntriesAdapter;
 import com.qualeto.android.controller.task.LoadUserDetailInfoTask;
+import com.qualeto.android.model.domain.ThemeMode;
 import com.qualeto.android.model.domain.UserDetailInfo;
 import com.qualeto.android.model.domain.UserListIdType;
 import com.qualeto.android.model.helper.FileHelper;
@@ -225,6 +227,16 @@ public class UserActivityTest {
 		settle();
 		assertEquals("0", text(page, R.id.num_fans));
 		assertFalse(server.data().get("follows").toString().contains("\"to\":\"old\""));
+	}
+
+	@Test
+	public void anotherUsersButtonKeepsItsRelationWhenTheThemeChanges() throws Exception {
+		UserActivity.startFrom(main, "周明");
+		UserActivity page = (UserActivity) settle();
+		assertTrue(page.pageUserDetailInfo.getFollowing());
+		page.updateSkins(ThemeMode.NIGHT);
+		ImageView button = (ImageView) page.findViewById(R.id.button);
+		assertEquals(R.drawable.btn_follow_cancel_night, shadowOf(button.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
