@@ -89,8 +89,7 @@ public class ReaderListHeaderView extends RelativeLayout implements TouchEventIn
 			if(!entry.getObBigImageIds().isEmpty()){
 				adapter.addItem(entry);
 			}
-			// Caps the carousel at three pages; shouldIntercept relies on the last page being
-			// index 2.
+			// Caps the carousel at three pages.
 			if(adapter.getCount() == 3) break;
 		}
 	    
@@ -128,7 +127,8 @@ public class ReaderListHeaderView extends RelativeLayout implements TouchEventIn
     
     /**
      * Events outside the header always go to the parent. Inside, the parent takes a move only when
-     * the pager is on its first page and the finger moves right, or on page 2 and it moves left.
+     * the pager is on its first page and the finger moves right, or on its last page and it moves
+     * left.
      */
     @Override
 	public boolean shouldIntercept(MotionEvent ev) {
@@ -136,15 +136,16 @@ public class ReaderListHeaderView extends RelativeLayout implements TouchEventIn
 		if(beyondBound) return true;
         
 		int curread = viewPager.getCurrentItem();
-		// The middle page can scroll both ways, so the pager keeps the gesture.
-		if(curread == 1) return false;
+		int last = adapter.getCount() - 1;
+		// A middle page can scroll both ways, so the pager keeps the gesture.
+		if(curread > 0 && curread < last) return false;
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			mLastX = ev.getX();
 			break;
 		case MotionEvent.ACTION_MOVE:
 			// intercept when the pager is already at an edge and the move goes beyond it
-			return curread==0 && ev.getX()>mLastX ||curread==2 && ev.getX()<mLastX;
+			return curread==0 && ev.getX()>mLastX ||curread==last && ev.getX()<mLastX;
 		default:
 			// Any other action clears the stored start x.
 			mLastX = -1;

@@ -22,6 +22,7 @@ import com.qualeto.android.controller.activity.WebViewActivity;
 import com.qualeto.android.model.domain.ArticleInfo;
 import com.qualeto.android.model.domain.ChannelItem;
 import com.qualeto.android.model.helper.PreferencesHelper;
+import com.qualeto.android.view.ReaderListHeaderView;
 import com.qualeto.android.view.ReaderListView;
 
 import java.util.function.Predicate;
@@ -126,6 +127,20 @@ public class ReaderListFragmentTest {
 		pager.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, 50, 0));
 		Activity article = host.waitFor(ArticleActivity.class, 10000);
 		assertEquals("i2", ((ArticleInfo) article.getIntent().getParcelableExtra("articleInfo")).getItemId());
+	}
+
+	@Test
+	public void aTwoPageCarouselHandsASwipePastItsLastPageToTheList() throws Exception {
+		for (int i = 2; i < server.data().get("items").size(); i++) {
+			((ObjectNode) server.data().get("items").get(i)).putArray("obBigImageIds");
+		}
+		View reader = startMain(host).getFragment(ReaderListFragment.class).getView();
+		ReaderListHeaderView header = (ReaderListHeaderView) first(reader, view -> view instanceof ReaderListHeaderView);
+		assertEquals(2, header.getViewPager().getAdapter().getCount());
+		header.getViewPager().setCurrentItem(1, false);
+		float y = header.getTop() + 10;
+		header.shouldIntercept(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, y, 0));
+		assertTrue(header.shouldIntercept(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 100, y, 0)));
 	}
 
 	@Test
