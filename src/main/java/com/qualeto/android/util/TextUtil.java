@@ -1,6 +1,7 @@
 package com.qualeto.android.util;
 
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -60,7 +61,7 @@ public class TextUtil {
 			int colorDay = themeMode == ThemeMode.DAY ? color5 : color4Day;
 			String colorDayHex = String.format("%06x", 0xFFFFFF & colorDay);
 			// Clickable text gets its own colour; otherwise it reuses the prefix colour.
-			contentView.append(Html.fromHtml(String.format(canClick ? "<font color=\"#" + colorDayHex + "\">%1$s</font>" : "<font color=\"#" + colorHex + "\">%1$s</font>", text)));
+			contentView.append(Html.fromHtml(String.format(canClick ? "<font color=\"#" + colorDayHex + "\">%1$s</font>" : "<font color=\"#" + colorHex + "\">%1$s</font>", TextUtils.htmlEncode(text))));
 		}
 	}
 

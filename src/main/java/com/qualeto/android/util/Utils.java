@@ -702,9 +702,10 @@ public class Utils {
                 logger.e("Timeout waiting for " + name + " to shut down");
             }
         } catch (InterruptedException e) {
-            // The interrupt is swallowed here, and the thread's interrupted flag is not restored.
+            // The thread's interrupted flag is restored, so the caller still sees the interrupt.
             logger.w("Retry shutdown " + name + " due to interrupted");
             executorService.shutdownNow();
+            Thread.currentThread().interrupt();
         }
     }
 
