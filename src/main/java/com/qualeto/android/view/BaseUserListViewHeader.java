@@ -98,6 +98,8 @@ public abstract class BaseUserListViewHeader extends RelativeLayout implements T
                                 UserDetailInfo userDetailInfo, boolean isLoginUser) {
         MobileUser user = userDetailInfo.getUser();
 
+        imageLoader.displayAvatar(user.getImageName(), avatar, true);
+
         displayAvatar(imageLoader, user.getImageName(), avatar);
 
         screenName.setText(user.getScreenName());
