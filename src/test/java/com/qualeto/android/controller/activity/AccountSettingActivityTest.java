@@ -47,7 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -177,8 +177,8 @@ public class AccountSettingActivityTest {
 
 	/** A picked file that is no image: the failure toast, no upload. */
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void pickedFileThatIsNoImageShowsTheFailureToast() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		AccountSettingActivity account = openAccountSettings("lin@example.com", "secret1");
 		File notes = new File(account.getCacheDir(), "notes.txt");
 		IOUtils.write("just text", new FileOutputStream(notes), "UTF-8");
