@@ -112,6 +112,7 @@ public class CoverActivityTest {
 		// The update has come back and the cover pads its 2 s when it is rotated.
 		rotateCoverOnceUpdateAsked(1500);
 		host.waitFor(MainActivity.class, 30000);
+		host.settle(1000, 20000);
 		assertEquals(ThemeMode.NIGHT, inject(PreferencesHelper.class).get(ThemeMode.class, Constants.CURRENT_SKIN, null));
 	}
 
@@ -120,6 +121,7 @@ public class CoverActivityTest {
 		server.data().with("newestApp").put("delayMillis", 1500);
 		rotateCoverOnceUpdateAsked(0);
 		host.waitFor(MainActivity.class, 30000);
+		host.settle(1000, 20000);
 		int mains = 0;
 		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
 			mains += MainActivity.class.getName().equals(started.getComponent().getClassName()) ? 1 : 0;
