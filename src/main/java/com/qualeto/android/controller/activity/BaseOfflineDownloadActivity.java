@@ -439,7 +439,10 @@ public abstract class BaseOfflineDownloadActivity<T extends IdModel> extends Tra
 
         @Override
         protected void onSuccess(List<T> channels) throws Exception {
-            if (future.isCancelled()) return;
+            // SafeAsyncTask still calls onSuccess after a cancel; a screen gone by then binds nothing.
+            if (future.isCancelled()) {
+                return;
+            }
             initDownloadList(processItemToDownloadState, channels);
             // An empty list never receives service progress, so the total is shown as 0% here.
             if (processItemToIndex.keySet().isEmpty()) {
