@@ -191,7 +191,7 @@ class UpdateRoutes {
 			} else if (content == null || content.trim().isEmpty()) {
 				error = "私信内容不能为空";
 			} else if (displayLength(content) > MAX_MESSAGE_LENGTH) {
-				error = "私信不能超过300字";
+				error = "私信不能超过" + MAX_MESSAGE_LENGTH + "字";
 			}
 			ObjectNode result = s.object();
 			if (error != null) {
