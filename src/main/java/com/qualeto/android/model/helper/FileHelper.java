@@ -73,8 +73,7 @@ public class FileHelper {
 
     public String readAsString(String fileName, boolean privateCache) throws IOException {
         File file = getCacheFile(fileName, privateCache);
-        String json = FileUtils.readFileToString(file, "UTF-8");
-        return json;
+        return FileUtils.readFileToString(file, "UTF-8");
     }
 
     /**
@@ -232,8 +231,7 @@ public class FileHelper {
     }
 
     public boolean delete(String fileName, boolean privateCache) {
-        boolean isDeleted = FileUtils.deleteQuietly(getCacheFile(fileName, privateCache));
-        return isDeleted;
+        return FileUtils.deleteQuietly(getCacheFile(fileName, privateCache));
     }
 
     /**
@@ -249,14 +247,12 @@ public class FileHelper {
         if (privateCache && privateCachePath != null) {
             folder = new File(folder, privateCachePath);
         }
-        File file = new File(folder, fileName);
-        return file;
+        return new File(folder, fileName);
     }
 
     public Date getFileLastModifiedTime(String fileName, boolean privateCache) {
         File file = getCacheFile(fileName, privateCache);
-        Date lastModifiedTime = file.exists() ? new Date(file.lastModified()) : null;
-        return lastModifiedTime;
+        return file.exists() ? new Date(file.lastModified()) : null;
     }
 
     /**
