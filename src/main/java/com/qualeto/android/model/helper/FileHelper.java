@@ -3,6 +3,7 @@ package com.qualeto.android.model.helper;
 import android.content.Context;
 import android.os.Environment;
 
+import com.androidquery.AQuery;
 import com.androidquery.util.AQUtility;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
@@ -292,7 +293,7 @@ public class FileHelper {
     }
 
     public static File getImageCacheFolder(Context context) {
-        return AQUtility.getCacheDir(context, 0);
+        return AQUtility.getCacheDir(context, AQuery.CACHE_DEFAULT);
     }
 
     public static void copyToFile(URLConnection httpURLConnection, File file, int connectionTimeoutInMillis, int readTimeoutInMillis) throws IOException {
