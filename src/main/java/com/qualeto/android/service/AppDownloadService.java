@@ -104,7 +104,7 @@ public class AppDownloadService extends RoboService {
 						}
 					}, QUIT_DELAY_IN_MILLIS);
 				} else {
-					ContextToast.show(getApplicationContext(), errMsg, 0);
+					ContextToast.show(getApplicationContext(), errMsg, Toast.LENGTH_SHORT);
 				}
 				break;
 			}
