@@ -172,7 +172,7 @@ public class CommentActivity extends BaseCommentActivity {
 
         @Override
         protected void processOwnException(Exception e) throws RuntimeException {
-            contextToast.show(R.string.toast_sync_comment_setting_error, 0);
+            contextToast.show(R.string.toast_sync_comment_setting_error, Toast.LENGTH_SHORT);
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.qualeto.android.SITE.app_ewvREMV.R;
@@ -96,7 +97,7 @@ public class OfflineDownloadActivity extends BaseOfflineDownloadActivity<MobileS
 		try {
 			channels = getDownloadChannels();
 		} catch (Exception e) {
-			ContextToast.show(this, R.string.toast_load_error, 0);
+			ContextToast.show(this, R.string.toast_load_error, Toast.LENGTH_SHORT);
 			return;
 		}
 		Map<ProcessItem, Boolean> savedState = prefHelper.get(new TypeReference<Map<ProcessItem, Boolean>>() {
