@@ -33,6 +33,7 @@ import com.qualeto.android.model.domain.CommentListType;
 import com.qualeto.android.model.domain.Order;
 import com.qualeto.android.model.service.ActivityService;
 import com.qualeto.android.model.service.UserService;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.ListPopupMenu;
 import com.qualeto.model.domain.mobile.MobileComment;
@@ -198,7 +199,7 @@ public class CommentFragmentActivity extends TrackedRoboFragmentActivity {
             public void run() {
                 commentSortPopup.dismiss();
             }
-        }, 50);
+        }, Constants.POPUP_WINDOW_DELAY_DISMISS_IN_MS);
         // The tapped view's tag must be the exact name of an Order constant, or valueOf throws.
         Order ord = Order.valueOf((String) view.getTag());
         sortBy.setImageResource(ord.getImageResId());
