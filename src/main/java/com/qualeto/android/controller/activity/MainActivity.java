@@ -508,7 +508,7 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements
 			case 41:
 				showingArticle = false;
 				// flag bit 1 marks the article as read
-				if (Utils.isBitOn(data.getFlags(), 1)) {
+				if (Utils.isBitOn(data.getFlags(), BaseArticleActivity.FLAG_READ_ARTICLE)) {
 					String itemId = data.getStringExtra("itemId");
 					ReaderListFragment readerFragment = getFragment(ReaderListFragment.class);
 					readerFragment.addReadItemId(itemId);
