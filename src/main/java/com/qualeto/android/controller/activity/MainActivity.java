@@ -300,7 +300,8 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements
 		getFragment(NotificationTabFragment.class).enableDiscussGroup();
 		ChannelListAdapter adapter = getFragment(ChannelListFragment.class).getChannelListAdapter();
 		// Recommendation is enabled only when the channel list holds a fifth item (index 4).
-		if(adapter.getCount() > 4 && adapter.getItem(4) != null) {
+		if(adapter.getCount() > ChannelListFragment.RECOMMENDATION_CHANNEL_INDEX
+				&& adapter.getItem(ChannelListFragment.RECOMMENDATION_CHANNEL_INDEX) != null) {
 			getFragment(RecommendationFragment.class).enableDiscussGroup();
 		}
 		getFragment(DiscussGroupFragment.class).updateDiscussGroupInfos();
