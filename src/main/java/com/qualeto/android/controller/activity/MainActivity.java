@@ -43,6 +43,7 @@ import com.qualeto.android.model.service.ArticlePageFactory;
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.receiver.NetworkStateChangeReceiver;
 import com.qualeto.android.service.UnreadNotificationService;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.android.util.Logger;
 import com.qualeto.android.util.Utils;
@@ -469,7 +470,7 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements
 					// Exiting needs two back presses within 2000 ms. For example, a press at 10000
 					// ms stores that time and shows the toast; a second press at 11500 ms is
 					// before 12000 ms, so the activity stack is cleared.
-					if (lastBackInMillis + 2000 > System.currentTimeMillis()) {
+					if (lastBackInMillis + Constants.DOUBLE_CLICK_INTERVAL > System.currentTimeMillis()) {
 						activityService.clearActivityStack();
 					} else {
 						lastBackInMillis = System.currentTimeMillis();
