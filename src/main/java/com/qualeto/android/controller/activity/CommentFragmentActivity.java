@@ -127,7 +127,7 @@ public class CommentFragmentActivity extends TrackedRoboFragmentActivity {
         //noinspection deprecation
         indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int position, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // DO NOTHING
             }
 
@@ -142,7 +142,7 @@ public class CommentFragmentActivity extends TrackedRoboFragmentActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
                 // DO NOTHING
             }
         });
