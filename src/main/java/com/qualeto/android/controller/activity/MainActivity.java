@@ -154,10 +154,9 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements
 
 	private void setUpSlidingMenu() {
 		setBehindContentView(R.layout.menu_frame);
-		final Class<ChannelListFragment> clazz = ChannelListFragment.class;
 		FragmentTransaction t = this.getSupportFragmentManager()
 				.beginTransaction();
-		replaceFragment(R.id.menu_frame, clazz, t);
+		replaceFragment(R.id.menu_frame, ChannelListFragment.class, t);
 
 		setContentView(R.layout.content_frame);
 		replaceFragment(R.id.content_frame, ReaderListFragment.class, t);
