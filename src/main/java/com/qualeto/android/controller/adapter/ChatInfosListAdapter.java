@@ -135,8 +135,7 @@ public class ChatInfosListAdapter extends BaseAdapter {
     }
 
     protected View getFirstItem(ViewGroup parent, ThemeMode themeMode) {
-        View view = inflater.inflate(R.layout.send_private_msg_view, parent, false);
-        return view;
+        return inflater.inflate(R.layout.send_private_msg_view, parent, false);
     }
 
     private static class MessageListItem extends SkinViewHolder {

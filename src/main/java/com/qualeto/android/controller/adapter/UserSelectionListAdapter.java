@@ -132,14 +132,13 @@ public class UserSelectionListAdapter extends BaseAdapter implements SectionInde
        }
 
        locationPosition = -1;
-       int realPosition = position;
-       int section = getSectionForPosition(realPosition);
+       int section = getSectionForPosition(position);
        // Past the last section getPositionForSection returns -1, so the last section never returns
        // 2.
        int nextSectionPosition = getPositionForSection(section + 1);
        // The last row before the next section returns 2, so the pinned header is pushed up; e.g.
        // with a section starting at 5, row 4 gives 2.
-       if (nextSectionPosition != -1 && realPosition == nextSectionPosition - 1) {
+       if (nextSectionPosition != -1 && position == nextSectionPosition - 1) {
            return 2;
        }
 
@@ -148,8 +147,7 @@ public class UserSelectionListAdapter extends BaseAdapter implements SectionInde
 
 	@Override
     public void configurePinnedHeader(View headerView, int position, int alpha) {
-       int realPosition = position;
-       int section = getSectionForPosition(realPosition);
+       int section = getSectionForPosition(position);
        // Assumes position is in range; -1 from getSectionForPosition would make the array index
        // throw.
        String title = (String) getSections()[section];

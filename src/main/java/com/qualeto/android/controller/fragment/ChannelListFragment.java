@@ -387,10 +387,9 @@ public class ChannelListFragment extends RoboListFragment implements
 
 	private List<ChannelItem> readCachedChannels() {
 		try {
-			List<ChannelItem> channles = fileHelper.read(channelsCacheFilename,
+			return fileHelper.read(channelsCacheFilename,
 					new TypeReference<ArrayList<ChannelItem>>() {
 					});
-			return channles;
 		} catch (JacksonMapper.JacksonException e) {
 			throw new RuntimeException(e);
 		}
