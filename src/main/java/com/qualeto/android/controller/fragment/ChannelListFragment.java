@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.qualeto.android.SITE.app_ewvREMV.R;
@@ -369,7 +370,7 @@ public class ChannelListFragment extends RoboListFragment implements
 					// A null result still goes on to updateChannels, so the fixed channels are
 					// always shown.
 					if (result == null) {
-						contextToast.show(R.string.get_channels_error, 0);
+						contextToast.show(R.string.get_channels_error, Toast.LENGTH_SHORT);
 					}
 					updateChannels(result);
 

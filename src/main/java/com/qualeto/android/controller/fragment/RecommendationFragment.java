@@ -2,6 +2,7 @@ package com.qualeto.android.controller.fragment;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -65,7 +66,7 @@ public class RecommendationFragment extends RoboFragment implements Notification
         if (((MainActivity)getActivity()).isDicussGroupEnabled()){
             discussMenu.setVisibility(View.VISIBLE);
         }
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl(HttpHelper.pointAtServer("http://www.apps.example/app/mobile/promoting/apps/page?type=android&id=") + applicationInfoService.getMetaData().getString("QUALETO_AUTO_APP_ID"));
         webView.setWebViewClient(new WebViewClient() {
