@@ -37,6 +37,7 @@ import com.qualeto.android.model.helper.NetworkHelper;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.model.service.ApplicationInfoService;
 import com.qualeto.android.model.service.UserService;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.Logger;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.XListView;
@@ -277,7 +278,7 @@ public class UpdateFragment extends RoboFragment implements ArticleInfoCreator, 
                     public void run() {
                         topBarPopup.dismiss();
                     }
-                }, 50L);
+                }, Constants.POPUP_WINDOW_DELAY_DISMISS_IN_MS);
             }
         });
         topBarPopup = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
