@@ -12,6 +12,7 @@ import com.qualeto.android.SITE.app_ewvREMV.R;
 import com.qualeto.android.model.domain.ImageDisplayPolicy;
 import com.qualeto.android.model.domain.ImageOperator;
 import com.qualeto.android.model.helper.ImageLoader;
+import com.qualeto.android.util.AppConstants;
 import com.qualeto.android.util.Utils;
 import com.qualeto.model.domain.mobile.MobileDiscussThread;
 import com.qualeto.model.domain.mobile.MobileDiscussThreadInfo;
@@ -107,7 +108,7 @@ public class DiscussThreadItem {
                 threadImage,
                 mobileImage == null ? null : Utils.getItemImageUrl(mobileImage.getId(),
                         ImageOperator.THUMBNAIL_CROP, null, imageWidth,
-                        (int) (imageWidth / 1.75f)));
+                        (int) (imageWidth / AppConstants.DISCUSS_THREAD_IMAGE_ASPECT_RATIO)));
 
         String content = thread.getContent();
         threadContent.setText(content);

@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import com.qualeto.android.SITE.app_ewvREMV.R;
 import com.qualeto.android.model.domain.ImageDisplayPolicy;
 import com.qualeto.android.model.helper.ImageLoader;
+import com.qualeto.android.util.AppConstants;
 import com.qualeto.model.domain.mobile.MobileDiscussThreadInfo;
 
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ public class DiscussThreadsAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.discuss_thread_item, null);
             // Height is the width divided by 1.75 and truncated; for example, a width of 1020
             // gives 582.
-            discussThreadItem = new DiscussThreadItem(convertView,imageWidth,(int)(imageWidth/1.75f));
+            discussThreadItem = new DiscussThreadItem(convertView,imageWidth,(int)(imageWidth/AppConstants.DISCUSS_THREAD_IMAGE_ASPECT_RATIO));
             convertView.setTag(discussThreadItem);
         } else {
             discussThreadItem = (DiscussThreadItem) convertView.getTag();
