@@ -128,7 +128,7 @@ public class UserSelectionListAdapter extends BaseAdapter implements SectionInde
 	@Override
     public int getPinnedHeaderState(int position) {
        if (position < 0 || locationPosition == position) {
-           return 0;
+           return PINNED_HEADER_GONE;
        }
 
        locationPosition = -1;
@@ -139,10 +139,10 @@ public class UserSelectionListAdapter extends BaseAdapter implements SectionInde
        // The last row before the next section returns 2, so the pinned header is pushed up; e.g.
        // with a section starting at 5, row 4 gives 2.
        if (nextSectionPosition != -1 && position == nextSectionPosition - 1) {
-           return 2;
+           return PINNED_HEADER_PUSHED_UP;
        }
 
-       return 1;
+       return PINNED_HEADER_VISIBLE;
     }
 
 	@Override
