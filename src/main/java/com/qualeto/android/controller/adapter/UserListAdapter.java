@@ -91,9 +91,9 @@ public class UserListAdapter extends BaseAdapter {
 		boolean followed = diff.contains(mobileUser) ? !userInfo.isFollowed() : userInfo.isFollowed();
 		// Passed as display's isSelf, so true hides the follow button: it shows only on another
 		// user's row in a RELATION list, and LIKER lists and the login user's own row hide it.
-		boolean showFollowAction = (!userInfo.getUser().equals(loginUser) &&
+		boolean hideFollowAction = (!userInfo.getUser().equals(loginUser) &&
 				type != UserListType.LIKER) ? false : true;
-		item.display(context, imageLoader, mobileUser, userInfo.getDetail(), followed, showFollowAction);
+		item.display(context, imageLoader, mobileUser, userInfo.getDetail(), followed, hideFollowAction);
 		item.updateSkins(imageLoader.themeMode());
 		return convertView;
 	}
@@ -101,11 +101,11 @@ public class UserListAdapter extends BaseAdapter {
 	/**
 	 * Toggling twice removes the entry, returning to the server-reported state.
 	 */
-	public void updateFollowed(MobileUser userId) {
-		if (diff.contains(userId)) {
-			diff.remove(userId);
+	public void updateFollowed(MobileUser user) {
+		if (diff.contains(user)) {
+			diff.remove(user);
 		} else {
-			diff.add(userId);
+			diff.add(user);
 		}
 		this.notifyDataSetChanged();
 	}
