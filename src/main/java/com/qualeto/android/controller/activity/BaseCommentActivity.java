@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.qualeto.android.commons.R;
@@ -97,7 +98,7 @@ public abstract class BaseCommentActivity extends EditActivity {
         int length = Utils.getDisplayLength(completeComment(editBox.getText().toString()));
         if (length > 300) {
             ContextToast.show(BaseCommentActivity.this, String.format(getString(R.string.toast_comment_text_limit),
-                    300), 0);
+                    300), Toast.LENGTH_SHORT);
         } else {
             loadUserDetailInfoTask.execute(BaseCommentActivity.this, false, new LoadUserDetailInfoTask.LoadCallback() {
                 @Override
@@ -181,7 +182,7 @@ public abstract class BaseCommentActivity extends EditActivity {
 
         @Override
         protected void onSuccess(JsonNode jsonNode) throws Exception {
-            ContextToast.show(context, R.string.toast_comment_succeed, 0);
+            ContextToast.show(context, R.string.toast_comment_succeed, Toast.LENGTH_SHORT);
 
             Intent intent = new Intent();
             // The response must hold a "commentId" field. If it does not, get returns null and
@@ -197,7 +198,7 @@ public abstract class BaseCommentActivity extends EditActivity {
 
         @Override
         protected void processOwnException(Exception e) throws RuntimeException {
-            ContextToast.show(context, R.string.toast_comment_error, 0);
+            ContextToast.show(context, R.string.toast_comment_error, Toast.LENGTH_SHORT);
         }
     }
 

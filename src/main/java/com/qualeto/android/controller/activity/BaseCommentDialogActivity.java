@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.qualeto.android.commons.R;
@@ -146,7 +147,7 @@ public abstract class BaseCommentDialogActivity extends LoginAccessActivity impl
 
         @Override
         protected void processOwnException(Exception e) throws RuntimeException {
-            contextToast.show(R.string.toast_load_comment_dialog_list_fail, 0);
+            contextToast.show(R.string.toast_load_comment_dialog_list_fail, Toast.LENGTH_SHORT);
         }
     }
 }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.qualeto.android.commons.R;
@@ -115,7 +116,7 @@ public abstract class BaseMessageDetailActivity extends TrackedRoboActivity{
                 if (Utils.getDisplayLength(rawContent) == 0) {
                     msgEditBox.setError(getString(R.string.not_null));
                 } else if(Utils.getDisplayLength(sendContent)>300){
-                    contextToast.show(getString(R.string.words_out_of_limit), 0);
+                    contextToast.show(getString(R.string.words_out_of_limit), Toast.LENGTH_SHORT);
                 } else {
                     // One send task is created lazily and reused for every later send; execute
                     // sets its content each time.
@@ -248,7 +249,7 @@ public abstract class BaseMessageDetailActivity extends TrackedRoboActivity{
                 if (shown == 0) {
                     msgEmpty.setVisibility(View.VISIBLE);
                 } else {
-                    contextToast.show(R.string.no_earlier_messages, 0);
+                    contextToast.show(R.string.no_earlier_messages, Toast.LENGTH_SHORT);
                 }
             } else {
                 msgEmpty.setVisibility(View.GONE);
@@ -273,7 +274,7 @@ public abstract class BaseMessageDetailActivity extends TrackedRoboActivity{
 
         @Override
         protected void processOwnException(Exception e) throws RuntimeException {
-            contextToast.show(R.string.toast_load_error, 0);
+            contextToast.show(R.string.toast_load_error, Toast.LENGTH_SHORT);
         }
     }
 
@@ -314,7 +315,7 @@ public abstract class BaseMessageDetailActivity extends TrackedRoboActivity{
                 // RESULT_OK tells the caller the conversation changed.
                 setResult(RESULT_OK);
             } else {
-                contextToast.show(result.get("error").asText(), 0);
+                contextToast.show(result.get("error").asText(), Toast.LENGTH_SHORT);
             }
         }
 
@@ -332,7 +333,7 @@ public abstract class BaseMessageDetailActivity extends TrackedRoboActivity{
 
         @Override
         protected void processOwnException(Exception e) throws RuntimeException {
-            contextToast.show(R.string.toast_send_failed, 0);
+            contextToast.show(R.string.toast_send_failed, Toast.LENGTH_SHORT);
         }
     }
 
@@ -357,7 +358,7 @@ public abstract class BaseMessageDetailActivity extends TrackedRoboActivity{
         protected void onSuccess(Void result) throws Exception {
             // Removes by the position captured when the menu opened.
             messageDetailListAdapter.delete(index);
-            contextToast.show(R.string.toast_delete_succeed, 0);
+            contextToast.show(R.string.toast_delete_succeed, Toast.LENGTH_SHORT);
             setResult(RESULT_OK);
         }
 
@@ -369,7 +370,7 @@ public abstract class BaseMessageDetailActivity extends TrackedRoboActivity{
 
         @Override
         protected void processOwnException(Exception e) throws RuntimeException {
-            contextToast.show(R.string.toast_delete_error, 0);
+            contextToast.show(R.string.toast_delete_error, Toast.LENGTH_SHORT);
         }
     }
 }

@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.qualeto.android.commons.R;
@@ -360,7 +361,7 @@ public abstract class BaseOfflineDownloadActivity<T extends IdModel> extends Tra
                     return;
                 }
                 if (!networkHelper.isConnected()) {
-                    contextToast.show(R.string.network_error, 0);
+                    contextToast.show(R.string.network_error, Toast.LENGTH_SHORT);
                     return;
                 }
                 Message msg = Message.obtain(null, R.id.offline_download_msg_start_to_download);
@@ -488,7 +489,7 @@ public abstract class BaseOfflineDownloadActivity<T extends IdModel> extends Tra
 
         @Override
         protected void processOwnException(Exception ex) throws RuntimeException {
-            contextToast.show(R.string.toast_load_error, 0);
+            contextToast.show(R.string.toast_load_error, Toast.LENGTH_SHORT);
         }
 
         /**

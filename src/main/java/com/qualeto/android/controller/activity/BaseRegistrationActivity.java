@@ -125,7 +125,7 @@ public abstract class BaseRegistrationActivity extends TrackedRoboActivity {
 		@Override
 		protected void onSuccess(String t) throws Exception {
 			if (!StringUtils.isEmpty(t))
-				contextToast.show(t, 0);
+				contextToast.show(t, Toast.LENGTH_SHORT);
 		}
 
 		@Override
@@ -218,7 +218,7 @@ public abstract class BaseRegistrationActivity extends TrackedRoboActivity {
 				.validate(ValidatorHelper.EMAIL_VALIDATOR, email.getText().toString())
 				.validate(ValidatorHelper.PASSWORD_VALIDATOR, password.getText().toString());
 		if (validatorHelper.hasError()) {
-			contextToast.show(validatorHelper.getFirstError(), 0);
+			contextToast.show(validatorHelper.getFirstError(), Toast.LENGTH_SHORT);
 		} else {
 			// The task is created once and kept, so onDestroy can cancel the one that may be
 			// running.

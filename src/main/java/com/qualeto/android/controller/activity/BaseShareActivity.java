@@ -130,9 +130,9 @@ public abstract class BaseShareActivity extends EditActivity {
 					// Negative remain means too long; remain equal to the limit means empty text.
 					if (numRemain < 0) {
 						ContextToast.show(BaseShareActivity.this, getString(
-								R.string.toast_not_share, CONTENT_MAX_LENGTH), 0);
+								R.string.toast_not_share, CONTENT_MAX_LENGTH), Toast.LENGTH_SHORT);
 					} else if (numRemain == CONTENT_MAX_LENGTH) {
-						ContextToast.show(BaseShareActivity.this, R.string.toast_empty_share, 0);
+						ContextToast.show(BaseShareActivity.this, R.string.toast_empty_share, Toast.LENGTH_SHORT);
 					} else {
 						new ShareArticleTask(BaseShareActivity.this).execute();
 					}
@@ -196,7 +196,7 @@ public abstract class BaseShareActivity extends EditActivity {
 									@Override
 									public void onError(String message) {
 										ContextToast.show(getApplicationContext(),
-												R.string.toast_login_weibo_failed, 0);
+												R.string.toast_login_weibo_failed, Toast.LENGTH_SHORT);
 									}
 								});
 						ssoHelper.authorize();
@@ -335,7 +335,7 @@ public abstract class BaseShareActivity extends EditActivity {
 			if (ssoHelper != null) {
 				ssoHelper.onAuthorizeResult(requestCode, resultCode, data);
 			} else {
-				ContextToast.show(this, R.string.toast_login_weibo_failed, 0);
+				ContextToast.show(this, R.string.toast_login_weibo_failed, Toast.LENGTH_SHORT);
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.qualeto.android.commons.R;
@@ -174,7 +175,7 @@ public class BaseWeiboSettingActivity extends TrackedRoboActivity {
 
         @Override
         protected void processOwnException(Exception e) throws RuntimeException {
-            contextToast.show(R.string.toast_load_error, 0);
+            contextToast.show(R.string.toast_load_error, Toast.LENGTH_SHORT);
         }
     }
 
@@ -234,7 +235,7 @@ public class BaseWeiboSettingActivity extends TrackedRoboActivity {
                     }
                 }, false);
             } else {
-                contextToast.show(R.string.toast_save_failed, 0);
+                contextToast.show(R.string.toast_save_failed, Toast.LENGTH_SHORT);
             }
         }
 
@@ -247,7 +248,7 @@ public class BaseWeiboSettingActivity extends TrackedRoboActivity {
 
         @Override
         protected void processOwnException(Exception e) throws RuntimeException {
-            contextToast.show(R.string.toast_save_failed, 0);
+            contextToast.show(R.string.toast_save_failed, Toast.LENGTH_SHORT);
         }
 
         @Override
