@@ -16,6 +16,7 @@ import com.qualeto.android.controller.task.ProgressWithLoginAccessTask;
 import com.qualeto.android.model.domain.UserDetailInfo;
 import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.service.UserService;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.UserPromptDialogBuilder;
@@ -96,9 +97,9 @@ public abstract class BaseCommentActivity extends EditActivity {
         // The limit is 300 display units, counted like the counter in updateCommentState on the
         // text as posted, reply prefix included.
         int length = Utils.getDisplayLength(completeComment(editBox.getText().toString()));
-        if (length > 300) {
+        if (length > Constants.CONTENT_MAX_LENGTH) {
             ContextToast.show(BaseCommentActivity.this, String.format(getString(R.string.toast_comment_text_limit),
-                    300), Toast.LENGTH_SHORT);
+                    Constants.CONTENT_MAX_LENGTH), Toast.LENGTH_SHORT);
         } else {
             loadUserDetailInfoTask.execute(BaseCommentActivity.this, false, new LoadUserDetailInfoTask.LoadCallback() {
                 @Override
@@ -150,7 +151,7 @@ public abstract class BaseCommentActivity extends EditActivity {
     private void updateCommentState(String input) {
         // Example: with repliedUserScreenName "bob" and input "hi", "@bob:hi" is measured. The
         // counter shows 300 minus that display length and can go negative.
-        delete.setText(String.valueOf(300 - Utils.getDisplayLength(completeComment(input))));
+        delete.setText(String.valueOf(Constants.CONTENT_MAX_LENGTH - Utils.getDisplayLength(completeComment(input))));
         // The button depends only on typed text, not on the prefix, so an empty box stays disabled
         // even when replying.
         updateBtnState(input.length() > 0);

@@ -23,6 +23,7 @@ import com.qualeto.android.model.domain.ThemeMode;
 import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.helper.ImageLoader;
 import com.qualeto.android.model.service.UserService;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.android.util.SkinUtil;
 import com.qualeto.android.util.Utils;
@@ -115,7 +116,7 @@ public abstract class BaseMessageDetailActivity extends TrackedRoboActivity{
                 // content.
                 if (Utils.getDisplayLength(rawContent) == 0) {
                     msgEditBox.setError(getString(R.string.not_null));
-                } else if(Utils.getDisplayLength(sendContent)>300){
+                } else if(Utils.getDisplayLength(sendContent)>Constants.CONTENT_MAX_LENGTH){
                     contextToast.show(getString(R.string.words_out_of_limit), Toast.LENGTH_SHORT);
                 } else {
                     // One send task is created lazily and reused for every later send; execute
@@ -146,7 +147,7 @@ public abstract class BaseMessageDetailActivity extends TrackedRoboActivity{
                     if (!wordLimit.isShown()) {
                         wordLimit.setVisibility(View.VISIBLE);
                     }
-                    wordLimit.setText(getString(R.string.words_remain_count, String.valueOf(300 - Utils.getDisplayLength(s.toString()))));
+                    wordLimit.setText(getString(R.string.words_remain_count, String.valueOf(Constants.CONTENT_MAX_LENGTH - Utils.getDisplayLength(s.toString()))));
                 } else if (wordLimit.isShown()) {
                     wordLimit.setVisibility(View.GONE);
                 }
