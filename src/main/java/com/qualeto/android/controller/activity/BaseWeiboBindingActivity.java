@@ -89,11 +89,11 @@ public abstract class BaseWeiboBindingActivity extends TrackedRoboActivity {
 
 				@Override
 				protected void afterBound(MobileSocialConnectApp app) {
-					Bundle boundle = new Bundle();
-					boundle.putSerializable("app", app);
+					Bundle bundle = new Bundle();
+					bundle.putSerializable("app", app);
 					// After a bind, the settings screen for that app opens with the app under the
 					// "app" key.
-					Utils.startActivity(activity, R.string.uri_weibo_setting_component, boundle);
+					Utils.startActivity(activity, R.string.uri_weibo_setting_component, bundle);
 				}
 			};
 		}
