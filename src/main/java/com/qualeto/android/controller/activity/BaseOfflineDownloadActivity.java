@@ -200,10 +200,10 @@ public abstract class BaseOfflineDownloadActivity<T extends IdModel> extends Tra
      * not 0. Items no longer in the map are skipped with a warning rather than failing.
      */
     private void updateItemBtnStates(List<ProcessItem> processItems, int btnBgResId, int textResId) {
-        for (ProcessItem items : processItems) {
-            Integer index = processItemToIndex.get(items);
+        for (ProcessItem processItem : processItems) {
+            Integer index = processItemToIndex.get(processItem);
             if (index == null) {
-                logger.w(items + " has been removed from user subscriptions.");
+                logger.w(processItem + " has been removed from user subscriptions.");
                 continue;
             }
             View view = downloadChannelList.getChildAt(index);
