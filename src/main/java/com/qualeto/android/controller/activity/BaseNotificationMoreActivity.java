@@ -35,8 +35,7 @@ public abstract class BaseNotificationMoreActivity extends TrackedRoboActivity {
 
         // The loading is left to the subclass's task, which gets the adapter to fill; it starts
         // once when the screen is created.
-        LoadNotificationsTask mTask = createLoadTask(notificationAdapter);
-        mTask.execute();
+        createLoadTask(notificationAdapter).execute();
     }
 
     protected abstract LoadNotificationsTask createLoadTask(NotificationMoreListAdapter adapter);
