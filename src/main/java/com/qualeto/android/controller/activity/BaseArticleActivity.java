@@ -56,6 +56,7 @@ import com.qualeto.android.view.UserPromptDialogBuilder;
 import com.qualeto.model.domain.mobile.MobilePrompt;
 import com.qualeto.model.domain.mobile.MobileSocialConnectApp;
 import com.qualeto.model.service.JacksonMapper;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -361,7 +362,7 @@ public abstract class BaseArticleActivity extends TrackedRoboActivity {
                         // The grid takes 97% of the screen width split into 4 columns. On a 1080
                         // px screen that is 1047 px, so each column is 261 px after integer
                         // division.
-                        int containerWidth = (int) (displayMetrics.widthPixels * 0.97);
+                        int containerWidth = (int) (displayMetrics.widthPixels * Constants.DIALOG_WIDTH_RATIO);
                         shareView.setColumnWidth(containerWidth / 4);
                         shareView.setNumColumns(4);
                         shareView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -479,9 +480,9 @@ public abstract class BaseArticleActivity extends TrackedRoboActivity {
                 if (tag == R.string.share_weixin) {
                     // The second argument picks the Weixin target: 0 for the chat share tag and 1
                     // for the moments share tag.
-                    Utils.shareToWeixin(this, 0, weixinAppId, articleInfo, articleSource, imageCaption);
+                    Utils.shareToWeixin(this, SendMessageToWX.Req.WXSceneSession, weixinAppId, articleInfo, articleSource, imageCaption);
                 } else if (tag == R.string.share_pengyouquan) {
-                    Utils.shareToWeixin(this, 1, weixinAppId, articleInfo, articleSource, imageCaption);
+                    Utils.shareToWeixin(this, SendMessageToWX.Req.WXSceneTimeline, weixinAppId, articleInfo, articleSource, imageCaption);
                 }
             }
         }
