@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
@@ -653,7 +654,7 @@ public class Utils {
                 context.startActivity(intent);
             }
         }
-        ContextToast.show(context, R.string.toast_relogin_require, 0);
+        ContextToast.show(context, R.string.toast_relogin_require, Toast.LENGTH_SHORT);
     }
 
     public static void startActivity(Context context, int uriId, Bundle extras) {
@@ -714,10 +715,10 @@ public class Utils {
         IWXAPI api = WXAPIFactory.createWXAPI(context, weixinAppId, true);
         api.registerApp(weixinAppId);
         if (!api.isWXAppInstalled()) {
-            ContextToast.show(context, R.string.tosat_weixin_not_installed, 0);
+            ContextToast.show(context, R.string.tosat_weixin_not_installed, Toast.LENGTH_SHORT);
         }
         else if (scene == SendMessageToWX.Req.WXSceneTimeline && !api.isWXAppSupportAPI()) {
-            ContextToast.show(context, R.string.tosat_weixin_version_not_support, 0);
+            ContextToast.show(context, R.string.tosat_weixin_version_not_support, Toast.LENGTH_SHORT);
         }
         else {
 

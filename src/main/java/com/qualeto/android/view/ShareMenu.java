@@ -3,6 +3,7 @@ package com.qualeto.android.view;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
+import android.widget.Toast;
 
 import com.qualeto.android.commons.R;
 import com.qualeto.android.controller.activity.BaseShareActivity;
@@ -60,7 +61,7 @@ public class ShareMenu extends ListPopupMenu<String> {
 						articleInfo.getItemId()), false);
 
 			} catch (IOException e) {
-				ContextToast.show(context, R.string.toast_load_error, 0);
+				ContextToast.show(context, R.string.toast_load_error, Toast.LENGTH_SHORT);
 				break;
 			}
 			Utils.startActionSend(getContext(), articleInfo.getItemId(),

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.qualeto.android.commons.R;
@@ -62,7 +63,7 @@ public class WebLocationHandler {
 		if (Utils.isIntentAvailable(activity, intent)) {
 			activity.startActivity(intent);
 		} else {
-			ContextToast.show(activity, R.string.no_browser_installed, 0);
+			ContextToast.show(activity, R.string.no_browser_installed, Toast.LENGTH_SHORT);
 		}
 	}
 	
