@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 
 import com.qualeto.android.commons.R;
 import com.qualeto.android.model.domain.ThemeMode;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.SkinUtil;
 
 /**
@@ -54,7 +55,7 @@ public abstract class FadeDialog extends Dialog {
         localLayoutParams.gravity = Gravity.BOTTOM;
         localLayoutParams.y = positionOnScreenY;
         // 97% of screen width, e.g. 1080 px gives 1047 px.
-        localLayoutParams.width = (int) (screenWidth * 0.97);
+        localLayoutParams.width = (int) (screenWidth * Constants.DIALOG_WIDTH_RATIO);
         localWindow.setAttributes(localLayoutParams);
 
         LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) triangle.getLayoutParams();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.qualeto.android.commons.R;
 import com.qualeto.android.model.domain.ThemeMode;
+import com.qualeto.android.util.Constants;
 
 /**
  * Message dialog with either a horizontal OK/Cancel row or, when both button texts are null, a
@@ -113,7 +114,7 @@ public abstract class MessageDialog extends Dialog implements
 		// through setAttributes.
 		WindowManager.LayoutParams layoutparams = getWindow().getAttributes();
 		layoutparams.width = (int) (getContext().getResources()
-				.getDisplayMetrics().widthPixels * 0.97);
+				.getDisplayMetrics().widthPixels * Constants.DIALOG_WIDTH_RATIO);
 	}
 
 	@Override

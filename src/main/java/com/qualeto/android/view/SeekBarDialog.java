@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.qualeto.android.commons.R;
 import com.qualeto.android.model.domain.ThemeMode;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.Utils;
 
 /**
@@ -65,7 +66,7 @@ public abstract class SeekBarDialog extends Dialog implements
         seekbar.setMax(100);
 		
 		WindowManager.LayoutParams layoutparams = getWindow().getAttributes();
-        layoutparams.width = (int) (getContext().getResources().getDisplayMetrics().widthPixels*0.97);	
+        layoutparams.width = (int) (getContext().getResources().getDisplayMetrics().widthPixels*Constants.DIALOG_WIDTH_RATIO);	
 		
 		if(themeMode == ThemeMode.NIGHT){
 		    final Resources res = getContext().getResources();
