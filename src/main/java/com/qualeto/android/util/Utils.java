@@ -781,7 +781,7 @@ public class Utils {
 
     private static String extractArticleContent(String fullContent) {
         Document document = Jsoup.parse(fullContent);
-        Element contentElement = document.getElementById("article");
+        Element contentElement = document.getElementById(Constants.ARTICLE_CONTENT_ELEMENT_ID);
         // An article element that is missing gives an empty digest rather than an error.
         return contentElement == null ? "" : contentElement.text();
     }

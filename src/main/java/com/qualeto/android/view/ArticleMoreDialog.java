@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 import com.qualeto.android.commons.R;
 import com.qualeto.android.model.domain.ThemeMode;
 import com.qualeto.android.model.helper.PreferencesHelper;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.SkinUtil;
 
 /**
@@ -124,7 +125,7 @@ public abstract class ArticleMoreDialog extends FadeDialog {
         super.dismiss();
 
         if (supportNightMode) {
-            prefHelper.save(nightMode.isChecked() ? ThemeMode.NIGHT : ThemeMode.DAY, "current_skin");
+            prefHelper.save(nightMode.isChecked() ? ThemeMode.NIGHT : ThemeMode.DAY, Constants.CURRENT_SKIN);
         }
         // This is saved even if the slider was never touched, so it then writes back the value
         // read in show().
