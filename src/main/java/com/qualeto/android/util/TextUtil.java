@@ -48,9 +48,9 @@ public class TextUtil {
 
 	public static void setAccountInfo(TextView contentView, String text, String prefix, boolean canClick, ThemeMode themeMode) {
 		contentView.setText("");
-		int color1 = contentView.getResources().getColor(R.color.color_2);
+		int color2 = contentView.getResources().getColor(R.color.color_2);
 		int color4 = contentView.getResources().getColor(R.color.color_4);
-		int color = themeMode == ThemeMode.DAY ? color1 : color4;
+		int color = themeMode == ThemeMode.DAY ? color2 : color4;
 		// Masking drops the alpha byte so the colour fits an HTML "#rrggbb" value, e.g. 0xFF3C6B90
 		// becomes "3c6b90".
 		String colorHex = String.format("%06x", 0xFFFFFF & color);
@@ -58,10 +58,10 @@ public class TextUtil {
 		if (text.trim().length() > 0) {
 			int color5 = contentView.getResources().getColor(R.color.color_5);
 			int color4Day = contentView.getResources().getColor(R.color.color_4);
-			int colorDay = themeMode == ThemeMode.DAY ? color5 : color4Day;
-			String colorDayHex = String.format("%06x", 0xFFFFFF & colorDay);
+			int clickableColor = themeMode == ThemeMode.DAY ? color5 : color4Day;
+			String clickableColorHex = String.format("%06x", 0xFFFFFF & clickableColor);
 			// Clickable text gets its own colour; otherwise it reuses the prefix colour.
-			contentView.append(Html.fromHtml(String.format(canClick ? "<font color=\"#" + colorDayHex + "\">%1$s</font>" : "<font color=\"#" + colorHex + "\">%1$s</font>", TextUtils.htmlEncode(text))));
+			contentView.append(Html.fromHtml(String.format(canClick ? "<font color=\"#" + clickableColorHex + "\">%1$s</font>" : "<font color=\"#" + colorHex + "\">%1$s</font>", TextUtils.htmlEncode(text))));
 		}
 	}
 
