@@ -57,8 +57,7 @@ public class TextUtil {
 		contentView.append(Html.fromHtml(String.format("<font color=\"#" + colorHex + "\">%1$s</font>", prefix + "：")));
 		if (text.trim().length() > 0) {
 			int color5 = contentView.getResources().getColor(R.color.color_5);
-			int color4Day = contentView.getResources().getColor(R.color.color_4);
-			int clickableColor = themeMode == ThemeMode.DAY ? color5 : color4Day;
+			int clickableColor = themeMode == ThemeMode.DAY ? color5 : color4;
 			String clickableColorHex = String.format("%06x", 0xFFFFFF & clickableColor);
 			// Clickable text gets its own colour; otherwise it reuses the prefix colour.
 			contentView.append(Html.fromHtml(String.format(canClick ? "<font color=\"#" + clickableColorHex + "\">%1$s</font>" : "<font color=\"#" + colorHex + "\">%1$s</font>", TextUtils.htmlEncode(text))));
