@@ -31,9 +31,8 @@ public class SettingCheckBox extends LinearLayout implements ThemeChanger {
 		
 		TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.SettingCheckBox);
-		// Index 0 is the first attribute in R.styleable.SettingCheckBox; without it the title
-		// keeps the layout's text.
-		String title = a.getString(0);
+		// Without the title attribute the title keeps the layout's text.
+		String title = a.getString(R.styleable.SettingCheckBox_title);
 		if(title != null) {
 		    setTitle(title);
 		}
