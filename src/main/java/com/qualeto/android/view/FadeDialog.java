@@ -49,14 +49,14 @@ public abstract class FadeDialog extends Dialog {
 
         int screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
 
-        Window localWindow = getWindow();
-        WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
+        Window window = getWindow();
+        WindowManager.LayoutParams layoutParams = window.getAttributes();
         // With BOTTOM gravity, y counts upward from the bottom edge of the screen.
-        localLayoutParams.gravity = Gravity.BOTTOM;
-        localLayoutParams.y = positionOnScreenY;
+        layoutParams.gravity = Gravity.BOTTOM;
+        layoutParams.y = positionOnScreenY;
         // 97% of screen width, e.g. 1080 px gives 1047 px.
-        localLayoutParams.width = (int) (screenWidth * Constants.DIALOG_WIDTH_RATIO);
-        localWindow.setAttributes(localLayoutParams);
+        layoutParams.width = (int) (screenWidth * Constants.DIALOG_WIDTH_RATIO);
+        window.setAttributes(layoutParams);
 
         LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) triangle.getLayoutParams();
         p.leftMargin = positionOnScreenX;
