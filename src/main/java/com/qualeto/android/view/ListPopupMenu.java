@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
-import android.view.Window;
 import android.widget.ListView;
 
 import com.qualeto.android.commons.R;
@@ -24,8 +23,7 @@ public abstract class ListPopupMenu<T> extends BasePopupMenu<T> {
 	@Override
 	protected void initPopupMenu() {
 		setContentView(R.layout.dialog_menu_list);
-		Window localWindow = getWindow();
-		localWindow.getAttributes().gravity = Gravity.BOTTOM;
+		getWindow().getAttributes().gravity = Gravity.BOTTOM;
 		ListView listview = (ListView) findViewById(R.id.menu_list);
 		// The adapter is created anew each time the menu is initialised and is reachable through
 		// getAdapter() only after that.
