@@ -16,8 +16,8 @@ public class UserListViewHeader extends BaseUserListViewHeader {
 	}
 
 	@Override
-	protected void displayAvatar(ImageLoader imageLoader, String imageUrl,
+	protected void displayAvatar(ImageLoader imageLoader, String imageName,
 			ImageView avatarView) {
-		imageLoader.displayAvatar(imageUrl, avatarView, true);
+		imageLoader.displayAvatar(imageName, avatarView, true);
 	}
 }
