@@ -64,10 +64,10 @@ public class ReaderListHeaderView extends RelativeLayout implements TouchEventIn
 		indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {}
+			public void onPageScrollStateChanged(int state) {}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 			// Keeps the title text in step with the page shown.
 			@Override
