@@ -118,7 +118,7 @@ public class ImageDownloadService {
 					if (!allowNetwork) {
 						return;
 					}
-					// Copies with an offset of 0 and a limit of 10000.
+					// No connect timeout, and a read timeout of 10000 ms.
 					FileHelper.copyToFile(httpHelper.open(new URL(imageUrl)), image, 0, 10000);
 				}
 				processArticle.getPage().replaceImageSrc(imageId, image.getAbsolutePath());
