@@ -478,8 +478,8 @@ public abstract class BaseArticleActivity extends TrackedRoboActivity {
                     return;
                 }
                 if (tag == R.string.share_weixin) {
-                    // The second argument picks the Weixin target: 0 for the chat share tag and 1
-                    // for the moments share tag.
+                    // The second argument picks the Weixin target: the chat for the chat share tag
+                    // and the timeline for the moments share tag.
                     Utils.shareToWeixin(this, SendMessageToWX.Req.WXSceneSession, weixinAppId, articleInfo, articleSource, imageCaption);
                 } else if (tag == R.string.share_pengyouquan) {
                     Utils.shareToWeixin(this, SendMessageToWX.Req.WXSceneTimeline, weixinAppId, articleInfo, articleSource, imageCaption);

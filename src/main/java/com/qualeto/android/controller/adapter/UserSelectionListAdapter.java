@@ -133,11 +133,11 @@ public class UserSelectionListAdapter extends BaseAdapter implements SectionInde
 
        locationPosition = -1;
        int section = getSectionForPosition(position);
-       // Past the last section getPositionForSection returns -1, so the last section never returns
-       // 2.
+       // Past the last section getPositionForSection returns -1, so the last section is never
+       // pushed up.
        int nextSectionPosition = getPositionForSection(section + 1);
-       // The last row before the next section returns 2, so the pinned header is pushed up; e.g.
-       // with a section starting at 5, row 4 gives 2.
+       // The last row before the next section pushes the pinned header up; e.g. with a section
+       // starting at 5, row 4 does.
        if (nextSectionPosition != -1 && position == nextSectionPosition - 1) {
            return PINNED_HEADER_PUSHED_UP;
        }
